@@ -1,0 +1,8 @@
+package com.draririo.albizia.bdd;
+
+/**
+ * Interface to Handler.
+ */
+public interface Handler
+{
+}
