@@ -29,7 +29,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * Computes the R magnitude of the selected variables and writes the values at the mission time.
+ * Computes the probability (PR magnitude) of the selected variables and writes the values at the mission time.
  */
 public class ComputeR {
 
@@ -153,13 +153,13 @@ public class ComputeR {
 	         
 	         // Only values at the largest grid time are written. That time is missionTime only
 	         // when missionTime is a multiple of the step; in the 10/3 example it is 9.
-	         final AlbiResultHandler resultHandler = new LastTimeResultHandler(out, times.getLast());
+	         final AlbiResultHandler resultHandler = new LastTimeResultHandler(out, times.last());
 	         // The same order is given to the trial listener and to displayResult, so both present
 	         // results the same way.
 	         final List<String> resultOrder = Arrays.asList(new String[]{"Magnitude","System"});
 	        
 	         AlbiComputePr compute = AlbiComputeFactory.getInstance().createComputePr(store, bdd);
-	     	 compute.addMagnitudes(AlbiComputePr.PrMagnitude.R);
+	     	 compute.addMagnitudes(AlbiComputePr.PrMagnitude.PR);
 	     	 compute.setSystems(vars);
 	     	 compute.setTimes(times);
 	     	 compute.setAddSingularPoints(true);

@@ -92,7 +92,7 @@ public class ExpressionMarkovRDR extends ExpressionMarkovAbstract
 		int M = (int)getArg(IDX_M).getValue();
 
 		Expression lambda_Actif = getLambdaActif(IDX_ALPHA, IDX_LAMBDA_ON, IDX_LAMBDA_OFF);
-		Expression lambda_star = getArg(IDX_LAMBDA_OFF);
+		Expression lambda_star = (Expression) getArg(IDX_LAMBDA_OFF);
 
 		Expression tr = getTReconf(IDX_TRECONF);
 		

@@ -189,7 +189,7 @@ public class ParserCafta extends Parser implements ConstantCafta {
             // Returns true even when errors or warnings were recorded. Only a CCF number that
             // cannot be parsed, or a read failure, gives false.
             return true;
-        } catch (ParseException e) {
+        } catch (java.text.ParseException e) {
             e.printStackTrace();
             return false;
         } catch (IOException e) {
@@ -419,7 +419,7 @@ public class ParserCafta extends Parser implements ConstantCafta {
      *            - the <em>.rr</em> database file contained in the folder.
      * @return true if the database could be read.
      */
-    private boolean treatmentDataBase(File file) throws ParseException {
+    private boolean treatmentDataBase(File file) throws java.text.ParseException {
         try {
             // The database is only read, never changed.
             _base = new DatabaseBuilder(file).setReadOnly(true).open();

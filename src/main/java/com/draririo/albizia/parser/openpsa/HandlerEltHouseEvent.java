@@ -1,5 +1,6 @@
 package com.draririo.albizia.parser.openpsa;
 
+import com.draririo.albizia.parser.openpsa.HandlerAbstract.DataElt;
 import com.draririo.albizia.Resources;
 import com.draririo.albizia.store.Node;
 

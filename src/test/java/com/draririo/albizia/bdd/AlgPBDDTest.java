@@ -11,7 +11,6 @@ import org.junit.Test;
  */
 public class AlgPBDDTest extends TestAlbi {
 
-    @Override
     protected AlgBDD createAlgBDD(BDDTable mk) {
         return new AlgBDD(mk);
     }
