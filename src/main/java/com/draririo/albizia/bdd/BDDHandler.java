@@ -1120,8 +1120,8 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
         }
 
         final int size = 1
-                + BDDTable.address(_table.getF0(bdd))
-                + BDDTable.address(_table.getF1(bdd));
+                + getBDDSize_rec(BDDTable.address(_table.getF0(bdd)))
+                + getBDDSize_rec(BDDTable.address(_table.getF1(bdd)));
         _operationCache.insert(59, bdd, 0, 0,
                 size);
 

@@ -856,7 +856,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
         if (z == _table._zero)
             return _table.getZero();
         if (_operationCache.lookup(191, z, 0, 0))
-        	return _operationCache.answer;
+        	return _table.ref(_operationCache.answer);
         
         int b=-1;
         short izbdd=_table.getVarP(z);

@@ -156,7 +156,7 @@ public class ExpressionPredefineTests extends ExpressionWithArgs implements Expr
 	 * @param T moment when we compute the value
 	 * @return the value of F(T)
 	 */
-	private static double computeGeneralisedTestPeriodic(double lbd, double lbd2, double mu, 
+	static double computeGeneralisedTestPeriodic(double lbd, double lbd2, double mu, 
 			double gamma, double pi, double x, double sigma, double omega1, double omega2, 
 			SortedSet<Double> testedtimes, double T) {
 		double p1 = 1d;
@@ -284,7 +284,7 @@ public class ExpressionPredefineTests extends ExpressionWithArgs implements Expr
 	 * @param times the moment when we compute the value
 	 * @return the value of F(T) for all the times
 	 */
-	private static HashMap<Double, Double> computeGeneralisedTestPeriodic(double lbd, double lbd2, double mu, 
+	static HashMap<Double, Double> computeGeneralisedTestPeriodic(double lbd, double lbd2, double mu, 
 			double gamma, double pi, double x, double sigma, double omega1, double omega2, 
 			SortedSet<Double> testedtimes, SortedSet<Double> times) {
         // Three times the size keeps the map under the default load factor of 0.75, so filling it

@@ -115,4 +115,8 @@ public class ReadProbaXML extends HandlerCecilia implements ConstantCECILIA {
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 	}
+
+	@Override
+	public void characters(char[] ch, int start, int length) {
+	}
 }
