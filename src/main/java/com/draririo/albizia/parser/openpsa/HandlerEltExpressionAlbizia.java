@@ -69,7 +69,7 @@ class HandlerEltExpressionAlbizia extends HandlerEltExpression implements Consta
 				markov = getStore().getMarkov(dataName);
 			if(markov == null)
 			{
-				error(Resources.formatMsg("OPSAEXT_MARKOV_ALREADY_DEFINE",dataName) );
+				error(Resources.formatMsg("OPSAEXT_MARKOV_UNKNOW",dataName) );
 				return null;
 			}
 			return new ExpressionMarkov(markov, getStore().getExpressionMissionTime());

@@ -1,0 +1,80 @@
+package com.draririo.albizia.parser.cecilia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.draririo.albizia.api.AlbiErrorHandler;
+import com.draririo.albizia.api.AlbiErrorParser;
+import com.draririo.albizia.api.AlbiStore;
+import com.draririo.albizia.api.AlbiStore.Format;
+import com.draririo.albizia.api.AlbiStoreFactory;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * two-trees.xml: system Aircraft with the trees Fuel (AND of two pumps, mission time 10) and
+ * Power (2 out of 3 generators, one of them false, mission time 5). Its DOCTYPE names
+ * CeciliaArbor51.dtd, which the multi-store parser reads from the class path.
+ */
+public class CeciliaXmlFormatTest {
+
+	private static final String FUEL = "LOSS_FUEL /* root */ := ( PUMP1 & PUMP2 );\n"
+			+ "/*label(LOSS_FUEL):loss of fuel feed*/\n";
+	private static final String FUEL_LEAVES = "law PUMP1 exponential 1.0E-4;\n"
+			+ "law PUMP2 exponential 2.0E-4;\n"
+			+ "attribute set zone PUMP2 \"left wing\" ;\n";
+	private static final String POWER = "LOSS_POWER /* root */ := @(2, [GEN1, GEN2, GEN3] );\n";
+	private static final String POWER_LEAVES = "GEN3 := 0;\n"
+			+ "law GEN1 exponential 0.001;\n"
+			+ "law GEN2 exponential 0.001;\n";
+
+	private InputStream twoTrees() {
+		return getClass().getResourceAsStream("two-trees.xml");
+	}
+
+	@Test
+	public void bothTreesInOneStore() {
+		AlbiStore store = AlbiStoreFactory.getInstance().createStore();
+		AlbiErrorHandler errors = new AlbiErrorHandler();
+		assertTrue(errors.toString(), store.loadStream(Format.CECILIA_XML, twoTrees(), "two-trees.xml", errors));
+		assertEquals(FUEL + "attribute set 'Plane@Albizia' LOSS_FUEL \"Fuel\" ;\n"
+				+ POWER + "attribute set 'Plane@Albizia' LOSS_POWER \"Power\" ;\n"
+				+ "GEN3 := 0;\n"
+				+ FUEL_LEAVES
+				+ "law GEN1 exponential 0.001;\n"
+				+ "law GEN2 exponential 0.001;\n", store.toString());
+	}
+
+	@Test
+	public void oneStorePerTree() {
+		AlbiErrorHandler errors = new AlbiErrorHandler();
+		Map<String, AlbiStore> stores = AlbiStoreFactory.getInstance().loadStream(Format.CECILIA_XML, twoTrees(), "two-trees.xml", errors);
+		assertTrue(errors.toString(), errors.isEmpty());
+		assertEquals("[Aircraft/Fuel (2.1), Aircraft/Power (1.3)]", stores.keySet().toString());
+		AlbiStore fuel = stores.get("Aircraft/Fuel (2.1)");
+		assertEquals(FUEL + FUEL_LEAVES, fuel.toString());
+		assertEquals("Aircraft/Fuel (2.1)", fuel.getName());
+		assertEquals("{'Cecilia.System.Name@Albizia'=Aircraft, 'Cecilia.Tree.Name@Albizia'=Fuel, "
+				+ "'Cecilia.Tree.Time@Albizia'=10, 'Cecilia.Version.Name@Albizia'=2.1}", fuel.getAttributes().toString());
+		assertEquals(10.0, fuel.getExpressionMissionTime().getValue(), 0.0);
+		AlbiStore power = stores.get("Aircraft/Power (1.3)");
+		assertEquals(POWER + POWER_LEAVES, power.toString());
+		assertEquals(5.0, power.getExpressionMissionTime().getValue(), 0.0);
+	}
+
+	@Test
+	public void malformedXmlFailsInTheHandler() {
+		AlbiErrorHandler errors = new AlbiErrorHandler();
+		String bad = "<EXPORT>\n<TREE COMPUTE_TIME='1'>\n<EVENT NAME='A'>\n</TREE>\n</EXPORT>";
+		assertNull(AlbiStoreFactory.getInstance().loadStream(Format.CECILIA_XML,
+				new ByteArrayInputStream(bad.getBytes(StandardCharsets.UTF_8)), "bad.xml", errors));
+		assertEquals(1, errors.getNbrError());
+		assertEquals(4, ((AlbiErrorParser) errors.iterator().next()).getLine());
+	}
+}
