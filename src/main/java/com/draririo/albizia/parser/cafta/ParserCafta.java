@@ -13,7 +13,6 @@ import com.draririo.albizia.expression.Expression;
 import com.draririo.albizia.expression.ExpressionBuiltIn;
 import com.draririo.albizia.expression.ExpressionConstant;
 import com.draririo.albizia.expression.ExpressionFunction;
-import com.draririo.albizia.expression.ExpressionMissionTime;
 import com.draririo.albizia.expression.ExpressionParameter;
 import com.draririo.albizia.expression.ExpressionRandomDeviate;
 import com.draririo.albizia.parser.Parser;
@@ -772,7 +771,7 @@ public class ParserCafta extends Parser implements ConstantCafta {
             args.add(1, new ExpressionConstant(0));
 
         if (needAMissionTime(typeLaw))
-            args.add(new ExpressionMissionTime());
+            args.add(_store.getExpressionMissionTime());
 
         Expression distrib = new ExpressionBuiltIn(typeLaw, args);
         return distrib;

@@ -51,7 +51,7 @@ public class ParserITK extends Parser {
 			final Map<Integer, Boolean> mapIDSystemToUncertainty = ((ITKSystemReader)currentReader).getMapIDSystemToPerformUncertainty();
 			_logger.log(Level.FINEST, "Done.");
 			_logger.log(Level.FINEST, "Read FM sheet");
-			currentReader = new ITKFMReader(base, getErrorHandler(), mapIDSystemToUncertainty);
+			currentReader = new ITKFMReader(base, getErrorHandler(), _store, mapIDSystemToUncertainty);
 			currentReader.startSheet();
 			final Map<String, ITKFMReader.ITKFailureModel> mapFMs = ((ITKFMReader)currentReader).getMapNameToFM();
 			_logger.log(Level.FINEST, "Done.");

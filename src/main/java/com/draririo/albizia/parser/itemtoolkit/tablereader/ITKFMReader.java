@@ -9,6 +9,7 @@ import com.draririo.albizia.expression.ExpressionFunction;
 import com.draririo.albizia.expression.ExpressionMissionTime;
 import com.draririo.albizia.expression.ExpressionRandomDeviate;
 import com.draririo.albizia.parser.itemtoolkit.ITKException;
+import com.draririo.albizia.store.Store;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,18 +38,23 @@ public class ITKFMReader extends ITKTableReader
     /** Map (ID system, flag uncertainty activated) flag holding system ID => uncertainty displayed */
     Map<Integer, Boolean> _mapIDSystemToActivateUncertainty;
 
+    /** The store, whose mission time the laws use */
+    private final Store _store;
+
     /**
      * Creates a new instance
      *
      * @param base the excel file being read
      * @param error the error handler
+     * @param store the store whose mission time the laws use
      * @param mapIDSystemToUncertainty flag id system => uncertainty displayed
      * @throws IOException if base file not readable
      */
-    public ITKFMReader(Workbook base, AlbiErrorHandler error,
+    public ITKFMReader(Workbook base, AlbiErrorHandler error, Store store,
                        Map<Integer, Boolean> mapIDSystemToUncertainty) throws IOException
     {
         super(base, error);
+        _store = store;
         _mapNameToFM = new LinkedHashMap<>();
 
         // The map is kept by reference, so later changes by the caller are seen here.
@@ -128,7 +134,7 @@ public class ITKFMReader extends ITKTableReader
             type = ExpressionBuiltIn.Type.EXPDRM;
         }
 
-        ExpressionMissionTime missionTime = new ExpressionMissionTime();
+        Expression missionTime = _store.getExpressionMissionTime();
 
         List<Expression> args = new ArrayList<>();
         switch (type)
@@ -385,7 +391,7 @@ public class ITKFMReader extends ITKTableReader
         // get lambda
         Expression lambda = createExpression(oldLaw, typeStr, row, "RATE-Failure Rate",
                 withUncertainty);
-        ExpressionMissionTime time = new ExpressionMissionTime();
+        Expression time = _store.getExpressionMissionTime();
         double val;
         // get test interval required
         val = getDoubleValue(row, "Test Interval");

@@ -1,0 +1,306 @@
+package com.draririo.albizia.parser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.draririo.albizia.Resources;
+import com.draririo.albizia.api.AlbiCCF;
+import com.draririo.albizia.api.AlbiError;
+import com.draririo.albizia.api.AlbiErrorHandler;
+import com.draririo.albizia.api.AlbiErrorParser;
+import com.draririo.albizia.api.AlbiExpression;
+import com.draririo.albizia.api.AlbiNode;
+import com.draririo.albizia.api.AlbiStore;
+import com.draririo.albizia.api.AlbiStore.Format;
+import com.draririo.albizia.api.AlbiStoreFactory;
+import com.healthmarketscience.jackcess.ColumnBuilder;
+import com.healthmarketscience.jackcess.DataType;
+import com.healthmarketscience.jackcess.Database;
+import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.Table;
+import com.healthmarketscience.jackcess.TableBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * FT10, RAMCO, CAFTA and ITK read through AlbiStore.loadFile, on inputs built here. Every input
+ * holds the same tree: TOP = OR(G1, E3), G1 = AND(E1, E2), with E1 and E2 in a CCF group where the
+ * format has one.
+ */
+public class DatabaseFormatsTest {
+
+	@Rule
+	public TemporaryFolder _tmp = new TemporaryFolder();
+
+	// ---- FT10
+
+	private File ft10(boolean withPageFlag) throws IOException {
+		File f = new File(_tmp.getRoot(), "tree.mdb");
+		try (Database db = DatabaseBuilder.create(Database.FileFormat.V2000, f)) {
+			String law = "Failure Model Type,Failure Model Parameter 0:DOUBLE,Failure Model Parameter 2:DOUBLE";
+			table(db, "Common Cause Failures", "Name,Type,Factor 0:DOUBLE," + law,
+					row("CCF1", "Beta", 0.1, "Rate", 1e-3, 0.0));
+			table(db, "Events", "Name,Description,CCF Model Name," + law,
+					row("E1", "pump A", "CCF1", "Rate", 1e-3, 0.0),
+					row("E2", "pump B", "CCF1", "Rate", 1e-3, 0.0),
+					row("E3", "valve", null, "Fixed", 0.01, 0.0));
+			table(db, "Gates", (withPageFlag ? "Page Flag" : "Flag") + ",Name,Description,Type,Input  0 Type and Name,Input  1 Type and Name",
+					row("On", "TOP", "top", "OR", "G:G1", "E:E3"), row("Off", "G1", null, "AND", "E:E1", "E:E2"));
+		}
+		return f;
+	}
+
+	@Test
+	public void ft10() throws IOException {
+		AlbiStore store = load(Format.FT10, ft10(true));
+		assertTree(store, "exponential 0.001", 1 - Math.exp(-1e-3 * T), "constant 0.01");
+		assertCCF(store, AlbiCCF.Type.BETA, "[0.1]", "exponential 0.001");
+	}
+
+	@Test
+	public void ft10MissingField() throws IOException {
+		assertFails(Format.FT10, ft10(false), Resources.getString("FTPLUS_GATES_ERR_MISSING_FIELD"));
+	}
+
+	// ---- RAMCO
+
+	private File ramco(int treeOfG1) throws IOException {
+		File f = new File(_tmp.getRoot(), "ramco.mdb");
+		try (Database db = DatabaseBuilder.create(Database.FileFormat.V2000, f)) {
+			table(db, "FTrees", "TreeID:LONG,TreeName,TreeDescription,TreeRemarks,TreeType:BYTE", row(1, "P1", null, null, 0));
+			table(db, "FTree", "TreeID:LONG,ID:LONG,FatherID:LONG,Code,Name,Description,GateType,Negated:BYTE",
+					row(1, 1, 0, "TOP", "top", null, "_OR", 0),
+					row(treeOfG1, 2, 1, "G1", null, null, "_AND", 0),
+					row(1, 3, 2, "E1", "pump A", null, "_BASIC", 0),
+					row(1, 4, 2, "E2", "pump B", null, "_BASIC", 0),
+					row(1, 5, 1, "E3", "valve", null, "_BASIC", 0));
+			table(db, "Events", "Code,LogicalState:BYTE,ProbabType:BYTE,Probability:DOUBLE,FR:DOUBLE,FR_Multiplier:DOUBLE",
+					row("E1", 0, 4, 0.0, 2.0, 1.0),
+					row("E2", 0, 4, 0.0, 2.0, 1.0),
+					row("E3", 0, 0, 0.2, 0.0, 1.0));
+		}
+		return f;
+	}
+
+	@Test
+	public void ramco() throws IOException {
+		AlbiStore store = load(Format.RAMCO, ramco(1));
+		assertTree(store, "exponential 2.0E-6", 1 - Math.exp(-2e-6 * T), "constant 0.2");
+		assertEquals("top", store.getVariable("TOP").getLabel());
+	}
+
+	@Test
+	public void ramcoUnknownTree() throws IOException {
+		assertFails(Format.RAMCO, ramco(9), "RAMCo error: FaultTree unknown. TreeId=9");
+	}
+
+	// ---- CAFTA
+
+	private File cafta(boolean withGateDescriptions) throws IOException {
+		File rr = new File(_tmp.getRoot(), "model.rr");
+		try (Database db = DatabaseBuilder.create(Database.FileFormat.V2000, rr)) {
+			table(db, "BE", "NAME,SYM,RATE,CCF GROUP",
+					row("E1", "B", "1.0E-4", "CCF1"), row("E2", "B", "1.0E-4", "CCF1"), row("E3", "B", null, null));
+			// decimal commas, as the database writes them
+			table(db, "CCF", "NAME,METHOD,P0,P1", row("CCF1", "ALPHA", "0,95", "0,05"));
+		}
+		File zip = _tmp.newFile("model.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			entry(out, "model.rr", Files.readAllBytes(rr.toPath()));
+			// basic events: name, law, -, -, rate unit, factor, factor unit, -, description
+			entry(out, "events.txt", report("Basic Event and Type Code Data Report",
+					"E1\t1\t\t\tH\t\t\t\tpump A", "E2\t1\t\t\tH\t\t\t\tpump B", "E3\t0\t\t\t\t0.2\t\t\tvalve"));
+			entry(out, "trees.txt", report("Fault Tree List Report", "TOP\tOR\tG1\tE3", "G1\tAND\tE1\tE2"));
+			if (withGateDescriptions)
+				entry(out, "gates.txt", report("Gate Description Report", "TOP\ttop", "G1\tpumps"));
+		}
+		return zip;
+	}
+
+	@Test
+	public void cafta() throws IOException {
+		AlbiStore store = load(Format.CAFTA, cafta(true));
+		assertTree(store, "exponential 1.0E-4", 1 - Math.exp(-1e-4 * T), "constant 0.2");
+		assertEquals("top", store.getVariable("TOP").getLabel());
+		assertCCF(store, AlbiCCF.Type.ALPHA, "[0.95, 0.05]", "exponential 1.0E-4");
+	}
+
+	@Test
+	public void caftaMissingReport() throws IOException {
+		assertFails(Format.CAFTA, cafta(false),
+				Resources.formatMsg("CAFTA_FILE_ERR_MISSING_FILE", "", "", "Gate Description Report\n"));
+	}
+
+	// ---- ITK
+
+	private File itk(Workbook wb, String file, boolean withGateType) throws IOException {
+		sheet(wb, "IT_Project", "Title,Name,Description,Notes,PathName,Analyst,PartNumber,Compiled By,Approved By,Circuit Reference,Function Description",
+				row("Pump", "A1"));
+		sheet(wb, "FT_System", "ID,Name,Perform Uncertainty", row(1, "SYS", "NO"));
+		sheet(wb, "FT_Failure_Models", "System ID,Name,Description,Type,FIXED-Unavailability,FIXED-Failure Frequency,RATE-Failure Rate,RATE-Repair Rate",
+				row(1, "FM_RATE", null, "RATE", null, null, 1e-4, 0.1),
+				row(1, "FM_FIX", null, "FIXED", 0.01, 0.0));
+		sheet(wb, "FT_CCF_Models", "Name,Description,Type,Failure Model Name,Beta Factor", row("CCF1", null, "Beta", "FM_RATE", 0.1));
+		sheet(wb, "FT_Events", "ID,Parent ID,Name,Description,Model Name,Part Number,Reference ID,LCN,Repeat Event Source ID,Use CCF,CCF Model Name,Logic Mode,Type",
+				row(11, 2, "E1", "pump A", "FM_RATE", null, null, null, 0, "YES", "CCF1", "", "BASIC"),
+				row(12, 2, "E2", "pump B", "FM_RATE", null, null, null, 0, "YES", "CCF1", "", "BASIC"),
+				row(13, 1, "E3", "valve", "FM_FIX", null, null, null, 0, "NO", null, "", "BASIC"));
+		sheet(wb, "FT_Gates", "ID,Parent ID,Name,Description,Part Number,Reference ID,LCN,Repeat Gate Source ID,Project Txred Gate ID," + (withGateType ? "Type" : "Kind"),
+				row(1, 0, "TOP", "top", null, null, null, 0, 0, "OR"),
+				row(2, 1, "G1", null, null, null, null, 0, 0, "AND"));
+		File f = _tmp.newFile(file);
+		try (OutputStream out = new FileOutputStream(f)) {
+			wb.write(out);
+		}
+		wb.close();
+		return f;
+	}
+
+	@Test
+	public void itk() throws IOException {
+		for (Workbook wb : new Workbook[] { new HSSFWorkbook(), new XSSFWorkbook() }) {
+			AlbiStore store = load(Format.ITK, itk(wb, wb instanceof HSSFWorkbook ? "tree.xls" : "tree.xlsx", true));
+			assertTree(store, "GLM 0.0 1.0E-4 0.1", 1e-4 / 0.1001 * (1 - Math.exp(-0.1001 * T)), "constant 0.01");
+			assertEquals("Pump A1", store.getName());
+			assertCCF(store, AlbiCCF.Type.BETA, "[0.1]", "GLM 0.0 1.0E-4 0.1");
+		}
+	}
+
+	@Test
+	public void itkMissingColumn() throws IOException {
+		AlbiErrorParser error = (AlbiErrorParser) assertFails(Format.ITK, itk(new XSSFWorkbook(), "tree.xlsx", false),
+				Resources.getString("ITEMTOOLKIT_MISSING_INFO"));
+		assertEquals("FT_Gates", error.getLocator());
+		assertEquals(2, error.getLine());
+	}
+
+	// ---- shared
+
+	private static AlbiStore load(Format format, File file) {
+		AlbiStore store = AlbiStoreFactory.getInstance().createStore();
+		AlbiErrorHandler handler = new AlbiErrorHandler();
+		boolean loaded = store.loadFile(format, file, handler);
+		assertTrue(handler.toString(), loaded && handler.isEmpty());
+		return store;
+	}
+
+	/** The load fails and the handler holds an error with the given message, returned. */
+	private static AlbiError assertFails(Format format, File file, String message) {
+		assertFalse("missing message: " + message, message.startsWith("["));
+		AlbiErrorHandler handler = new AlbiErrorHandler();
+		assertFalse(AlbiStoreFactory.getInstance().createStore().loadFile(format, file, handler));
+		for (AlbiError error : handler)
+			if (!error.isWarning() && message.equals(error.getMessag()))
+				return error;
+		throw new AssertionError(message + " not in:\n" + handler);
+	}
+
+	/** Mission time at which the law of E1 is checked. */
+	private static final double T = 1000;
+
+	/**
+	 * TOP = OR(G1, E3), G1 = AND(E1, E2), with the laws of E1, E2 (the same) and E3, and the
+	 * value of E1's law at the store's mission time T.
+	 */
+	private static void assertTree(AlbiStore store, String lawE1, double qE1, String lawE3) {
+		List<String> roots = new ArrayList<>();
+		for (AlbiNode n : store.getVariables().values())
+			if (n.isRoot())
+				roots.add(n.getName());
+		assertEquals("[TOP]", roots.toString());
+		assertEquals("OR[E3, G1]", definition(store, "TOP"));
+		assertEquals("AND[E1, E2]", definition(store, "G1"));
+		assertEquals(lawE1, store.getVariable("E1").getDistribution().toString());
+		assertEquals(lawE1, store.getVariable("E2").getDistribution().toString());
+		assertEquals(lawE3, store.getVariable("E3").getDistribution().toString());
+		store.setTime(T);
+		assertEquals(qE1, store.getVariable("E1").getDistribution().getValue(), 1e-15);
+		assertEquals("pump A", store.getVariable("E1").getLabel());
+	}
+
+	private static String definition(AlbiStore store, String name) {
+		AlbiNode gate = store.getVariable(name).getChildren().get(0);
+		return gate.getType() + new TreeSet<>(gate.getChildrenNames()).toString();
+	}
+
+	/** CCF1 groups E1 and E2 with the given model, factors and law. */
+	private static void assertCCF(AlbiStore store, AlbiCCF.Type model, String factors, String law) {
+		AlbiCCF ccf = store.getCCF("CCF1");
+		List<String> members = new ArrayList<>();
+		for (AlbiNode n : ccf.getMembers())
+			members.add(n.getName());
+		Collections.sort(members);
+		assertEquals("[E1, E2]", members.toString());
+		assertEquals(model, ccf.getModel());
+		List<Double> values = new ArrayList<>();
+		for (AlbiExpression factor : ccf.getModelFactors().values())
+			values.add(factor.getValue());
+		assertEquals(factors, values.toString());
+		assertEquals(law, ccf.getDistribution(AlbiCCF.TypeOfDistribution.DEFAULT).toString());
+	}
+
+	private static Object[] row(Object... values) {
+		return values;
+	}
+
+	/** Adds an Access table; columns are "Name" (text) or "Name:TYPE" (a Jackcess DataType). */
+	private static void table(Database db, String name, String columns, Object[]... rows) throws IOException {
+		TableBuilder builder = new TableBuilder(name);
+		for (String column : columns.split(",")) {
+			String[] spec = column.split(":");
+			builder.addColumn(new ColumnBuilder(spec[0], spec.length > 1 ? DataType.valueOf(spec[1]) : DataType.TEXT));
+		}
+		Table table = builder.toTable(db);
+		for (Object[] row : rows)
+			table.addRow(row);
+	}
+
+	/** Adds a sheet with its header row; numbers become numeric cells, null leaves the cell out. */
+	private static void sheet(Workbook wb, String name, String header, Object[]... rows) {
+		Sheet sheet = wb.createSheet(name);
+		String[] titles = header.split(",");
+		Row first = sheet.createRow(0);
+		for (int i = 0; i < titles.length; i++)
+			first.createCell(i).setCellValue(titles[i]);
+		for (int r = 0; r < rows.length; r++) {
+			Row row = sheet.createRow(r + 1);
+			for (int i = 0; i < rows[r].length; i++)
+				if (rows[r][i] instanceof Number)
+					row.createCell(i).setCellValue(((Number) rows[r][i]).doubleValue());
+				else if (rows[r][i] != null)
+					row.createCell(i).setCellValue((String) rows[r][i]);
+		}
+	}
+
+	/** A CAFTA text report: its title line, two header lines, then the data lines. */
+	private static byte[] report(String title, String... lines) {
+		return (title + "\nheader\nheader\n" + String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8);
+	}
+
+	private static void entry(ZipOutputStream out, String name, byte[] content) throws IOException {
+		out.putNextEntry(new ZipEntry(name));
+		out.write(content);
+		out.closeEntry();
+	}
+}
