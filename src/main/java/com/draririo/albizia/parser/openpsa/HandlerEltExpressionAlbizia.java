@@ -33,6 +33,8 @@ class HandlerEltExpressionAlbizia extends HandlerEltExpression implements Consta
 	{
 		if("markov".equals(name))
 			return true;
+		if("markov-matrix".equals(name))
+			return true;
 		if("infinity".equals(name))
 			return true;
 		if("ratechi2-deviate".equals(name))
