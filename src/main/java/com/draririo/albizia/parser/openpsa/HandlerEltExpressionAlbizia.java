@@ -35,6 +35,8 @@ class HandlerEltExpressionAlbizia extends HandlerEltExpression implements Consta
 			return true;
 		if("markov-matrix".equals(name))
 			return true;
+		if("markov-ra".equals(name))
+			return true;
 		if("infinity".equals(name))
 			return true;
 		if("ratechi2-deviate".equals(name))
