@@ -31,9 +31,9 @@ public class BasicLexer
 	int _curpos;
 
 	/**
-	 * Counts '\n' characters consumed; ungetChar decrements it when it steps back over one.
+	 * The current line, from 1: counts '\n' characters consumed; ungetChar decrements it when it steps back over one.
 	 */
-	int _cptLine = 0;
+	int _cptLine = 1;
 
 	public BasicLexer(String read)
 	{

@@ -251,7 +251,7 @@ public class McsReader {
 				if (word.equals("products"))
 					readHeader(lex);
 				else if (!word.equals("end"))
-					throw error(lex.getLine() + 1, "Unexpected '" + (word.isEmpty() ? String.valueOf(car) : word) + "'");
+					throw error(lex.getLine(), "Unexpected '" + (word.isEmpty() ? String.valueOf(car) : word) + "'");
 			}
 			car = lex.readNextChar();
 		}
@@ -262,7 +262,7 @@ public class McsReader {
 	 * Reads "(label(top)) =" or "(top) =" after "products"; "=" is optional.
 	 */
 	private void readHeader(BasicLexer lex) throws IOException {
-		int line = lex.getLine() + 1;
+		int line = lex.getLine();
 		String top = "";
 		char car = lex.readNextChar();
 		if (car == '(') {
@@ -285,7 +285,7 @@ public class McsReader {
 	 * Reads a cut after its '{', then the rest of its line: an optional probability and a comment.
 	 */
 	private void readCut(BasicLexer lex) throws IOException {
-		_line = lex.getLine() + 1;
+		_line = lex.getLine();
 		List<String> ids = new ArrayList<String>();
 		List<Boolean> negatives = new ArrayList<Boolean>();
 		char car = lex.readNextChar();

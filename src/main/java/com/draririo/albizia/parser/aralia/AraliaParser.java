@@ -151,7 +151,7 @@ public class AraliaParser {
 	 * @return the line (from 1) the reading has reached
 	 */
 	public int getCurrentLine() {
-		return (_lex == null) ? 1 : _lex.getLine() + 1;
+		return (_lex == null) ? 1 : _lex.getLine();
 	}
 
 	/**
@@ -883,7 +883,7 @@ public class AraliaParser {
 				break;
 			}
 		}
-		tok._line = _lex.getLine() + 1;
+		tok._line = _lex.getLine();
 		if (_stopRead || car == 0) {
 			tok._kind = END;
 			tok._text = "";
@@ -933,7 +933,7 @@ public class AraliaParser {
 		do {
 			car = _lex.readChar();
 			if (car == 0) {
-				tok._line = _lex.getLine() + 1;
+				tok._line = _lex.getLine();
 				tok._text = comment.toString();
 				tok._kind = END;
 				throw syntaxError(tok, "end of comment");

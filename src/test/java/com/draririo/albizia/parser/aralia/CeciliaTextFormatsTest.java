@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.draririo.albizia.api.AlbiErrorHandler;
+import com.draririo.albizia.api.AlbiErrorParser;
 import com.draririo.albizia.api.AlbiStore;
 import com.draririo.albizia.api.AlbiStore.Format;
 import com.draririo.albizia.api.AlbiStoreFactory;
@@ -78,6 +79,7 @@ public class CeciliaTextFormatsTest {
 		// a gate without arguments
 		assertFalse(load(store, Format.CECILIA_ARB, ARB.replace("ou (G1 |Valve A|)", "ou ()"), errors));
 		assertEquals(1, errors.getNbrError());
+		assertEquals(4, ((AlbiErrorParser) errors.iterator().next()).getLine());
 		assertTrue(errors.iterator().next().getMessag().startsWith("Syntax error at: "));
 		assertTrue(store.getVariables().isEmpty());
 	}
