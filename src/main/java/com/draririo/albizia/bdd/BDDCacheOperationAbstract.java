@@ -22,6 +22,9 @@ public abstract class BDDCacheOperationAbstract implements AlbiBDDCacheOperation
 	 */
 	protected int _time = 1;
 
+	/** Handler whose probabilities the timed entries hold (a manager's cache serves every store). */
+	Object _timedUser = null;
+
 	@Override
 	public abstract boolean lookup(int op, int bddA, int bddB, int param);
 	@Override

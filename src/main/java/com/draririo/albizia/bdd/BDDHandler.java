@@ -911,7 +911,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
 
             for (String root : roots) {
                 AlbiNode node = vars.get(root);
-                assert (node instanceof Node);
+                assert (node == null || node instanceof Node);
                 if (node != null) {
                     computePBDD_rec((Node) node, maxOrder, ctrl);
                 }
@@ -1131,6 +1131,11 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
     protected void prepareComputePr(final AlbiNode node)
             throws AlbiStopComputeException {
         verifyComputeBDD(node);
+        // The timed entries of another handler (another store's laws) must not be read here.
+        if (_operationCache._timedUser != this) {
+            _operationCache.changeTime();
+            _operationCache._timedUser = this;
+        }
     }
 
     @Override

@@ -234,6 +234,7 @@ public abstract class ComputeQ extends ComputeResult implements AlbiComputeQ {
 		for (Node leaf : _trieLeaves.values()) {
 			leaf.getDistribution().playSensibility(null, this);
 		}
+		_store.changeParameters();
 	}
 	protected abstract boolean displayResult(final AlbiResultHandler resultHandler, final List<String> orders, boolean forOneTrie) throws IOException; 
 	/**
