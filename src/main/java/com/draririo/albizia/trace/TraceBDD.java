@@ -60,7 +60,8 @@ public class TraceBDD extends TraceAbstract implements AlbiBDD {
 
 	@Override
 	public double computeMIF(AlbiNode var, AlbiNode fixVar, AlbiBDDCacheOperation cacheOp) throws AlbiStopComputeException {
-		trace("computeMIF(" + convertObjectToName(var) + "," + convertObjectToName(fixVar) + ")");
+		if (_stack.isEmpty())
+			trace("computeMIF(" + convertObjectToName(var) + "," + convertObjectToName(fixVar) + ")");
 		// The push comes after tracing, so this call itself is written. The pop sits in finally,
 		// so an AlbiStopComputeException cannot leave the stack non-empty. A stack left non-empty
 		// would silence all later tracing.

@@ -34,7 +34,7 @@ public class TraceComputeIF extends TraceComputeQ implements AlbiComputeIF {
 
 	@Override
 	public void setMagnitudes(Set<IFMagnitude> magnitudes) {
-		trace("setMagnitudes(" + convertCollection(magnitudes, "LinkedHashSet<IFMagnitude>") + ")");
+		trace("setMagnitudes(new LinkedHashSet<IFMagnitude>(Arrays.asList(" + convertArray("IFMagnitude.", magnitudes.toArray()) + ")))");
 		_delegate.setMagnitudes(magnitudes);
 	}
 

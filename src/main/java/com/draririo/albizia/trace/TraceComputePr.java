@@ -25,7 +25,7 @@ public class TraceComputePr extends TraceComputeQ implements AlbiComputePr {
 	 */
 	@Override
 	public void setMagnitudes(Set<PrMagnitude> magnitudes) {
-		trace("setMagnitudes(" + convertCollection(magnitudes, "LinkedHashSet<PrMagnitude>") + ")");
+		trace("setMagnitudes(new LinkedHashSet<PrMagnitude>(Arrays.asList(" + convertArray("PrMagnitude.", magnitudes.toArray()) + ")))");
 		_delegate.setMagnitudes(magnitudes);
 	}
 

@@ -24,9 +24,8 @@ public class TraceComputeScale extends TraceComputePr
 
 	@Override
 	public void addScales(String formatName, boolean firstInclude, double... borne) {
-		// A double[] is not an Object[], so the bounds array is wrapped as the single element of
-		// an Object array.
-		trace("addScales(\"" + formatName +"\"," + firstInclude + "," + convertArray("", new Object[]{borne}) + ")");
+		// A double[] is not an Object[], so the bounds are boxed one by one.
+		trace("addScales(\"" + formatName +"\"," + firstInclude + "," + convertArray("", java.util.Arrays.stream(borne).boxed().toArray()) + ")");
 		_delegate.addScales(formatName, firstInclude, borne);
 	}
 
