@@ -80,6 +80,9 @@ public class PlotEquation {
   }
 
   static double computeAralia(String dag, String root, double time, Compute compute) {
+    if (__AraliaConnect == null) {
+      return Double.NaN;
+    }
     __AraliaConnect.sendCommand(dag, null);
 
     switch (compute) {
@@ -399,17 +402,15 @@ public class PlotEquation {
 
     private void fillResults() throws AlbiStopComputeException {
       _times = new ArrayList<Double>(createTimes(true));
-      _blueResults = null;
-      _redResults = null;
+      _blueResults = (_blueStore != null || _blueAraliaDag != null) ? new ArrayList<Double>() : null;
+      _redResults = (_redStore != null || _redAraliaDag != null) ? new ArrayList<Double>() : null;
       AlbiBDD redBDD = null;
       if (_redStore != null) {
-        _redResults = new ArrayList<Double>();
         redBDD = AlbiBDDManager.getDefaultBDDManager().createBDD(_redStore);
         redBDD.computeBDD(new TreeSet<String>(Arrays.asList(new String[] { _redRoot.getName() })));
       }
       AlbiBDD blueBDD = null;
       if (_blueStore != null) {
-        _blueResults = new ArrayList<Double>();
         blueBDD = AlbiBDDManager.getDefaultBDDManager().createBDD(_blueStore);
         blueBDD.computeBDD(new TreeSet<String>(Arrays.asList(new String[] { _blueRoot.getName() })));
       }
