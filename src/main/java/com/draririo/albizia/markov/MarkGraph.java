@@ -113,13 +113,13 @@ public class MarkGraph {
     }
 
     /**
-     * Stores the state at slot ID-1, padding gaps with null. Returns false when it fills a null
-     * gap, and an ID below 1 makes set throw IndexOutOfBoundsException.
+     * Stores the state at slot ID-1, padding gaps with null. Returns false, leaving the graph as
+     * it was, when the slot already holds a state; an ID below 1 throws IndexOutOfBoundsException.
      */
     public boolean addState(MarkState state) {
         int idx = state.getID() - 1;
         if (idx < _states.size()) {
-            return _states.set(idx, state) != null;
+            return _states.get(idx) == null && _states.set(idx, state) == null;
         }
         while (_states.size() < idx) {
             _states.add(null);

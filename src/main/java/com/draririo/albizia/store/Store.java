@@ -1044,7 +1044,8 @@ public class Store extends AlbiStore {
 	 */
 	public boolean assignDefinition(Node parent, Node child) {
 		// A node with no children counts as a leaf, so its first definition turns it into a gate
-		// and lowers the leaf count. A later definition first unlinks the old children.
+		// and lowers the leaf count. A later definition first unlinks the old children. A null
+		// definition leaves the node a leaf, counted again.
 		if (parent.getChildrenNumber() == 0) {
 			//C'est la première affectation.
 			_countLeaves--;
@@ -1062,6 +1063,8 @@ public class Store extends AlbiStore {
 				return false;
 			}
 			addChildToParent(parent, child);
+		} else {
+			_countLeaves++;
 		}
 		// Listeners are notified even when child is null and only the old links were removed.
 		fireDataChanged(AlbiStoreUser.Type.CHG_FORMULA);
@@ -1332,6 +1335,7 @@ public class Store extends AlbiStore {
 				printer = new PrinterSimTree21(error, this);
 				break;
 			case OPENPSA:
+			case OPENPSA_AA:
 				printer = new PrinterOPSA(error).setStore(this);
 				break;
 			case OPENPSA_ALBI:
@@ -1361,6 +1365,7 @@ public class Store extends AlbiStore {
 				printer = new PrinterSimTree21(error, this);
 				break;
 			case OPENPSA:
+			case OPENPSA_AA:
 				printer = new PrinterOPSA(error);
 				break;
 			case OPENPSA_ALBI:

@@ -191,6 +191,14 @@ public class MarkOpsaTest {
     }
 
     @Test
+    public void testStatesInAnyOrderButEachNumberOnce() throws Exception {
+        String up = "        <state number='1' name='Up' initial='1' available='true'/>\n";
+        computePump(load(write("order.xml", MODEL.replace(up, "").replace("name='Down'/>\n", "name='Down'/>\n" + up))));
+        Assert.assertFalse(AlbiStoreFactory.getInstance().createStore().loadFile(AlbiStore.Format.OPENPSA_ALBI,
+                write("twice.xml", MODEL.replace(up, up + up)), new AlbiErrorHandler()));
+    }
+
+    @Test
     public void testUnknownChainReported() throws Exception {
         File file = write("typo.xml", MODEL.replace("<markov name='Pump'/>", "<markov name='Pmp'/>"));
         AlbiStore store = AlbiStoreFactory.getInstance().createStore();

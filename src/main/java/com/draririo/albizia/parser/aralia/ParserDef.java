@@ -156,9 +156,10 @@ public class ParserDef extends Parser {
         String name = lex.readLine();
         if (name == null || name.length() == 0)
             return false;
-        // Store variables are looked up under a quoted name, e.g. PUMP becomes 'PUMP'. The node
-        // must already exist in the store.
-        name = new StringBuffer(name.length() + 2).append("'").append(name).append("'").toString();
+        // Looked up as ParserArb stored it: bare (PUMP), else quoted ('1A'). The node must already
+        // exist in the store.
+        if (_store.getVariable(name) == null)
+            name = new StringBuffer(name.length() + 2).append("'").append(name).append("'").toString();
 
         final Node node = _store.getVariable(name);
         if (node == null)

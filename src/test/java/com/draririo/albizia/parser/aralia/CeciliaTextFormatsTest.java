@@ -73,6 +73,15 @@ public class CeciliaTextFormatsTest {
 	}
 
 	@Test
+	public void defCompletesAPlainName() {
+		AlbiStore store = AlbiStoreFactory.getInstance().createStore();
+		AlbiErrorHandler errors = new AlbiErrorHandler();
+		assertTrue(errors.toString(), load(store, Format.CECILIA_ARB, ARB.replace("|Pump 3|", "PUMPC"), errors)
+				&& load(store, Format.CECILIA_DEF, "<ARBORJAVA>\n<NAME>PUMPC\n<LAW>exponential 3.0E-4\n", errors));
+		assertTrue(store.toString().contains("law PUMPC exponential 3.0E-4;"));
+	}
+
+	@Test
 	public void arbSyntaxErrorFailsInTheHandler() {
 		AlbiStore store = AlbiStoreFactory.getInstance().createStore();
 		AlbiErrorHandler errors = new AlbiErrorHandler();

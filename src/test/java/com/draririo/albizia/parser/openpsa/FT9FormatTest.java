@@ -85,6 +85,8 @@ public class FT9FormatTest {
 				+ "attribute set 'Graphics@Albizia' A \"{\"/Main/\",\"Page 1\",10,400}\" ;\n"
 				+ "attribute set 'Type@Albizia' A \"basic\" ;\n"), lines(store));
 		assertEquals("{\"/Main/\",\"Page 1\",1,1}", store.getAttribute("'Contents@Albizia'"));
+		// the leaves that Pr indexes: none if the store counts too few
+		assertEquals("[A]", store.getSortedLeaves().toString());
 		// a second pass keeps the plane paths as they are
 		assertEquals(lines(store), lines(loadFT9(saveFT9(store), true, new AlbiErrorHandler())));
 	}

@@ -117,6 +117,7 @@ public class OpenPSAFormatsTest {
 	@Test
 	public void aaReadsLikeOpenPSA() throws IOException {
 		assertEquals(MODEL, load(Format.OPENPSA_AA, model()).toString());
+		assertEquals(MODEL, load(Format.OPENPSA_AA, save(load(Format.OPENPSA, model()), Format.OPENPSA_AA)).toString());
 	}
 
 	@Test
