@@ -28,6 +28,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 public class Aralia {
 
@@ -96,8 +97,19 @@ public class Aralia {
 		if (_store == null) {
 			AlbiStore store = AlbiStoreFactory.getInstance().createStore();
 			AlbiErrorHandler error = new AlbiErrorHandler();
-			String model = String.join("\n", _statements.values());
-			if (!store.loadStream(AlbiStore.Format.ARALIA, new StringReader(model), "aralia", error)
+			// A law kept from an earlier model is left out when no definition has its variable any
+			// more (as "law b" once "r := a" has replaced "r := (a & b)"): it would stop the load.
+			AlbiStore gates = AlbiStoreFactory.getInstance().createStore();
+			gates.loadStream(AlbiStore.Format.ARALIA, new StringReader(_statements.values().stream()
+					.filter(s -> s.contains(":=")).collect(Collectors.joining("\n"))), "aralia", new AlbiErrorHandler());
+			StringBuilder model = new StringBuilder();
+			for (Map.Entry<String, String> statement : _statements.entrySet()) {
+				if (!statement.getKey().startsWith("law ")
+						|| gates.getVariables().containsKey(statement.getKey().substring(4))) {
+					model.append(statement.getValue()).append('\n');
+				}
+			}
+			if (!store.loadStream(AlbiStore.Format.ARALIA, new StringReader(model.toString()), "aralia", error)
 					|| !error.isEmpty()) {
 				throw new IllegalArgumentException("parse error: " + error);
 			}

@@ -538,12 +538,15 @@ public class PlotEquation {
       String title = "PlotExpression";
 
       XYSeriesCollection dataSet = new XYSeriesCollection();
-      // The red series is always created. It is named "Aralia" when the red text went to the
+      // The red series is always created. Each series is keyed by its colour, as both roots may
+      // have the same name; the legend shows its root, or "Aralia" when the text went to the
       // external session.
-      XYSeries redSeries = new XYSeries(_redStore != null ? _redRoot.getName() : "Aralia");
+      XYSeries redSeries = new XYSeries("red");
+      redSeries.setDescription(_redStore != null ? _redRoot.getName() : "Aralia");
       XYSeries blueSeries = null;
       if (_blueResults != null) {
-        blueSeries = new XYSeries(_blueRoot != null ? _blueRoot.getName() : "Aralia");
+        blueSeries = new XYSeries("blue");
+        blueSeries.setDescription(_blueRoot != null ? _blueRoot.getName() : "Aralia");
       }
 
       for (int i = 0; i < _times.size(); i++) {
@@ -606,6 +609,7 @@ public class PlotEquation {
           PlotOrientation.VERTICAL, legend, true, false);
       XYPlot plot = (XYPlot) chart.getPlot();
       XYLineAndShapeRenderer renderer = (XYLineAndShapeRenderer) plot.getRenderer();
+      renderer.setLegendItemLabelGenerator((data, series) -> ((XYSeriesCollection) data).getSeries(series).getDescription());
       int nbrSerie = dataset.getSeriesCount();
       for (int i = 0; i < nbrSerie; i++) {
         renderer.setSeriesVisibleInLegend(i, true);

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.draririo.albizia.test.PlotTestSupport;
 import com.draririo.albizia.util.AraliaLaunch;
 
+import java.awt.HeadlessException;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -68,6 +70,17 @@ public class PlotEquationTest {
 		assertEquals(pr(100), valueAt(result, 0, 100), 1e-15);
 		double sum = pr(50) / 2 * 50 + (pr(50) + pr(100)) / 2 * 50;
 		assertTrue(result, result.contains("Sum(red) = " + sum + "\nMean(red)= " + sum / 100 + "\n"));
+	}
+
+	@Test
+	public void displayTakesTwoRootsOfTheSameName() {
+		_panel._exprBlueCtrl.setText(MODEL.replace('&', '|'));
+		try {
+			click(_panel, "Display");
+		} catch (HeadlessException e) {
+			// no display for the chart window: the series were built before it
+		}
+		assertTrue(_panel._resultCtrl.getText().contains("Sum(blue)"));
 	}
 
 	@Test
