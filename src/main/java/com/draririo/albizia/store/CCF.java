@@ -6,6 +6,7 @@ import com.draririo.albizia.api.AlbiErrorHandler;
 import com.draririo.albizia.api.AlbiExpression;
 import com.draririo.albizia.api.AlbiNode;
 import com.draririo.albizia.api.AlbiProperties;
+import com.draririo.albizia.api.AlbiStore;
 import com.draririo.albizia.expression.Expression;
 import com.draririo.albizia.expression.ExpressionBuiltIn;
 import com.draririo.albizia.expression.ExpressionConstant;
@@ -1196,7 +1197,7 @@ public class CCF extends AlbiCCF {
                 if (key.startsWith("#"))
                     continue;
                 out.append("attribute set ");
-                out.append(key).append(" ");
+                out.append(AlbiStore.getPatternFullID().matcher(key).matches() ? key : "'" + key + "'").append(" ");
                 out.append("ccf").append(" ").append(getName()).append(" \"");
                 out.append(attr.getValue()).append("\" ;\n");
             }

@@ -1,6 +1,7 @@
 package com.draririo.albizia.store;
 
 import com.draririo.albizia.api.AlbiNode;
+import com.draririo.albizia.api.AlbiStore;
 import com.draririo.albizia.bdd.Handler;
 import com.draririo.albizia.expression.Expression;
 import com.draririo.albizia.util.CopyUtility;
@@ -887,7 +888,7 @@ public class Node extends AlbiNode implements Comparable<Node>
         if (!key.startsWith("#"))  // les attributs qui commencent par # sont des attributs de noms réservés de albizia
         {
           out.append("attribute set ");
-          out.append(key);
+          out.append(AlbiStore.getPatternFullID().matcher(key).matches() ? key : "'" + key + "'");
           out.append(" ");
           out.append(getName());
           out.append(" \"");

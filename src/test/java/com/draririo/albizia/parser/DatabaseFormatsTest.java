@@ -55,16 +55,16 @@ public class DatabaseFormatsTest {
 
 	// ---- FT10
 
-	private File ft10(boolean withPageFlag) throws IOException {
+	private File ft10(boolean withPageFlag, Object... lawE3) throws IOException {
 		File f = new File(_tmp.getRoot(), "tree.mdb");
 		try (Database db = DatabaseBuilder.create(Database.FileFormat.V2000, f)) {
-			String law = "Failure Model Type,Failure Model Parameter 0:DOUBLE,Failure Model Parameter 2:DOUBLE";
+			String law = "Failure Model Type,Failure Model Parameter 0:DOUBLE,Failure Model Parameter 2:DOUBLE,Failure Model Parameter 4:DOUBLE";
 			table(db, "Common Cause Failures", "Name,Type,Factor 0:DOUBLE," + law,
 					row("CCF1", "Beta", 0.1, "Rate", 1e-3, 0.0));
 			table(db, "Events", "Name,Description,CCF Model Name," + law,
 					row("E1", "pump A", "CCF1", "Rate", 1e-3, 0.0),
 					row("E2", "pump B", "CCF1", "Rate", 1e-3, 0.0),
-					row("E3", "valve", null, "Fixed", 0.01, 0.0));
+					row("E3", "valve", null, lawE3[0], lawE3[1], lawE3[2], 0.0));
 			table(db, "Gates", (withPageFlag ? "Page Flag" : "Flag") + ",Name,Description,Type,Input  0 Type and Name,Input  1 Type and Name",
 					row("On", "TOP", "top", "OR", "G:G1", "E:E3"), row("Off", "G1", null, "AND", "E:E1", "E:E2"));
 		}
@@ -73,19 +73,26 @@ public class DatabaseFormatsTest {
 
 	@Test
 	public void ft10() throws IOException {
-		AlbiStore store = load(Format.FT10, ft10(true));
+		AlbiStore store = load(Format.FT10, ft10(true, "Fixed", 0.01, 0.0));
 		assertTree(store, "exponential 0.001", 1 - Math.exp(-1e-3 * T), "constant 0.01");
 		assertCCF(store, AlbiCCF.Type.BETA, "[0.1]", "exponential 0.001");
 	}
 
 	@Test
+	public void ft10Weibull() throws IOException {
+		AlbiStore store = load(Format.FT10, ft10(true, "Weib", 1000.0, 2.0));
+		store.setTime(100);
+		assertEquals(1 - Math.exp(-0.01), store.getVariable("E3").getDistribution().getValue(), 1e-15);
+	}
+
+	@Test
 	public void ft10MissingField() throws IOException {
-		assertFails(Format.FT10, ft10(false), Resources.getString("FTPLUS_GATES_ERR_MISSING_FIELD"));
+		assertFails(Format.FT10, ft10(false, "Fixed", 0.01, 0.0), Resources.getString("FTPLUS_GATES_ERR_MISSING_FIELD"));
 	}
 
 	// ---- RAMCO
 
-	private File ramco(int treeOfG1) throws IOException {
+	private File ramco(int treeOfG1, String codeE3) throws IOException {
 		File f = new File(_tmp.getRoot(), "ramco.mdb");
 		try (Database db = DatabaseBuilder.create(Database.FileFormat.V2000, f)) {
 			table(db, "FTrees", "TreeID:LONG,TreeName,TreeDescription,TreeRemarks,TreeType:BYTE", row(1, "P1", null, null, 0));
@@ -94,7 +101,7 @@ public class DatabaseFormatsTest {
 					row(treeOfG1, 2, 1, "G1", null, null, "_AND", 0),
 					row(1, 3, 2, "E1", "pump A", null, "_BASIC", 0),
 					row(1, 4, 2, "E2", "pump B", null, "_BASIC", 0),
-					row(1, 5, 1, "E3", "valve", null, "_BASIC", 0));
+					row(1, 5, 1, codeE3, "valve", null, "_BASIC", 0));
 			table(db, "Events", "Code,LogicalState:BYTE,ProbabType:BYTE,Probability:DOUBLE,FR:DOUBLE,FR_Multiplier:DOUBLE",
 					row("E1", 0, 4, 0.0, 2.0, 1.0),
 					row("E2", 0, 4, 0.0, 2.0, 1.0),
@@ -105,14 +112,19 @@ public class DatabaseFormatsTest {
 
 	@Test
 	public void ramco() throws IOException {
-		AlbiStore store = load(Format.RAMCO, ramco(1));
+		AlbiStore store = load(Format.RAMCO, ramco(1, "E3"));
 		assertTree(store, "exponential 2.0E-6", 1 - Math.exp(-2e-6 * T), "constant 0.2");
 		assertEquals("top", store.getVariable("TOP").getLabel());
 	}
 
 	@Test
 	public void ramcoUnknownTree() throws IOException {
-		assertFails(Format.RAMCO, ramco(9), "RAMCo error: FaultTree unknown. TreeId=9");
+		assertFails(Format.RAMCO, ramco(9, "E3"), "RAMCo error: FaultTree unknown. TreeId=9");
+	}
+
+	@Test
+	public void ramcoEmptyCode() throws IOException {
+		assertFails(Format.RAMCO, ramco(1, null), "RAMCo error: Code of event must not be empty");
 	}
 
 	// ---- CAFTA
@@ -124,8 +136,9 @@ public class DatabaseFormatsTest {
 					row("E1", "B", "1.0E-4", "CCF1"), row("E2", "B", "1.0E-4", "CCF1"), row("E3", "B", null, null));
 			// decimal commas, as the database writes them
 			table(db, "CCF", "NAME,METHOD,P0,P1", row("CCF1", "ALPHA", "0,95", "0,05"));
+			table(db, "TC", "TYPE,RATE,UNITS", row("TCV", "6", "I"));
 		}
-		File zip = _tmp.newFile("model.zip");
+		File zip = new File(_tmp.newFolder("proj.v2"), "model.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			entry(out, "model.rr", Files.readAllBytes(rr.toPath()));
 			// basic events: name, law, -, -, rate unit, factor, factor unit, -, description
@@ -140,7 +153,11 @@ public class DatabaseFormatsTest {
 
 	@Test
 	public void cafta() throws IOException {
+		File readme = new File(_tmp.newFolder("proj"), "readme.txt");
+		assertTrue(readme.createNewFile());
 		AlbiStore store = load(Format.CAFTA, cafta(true));
+		assertTrue(readme.exists());
+		assertEquals(0.1, store.getParameter("TCV").getValue(), 1e-15);
 		assertTree(store, "exponential 1.0E-4", 1 - Math.exp(-1e-4 * T), "constant 0.2");
 		assertEquals("top", store.getVariable("TOP").getLabel());
 		assertCCF(store, AlbiCCF.Type.ALPHA, "[0.95, 0.05]", "exponential 1.0E-4");
@@ -154,18 +171,19 @@ public class DatabaseFormatsTest {
 
 	// ---- ITK
 
-	private File itk(Workbook wb, String file, boolean withGateType) throws IOException {
+	private File itk(Workbook wb, String file, boolean withGateType, String modelE3) throws IOException {
 		sheet(wb, "IT_Project", "Title,Name,Description,Notes,PathName,Analyst,PartNumber,Compiled By,Approved By,Circuit Reference,Function Description",
 				row("Pump", "A1"));
 		sheet(wb, "FT_System", "ID,Name,Perform Uncertainty", row(1, "SYS", "NO"));
-		sheet(wb, "FT_Failure_Models", "System ID,Name,Description,Type,FIXED-Unavailability,FIXED-Failure Frequency,RATE-Failure Rate,RATE-Repair Rate",
+		sheet(wb, "FT_Failure_Models", "System ID,Name,Description,Type,FIXED-Unavailability,FIXED-Failure Frequency,RATE-Failure Rate,RATE-Repair Rate,DORMANT-Failure Rate,DORMANT-MTTR,DORMANT-Inspection Interval",
 				row(1, "FM_RATE", null, "RATE", null, null, 1e-4, 0.1),
-				row(1, "FM_FIX", null, "FIXED", 0.01, 0.0));
+				row(1, "FM_FIX", null, "FIXED", 0.01, 0.0),
+				row(1, "FM_DRM", null, "DORMANT", null, null, null, null, 1e-5, 8.0, 720.0));
 		sheet(wb, "FT_CCF_Models", "Name,Description,Type,Failure Model Name,Beta Factor", row("CCF1", null, "Beta", "FM_RATE", 0.1));
 		sheet(wb, "FT_Events", "ID,Parent ID,Name,Description,Model Name,Part Number,Reference ID,LCN,Repeat Event Source ID,Use CCF,CCF Model Name,Logic Mode,Type",
 				row(11, 2, "E1", "pump A", "FM_RATE", null, null, null, 0, "YES", "CCF1", "", "BASIC"),
 				row(12, 2, "E2", "pump B", "FM_RATE", null, null, null, 0, "YES", "CCF1", "", "BASIC"),
-				row(13, 1, "E3", "valve", "FM_FIX", null, null, null, 0, "NO", null, "", "BASIC"));
+				row(13, 1, "E3", "valve", modelE3, null, null, null, 0, "NO", null, "", "BASIC"));
 		sheet(wb, "FT_Gates", "ID,Parent ID,Name,Description,Part Number,Reference ID,LCN,Repeat Gate Source ID,Project Txred Gate ID," + (withGateType ? "Type" : "Kind"),
 				row(1, 0, "TOP", "top", null, null, null, 0, 0, "OR"),
 				row(2, 1, "G1", null, null, null, null, 0, 0, "AND"));
@@ -180,16 +198,27 @@ public class DatabaseFormatsTest {
 	@Test
 	public void itk() throws IOException {
 		for (Workbook wb : new Workbook[] { new HSSFWorkbook(), new XSSFWorkbook() }) {
-			AlbiStore store = load(Format.ITK, itk(wb, wb instanceof HSSFWorkbook ? "tree.xls" : "tree.xlsx", true));
+			AlbiStore store = load(Format.ITK, itk(wb, wb instanceof HSSFWorkbook ? "tree.xls" : "tree.xlsx", true, "FM_FIX"));
 			assertTree(store, "GLM 0.0 1.0E-4 0.1", 1e-4 / 0.1001 * (1 - Math.exp(-0.1001 * T)), "constant 0.01");
 			assertEquals("Pump A1", store.getName());
 			assertCCF(store, AlbiCCF.Type.BETA, "[0.1]", "GLM 0.0 1.0E-4 0.1");
+			// attribute names such as "Failure model ITK Name" read back from the Aralia text
+			File dag = _tmp.newFile();
+			store.saveFile(Format.ARALIA, dag.getPath());
+			assertEquals(0.01, load(Format.ARALIA, dag).getVariable("E3").getDistribution().getValue(), 1e-15);
 		}
 	}
 
 	@Test
+	public void itkDormant() throws IOException {
+		AlbiStore store = load(Format.ITK, itk(new XSSFWorkbook(), "tree.xlsx", true, "FM_DRM"));
+		double e = 1 - Math.exp(-1e-5 * 720);
+		assertEquals(1 - e / (1e-5 * 720 + 1e-5 * 8 * e), store.getVariable("E3").getDistribution().getValue(), 1e-15);
+	}
+
+	@Test
 	public void itkMissingColumn() throws IOException {
-		AlbiErrorParser error = (AlbiErrorParser) assertFails(Format.ITK, itk(new XSSFWorkbook(), "tree.xlsx", false),
+		AlbiErrorParser error = (AlbiErrorParser) assertFails(Format.ITK, itk(new XSSFWorkbook(), "tree.xlsx", false, "FM_FIX"),
 				Resources.getString("ITEMTOOLKIT_MISSING_INFO"));
 		assertEquals("FT_Gates", error.getLocator());
 		assertEquals(2, error.getLine());

@@ -466,7 +466,7 @@ public class ParserCafta extends Parser implements ConstantCafta {
                     // Unlike the CCF factors, RATE here is parsed with a decimal point. It is
                     // scaled by its unit in hours, e.g. RATE 2 with UNITS "D" gives 48.
                     double rate = Double.parseDouble(row.getString("RATE"));
-                    int unit = 1;
+                    double unit = 1;
                     String unitVal = row.getString("UNITS");
                     if (unitVal != null)
                         unit *= _allUnits.get(unitVal);
@@ -494,9 +494,11 @@ public class ParserCafta extends Parser implements ConstantCafta {
      */
     private File decompressZip(String path) {
         byte[] buffer = new byte[1024];
-        // The folder name is the path up to its first dot, e.g. "/data/tree.zip" gives
+        // The folder name is the zip's own name up to its last dot, e.g. "/data/tree.zip" gives
         // "/data/tree".
-        String outputFolder = path.substring(0, path.indexOf("."));
+        File zip = new File(path);
+        String name = zip.getName();
+        String outputFolder = new File(zip.getParentFile(), name.substring(0, name.lastIndexOf("."))).getPath();
 
         try {
             ZipInputStream zis = new ZipInputStream(new FileInputStream(path));

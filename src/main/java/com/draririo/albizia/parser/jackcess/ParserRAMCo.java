@@ -198,7 +198,7 @@ public class ParserRAMCo extends ParserJackcess
 		}
 
 		fn._code = row.getString(COL_FTREE_CODE);
-		if (fn._code.isEmpty()) throw new IOException("RAMCo error: Code of event must not be empty");
+		if (fn._code == null || fn._code.isEmpty()) throw new IOException("RAMCo error: Code of event must not be empty");
 		switch (fn._type)
 		{
 		case _BASIC:

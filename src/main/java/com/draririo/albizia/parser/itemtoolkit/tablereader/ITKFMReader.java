@@ -195,10 +195,8 @@ public class ITKFMReader extends ITKTableReader
             Expression paramDor3 = createExpression(oldLaw, typeStr, row,
                     "DORMANT-Inspection Interval", withUncertainty);
             args.add(0, paramDor1);
-            // The argument order is failure rate, inspection interval, MTTR. This differs from the
-            // order the cells are read, which is also the order they appear in oldLaw.
-            args.add(1, paramDor3);
-            args.add(2, paramDor2);
+            args.add(1, paramDor2);
+            args.add(2, paramDor3);
             break;
         case EXPDRM:
             // EXPDRM(p0, p1, p2, T)

@@ -364,7 +364,7 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 
 	private boolean needAMissionTime(ExpressionBuiltIn.Type t)
 	{
-		if (t == ExpressionBuiltIn.Type.EXP || t == ExpressionBuiltIn.Type.GLM)
+		if (t == ExpressionBuiltIn.Type.EXP || t == ExpressionBuiltIn.Type.GLM || t == ExpressionBuiltIn.Type.WEB)
 			return true;
 		return false;
 	}
@@ -550,7 +550,7 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 			// Law parameters come from even field indices (i=1 reads field 2), because a
 			// distribution at index i uses fields 2i and 2i+1 as its two arguments. A distribution
 			// at index i replaces the plain value.
-			for (int i = 0; i < t.getNbrArg();i++)
+			for (int i = 0; i < t.getNbrArg() - (t == ExpressionBuiltIn.Type.WEB ? 1 : 0);i++)
 			{
 				if (!distributions.isEmpty() && distributions.get(i) != null)
 					addParameter(distributions.get(i));
