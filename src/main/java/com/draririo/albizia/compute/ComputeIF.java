@@ -361,6 +361,7 @@ public class ComputeIF extends ComputeQResult implements AlbiComputeIF {
 	public boolean verify() {
 		if ((_magnitudes == null) || (_magnitudes.size() == 0)) {
 			error("MSG_NO_MAGNITUDE");
+			_magnitudes = new LinkedHashSet<IFMagnitude>();
 		}
 		if ((_components == null) || (_components.size() == 0)) {
 			error("MSG_NO_COMPONENT");

@@ -91,6 +91,11 @@ public class ComputeScale extends ComputePr implements AlbiComputeScale, AlbiRes
 		}
 
 		@Override
+		public String toString() {
+			return _name;
+		}
+
+		@Override
 		public boolean equals(Object obj) {
 			if (obj == null) return false;
 			if (!(obj instanceof Interval)) return false;
@@ -255,10 +260,10 @@ public class ComputeScale extends ComputePr implements AlbiComputeScale, AlbiRes
 	@Override
 	public boolean verify() {
 		boolean result = super.verify();
-		if (_magnitudes.size()!=1) {
+		if (_magnitudes == null || _magnitudes.size()!=1) {
 			error("MSG_ONLY_ONE_MAGNITUDE");
 		}
-		if (_roots.size()!=1) {
+		if (_roots == null || _roots.size()!=1) {
 			error("MSG_ONLY_ONE_SYSTEM");
 		}
 		TreeSet<Interval> iordered = new TreeSet<Interval>(_intervals);
@@ -379,7 +384,7 @@ public class ComputeScale extends ComputePr implements AlbiComputeScale, AlbiRes
 			if (ctrl.requestStop()) {
 				throw new AlbiStopComputeException();
 			}
-			setResult(0, 0, idx++, value);
+			setResult(0, _cptMagnitudes.get(magnitude), idx++, value);
 			_minResult.setValue(Math.min(_minResult.getValue(), value));
 			_maxResult.setValue(Math.max(_maxResult.getValue(), value));
 			if (previousTime>=0.) {

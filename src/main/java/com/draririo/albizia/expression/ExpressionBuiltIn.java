@@ -1244,9 +1244,9 @@ public class ExpressionBuiltIn extends ExpressionWithArgs implements AlbiExpress
                 final double n = 1 + (int) ((T - T0) / T1);
                 if (T < T0) {
                     // pas de reduction d'age
-                    return (beta / eta) * Math.pow(age0 + T, beta - 1);
+                    return (beta / Math.pow(eta, beta)) * Math.pow(age0 + T, beta - 1);
                 } else {
-                    return (beta / eta) * Math.pow(age0 + T - T0 - (n - 1d) * T1, beta - 1);
+                    return (beta / Math.pow(eta, beta)) * Math.pow(age0 + T - T0 - (n - 1d) * T1, beta - 1);
                 }
 
             }

@@ -404,6 +404,39 @@ public class ComputeApiTest {
 		overlap.addScale("high", 1.0E-2, true, 1.0E-1, false);
 		assertFalse(overlap.run());
 		assertTrue(overlap.getErrorHandler().withError());
+		assertTrue(overlap.getErrorHandler().toString(), overlap.getErrorHandler().toString().contains(" low and high "));
+	}
+
+	/** The curve of a CFI scale: for an exponential leaf CFI is its rate. */
+	@Test
+	public void scaleOfCfiWritesItsCurve() throws Exception {
+		AlbiComputeScale compute = computeScale("exponential 5.0E-8", 0, 100);
+		compute.setMagnitudes(EnumSet.of(PrMagnitude.CFI));
+		assertTrue(compute.run());
+		near("CFI", 5.0E-8, display(compute, MAGNITUDE_SYSTEM).get("CFI top 100.0").getValue());
+	}
+
+	/** Weibull-periodic of 10 arguments renewed at 100: UFI(120) = 2 / 1000^2 * 20 * exp(-(20 / 1000)^2). */
+	@Test
+	public void ufiOfAWeibullPeriodicOfTenArguments() throws Exception {
+		AlbiComputePr compute = computePr(load("top := (a | b);\nlaw a Weibull-periodic 0.0 1000.0 2.0 100.0 50.0 0 1.0 0 1.0 0.0;\n"
+				+ "law b constant 0.0;\n"), PrMagnitude.UFI);
+		compute.addTimes(120.0);
+		assertTrue(compute.run());
+		near("UFI", 4.0E-5 * Math.exp(-4.0E-4), display(compute, MAGNITUDE_SYSTEM).get("UFI top 120.0").getValue());
+	}
+
+	/** No magnitude or no system is reported, not thrown. */
+	@Test
+	public void verifyReportsAMissingMagnitudeOrSystem() throws Exception {
+		AlbiStore store = load(String.format(TWO_OF_THREE, "2.0E-3"));
+		AlbiComputeIF noMagnitude = computeIF(store, bdd(store, "top"), "1", "a");
+		noMagnitude.addTimes(100.0);
+		assertFalse(noMagnitude.verify());
+		AlbiComputeScale scale = AlbiComputeFactory.getInstance().createComputeScale(store, bdd(store, "top"));
+		scale.addTimes(100.0);
+		assertFalse(scale.verify());
+		assertEquals(scale.getErrorHandler().toString(), 4, scale.getErrorHandler().getNbrError());
 	}
 
 	private static AlbiComputeIF computeIF(AlbiStore store, AlbiBDD bdd, String algo, String... components) {
