@@ -161,7 +161,9 @@ public class ComputePr
     private static void displayResult(OutputStream stream, final NumberFormat nf, AlbiComputePr compute)
             throws IOException
     {
-        final OutputStreamWriter out = new OutputStreamWriter(stream);
+        // The bytes are in the encoding declared below (UTF-8, the XML default, when none is).
+        String charName = System.getProperty(Resources.PROP_ENCODING, "UTF-8");
+        final OutputStreamWriter out = new OutputStreamWriter(stream, charName.isEmpty() ? "UTF-8" : charName);
         AlbiResultHandler resultHandler = new AlbiResultHandler()
         {
             // Last magnitude seen. It stays null until a Magnitude element opens, and the System

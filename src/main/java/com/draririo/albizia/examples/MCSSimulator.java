@@ -107,11 +107,12 @@ public class MCSSimulator {
         public void setTop(String top) { _badCuts.setTop(top); _goodCuts.setTop(top); }
 
         public void addCut(Cut cut) throws IOException {
-            // set cut's leaves to true 
+            // set cut's leaves to true, the negated ones (-d) stay false
+            int i = 0;
             for ( Node evt : cut.getEvents() ) {
                 // Each event is raised and its parents recomputed before the next one, so the root
                 // sees all events of the cut together.
-                evt.setSimulValue( (char)1 );
+                evt.setSimulValue( (char)(cut.isNegative(i++) ? 0 : 1) );
                 evt.simulUpdateParents();
             }
             // root not true: bad cut

@@ -398,12 +398,12 @@ public class ExpressionRandomDeviate extends ExpressionWithArgs
 			{
 				out.append(_type.getExportName()).append("(");
 				// compute args nbr
-				// - 1 trick for histogram
+				// - 1 trick for histogram: its constant 0 at index 1 is not printed
 				int sizeArgs = (Double.isInfinite(_type.getNbrArg())) ? _args.size() - 1 : (int) _type.getNbrArg();
 				for (int i = 0; i < sizeArgs; i++)
 				{
 					if (i > 0) out.append(", ");
-					_args.get(i).printDAG(out, true);
+					_args.get(i > 0 && _type == Type.HISTOGRAM ? i + 1 : i).printDAG(out, true);
 				}
 				out.append(")");
 			}

@@ -61,7 +61,7 @@ public class Cut implements Comparable<Cut> {
 	/**
 	 * @return true if the i-th event of getEvents() is negated
 	 */
-	boolean isNegative(int i) {
+	public boolean isNegative(int i) {
 		return !_literals.get(i).getSign();
 	}
 

@@ -85,7 +85,9 @@ public abstract class Selector
   
   public static Set<String> parseSelector(AlbiStore store, String parse)
   {
-    // Only a Store can be parsed into. Any other AlbiStore yields null.
+    // Only a Store can be parsed into; a wrapper (trace) gives the store behind it. Any other
+    // AlbiStore yields null.
+    store = store.getStore();
     if ((store instanceof Store) == false){
       return null;
     }
@@ -101,8 +103,9 @@ public abstract class Selector
       return null;
     }
     // The selector is applied to the names of all store variables, with the store as context. It
-    // reports into the same error handler and may itself return null on error.
-    return ((Selector)parser._result).getSelected(store.getVariables().keySet(), store, error);
+    // reports into the same error handler (an unknown name): null then, as for a parse error.
+    Set<String> result = ((Selector)parser._result).getSelected(store.getVariables().keySet(), store, error);
+    return error.isEmpty() ? result : null;
     
   }
 }

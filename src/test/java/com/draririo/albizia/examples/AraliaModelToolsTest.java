@@ -41,11 +41,13 @@ public class AraliaModelToolsTest {
 		_dag = file.getPath();
 	}
 
-	/** Runs a main in a new JVM, checks its exit code 0 and returns its standard output. */
+	/** Runs a main in a new JVM ("-D" args are its options), checks exit code 0 and returns its standard output. */
 	private static String run(Class<?> main, String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"-Dalbizia.noheader=true", "-cp", System.getProperty("java.class.path"), main.getName()));
-		command.addAll(Arrays.asList(args));
+		for (String arg : args) {
+			command.add(arg.startsWith("-D") ? 1 : command.size(), arg);
+		}
 		Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(out, 0, process.waitFor());
@@ -66,6 +68,12 @@ public class AraliaModelToolsTest {
 			assertEquals(pr(time), Double.parseDouble(point.group(2)), 1e-15);
 		}
 		assertFalse(out, point.find());
+		// traced: the calls are printed, then the result
+		out = run(ComputePr.class, "-Dalbizia.trace=true", _dag, "G1", "10");
+		assertTrue(out, out.contains("computePr1.run();") && out.contains("<point time='10.0' value='"));
+		// the bytes are in the declared encoding: UTF-16BE puts a zero byte before each ASCII character
+		out = run(ComputePr.class, "-Dalbizia.encoding=UTF-16BE", _dag, "G1", "10");
+		assertTrue(out, out.startsWith("\0<\0?\0x\0m\0l\0 \0v\0e\0r\0s\0i\0o\0n"));
 	}
 
 	@Test

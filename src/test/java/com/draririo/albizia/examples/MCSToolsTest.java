@@ -111,6 +111,10 @@ public class MCSToolsTest {
 		run(() -> MCSSimulator.main(new String[] { _dag, "top", _cuts, path("good.txt"), path("bad.txt") }));
 		assertEquals("products(mcs(top)) =\n{a, b}\n{a, b, c}\nend\n", read(path("good.txt")));
 		assertEquals("products(mcs(top)) =\n{c}\nend\n", read(path("bad.txt")));
+		// a negated event stays false: {c, -d} leaves g3 = (c & d) false
+		String negated = write("negated.txt", "{c, -d}\n{c, d}\n");
+		run(() -> MCSSimulator.main(new String[] { _dag, "top", negated, path("good2.txt"), path("bad2.txt") }));
+		assertEquals("{c, -d}\n", read(path("bad2.txt")));
 	}
 
 	@Test

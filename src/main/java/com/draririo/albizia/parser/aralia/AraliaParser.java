@@ -585,6 +585,10 @@ public class AraliaParser {
 						// the printer leaves out the default confidence
 						args.add(new ExpressionConstant(ExpressionRandomDeviate.NLOGDefault));
 					}
+					if (type == ExpressionRandomDeviate.Type.HISTOGRAM && args.size() % 2 == 1) {
+						// the printer leaves out the constant 0 at index 1, as the OPENPSA form does
+						args.add(1, new ExpressionConstant(0.0));
+					}
 					return new ExpressionRandomDeviate(type, args);
 				}
 			}

@@ -172,6 +172,7 @@ public class AraliaParserTest {
 		assertEquals(new LinkedHashSet<>(Arrays.asList("E2")), Selector.parseSelector(store, "children(G2) - E3 - E1"));
 		assertEquals(new LinkedHashSet<>(Arrays.asList("G1")), Selector.parseSelector(store, "G1 - G1 * G2"));
 		assertNull(Selector.parseSelector(store, "G1 +"));
+		assertNull(Selector.parseSelector(store, "G1 + G9"));
 	}
 
 	@Test
@@ -226,6 +227,13 @@ public class AraliaParserTest {
 		assertEquals(ExpressionBuiltIn.Type.CST, ((ExpressionBuiltIn) store.getVariable("I").getDistribution()).getType());
 		assertTrue(printed, printed.contains("  law lethal constant 0.001\n  law nonlethal factor( 2.0, exponential 0.001 )\n"));
 		assertSame(store.getExpressionMissionTime(), ((ExpressionBuiltIn) store.getParameter("g").getExpression()).getArgs().get(3));
+	}
+
+	@Test
+	public void aPrintedHistogramReadsBackToTheSameLaw() {
+		Store store = load(load("h := ;\nlaw h constant histogram(0, 0, 2, 0.05, 4, 0.01);\n").toString());
+		// (2 * 0.05 + 2 * 0.01) / 4
+		assertEquals(0.03, store.getVariable("h").getDistribution().getValue(), 1e-15);
 	}
 
 	@Test
