@@ -546,7 +546,7 @@ public class PlotEquation {
       XYSeries blueSeries = null;
       if (_blueResults != null) {
         blueSeries = new XYSeries("blue");
-        blueSeries.setDescription(_blueRoot != null ? _blueRoot.getName() : "Aralia");
+        blueSeries.setDescription(_blueStore != null ? _blueRoot.getName() : "Aralia");
       }
 
       for (int i = 0; i < _times.size(); i++) {
