@@ -94,14 +94,14 @@ public class AlgBDD {
 
 	/**
 	 * Builds the conjunction of the flagged indices, from the highest index upward so the smallest
-	 * ends on top. The loop visits indices len-1 down to 1, with len = min(v.length, num_vars).
+	 * ends on top. The loop visits indices len-1 down to 0, with len = v.length.
 	 */
 	final int cube(boolean[] v) {
 		int var;
 		int res = 1 /* one */;
 
-		int len = Math.min(v.length, num_vars);
-		for (int n = 0; n < len - 1; n++) {
+		int len = v.length;
+		for (int n = 0; n < len; n++) {
 			var = len - n - 1;
 			if (v[var]) { //var is present
 				_table.work_stack[_table.work_stack_tos++] = res; //push
@@ -240,7 +240,8 @@ public class AlgBDD {
 				}
 				// The cache keeps the normalized triple and the result before nr is applied. A hit
 				// at the lookup above gets nr applied the same way below.
-				_operation.insertITE(f, g, h, ret);
+				if(!_ctrl.requestStop())
+					_operation.insertITE(f, g, h, ret);
 				_table.work_stack_tos-=2;//pop
 			}
 		}
@@ -297,7 +298,9 @@ public class AlgBDD {
 		if(f0 != f1)
 			f0 = mk(v,f0,f1);
 		ret = f0;
-		_operation.insert(3 /* and */, u1, u2, 0, ret);
+		// A result built after a stop request may be partial, so it is not cached.
+		if(!_ctrl.requestStop())
+			_operation.insert(3 /* and */, u1, u2, 0, ret);
 		_table.work_stack_tos-=2;//pop
 
 		return ret;
@@ -378,7 +381,8 @@ public class AlgBDD {
 		if(f0 != f1)
 			f0 = mk(v,f0,f1);
 		ret = f0;
-		_operation.insert(5 /* or */, u1, u2, 0, ret);
+		if(!_ctrl.requestStop())
+			_operation.insert(5 /* or */, u1, u2, 0, ret);
 		_table.work_stack_tos-=2;//pop
 
 		return ret;
@@ -431,7 +435,8 @@ public class AlgBDD {
 		if(f0 != f1)
 			f0 = mk(v,f0,f1);
 		ret = f0;
-		_operation.insert(7 /* xor */, u1, u2, 0, ret);
+		if(!_ctrl.requestStop())
+			_operation.insert(7 /* xor */, u1, u2, 0, ret);
 		_table.work_stack_tos-=2;//pop
 
 		return ret;
@@ -527,7 +532,8 @@ public class AlgBDD {
 			_table.work_stack_tos-=2;//pop
 		}
 
-		_operation.insert(11 /* exists */, bdd, cube, 0,f0);
+		if(!_ctrl.requestStop())
+			_operation.insert(11 /* exists */, bdd, cube, 0,f0);
 		return f0;
 	}
 
@@ -600,7 +606,8 @@ public class AlgBDD {
 				}
 				_table.work_stack_tos-=2;//pop
 
-				_operation.insert(13 /* cofactor */, f, v, sign == true ? 1 : -1, f0);
+				if(!_ctrl.requestStop())
+					_operation.insert(13 /* cofactor */, f, v, sign == true ? 1 : -1, f0);
 				ret = f0;
 			} else {
 				if(sign) {
@@ -673,7 +680,8 @@ public class AlgBDD {
 				}
 			}
 
-			_operation.insert(17 /* cofactor_exclusif */, f, v, sign == true ? 1 : -1, f0);
+			if(!_ctrl.requestStop())
+				_operation.insert(17 /* cofactor_exclusif */, f, v, sign == true ? 1 : -1, f0);
 			ret = f0;
 		}
 		return ret;

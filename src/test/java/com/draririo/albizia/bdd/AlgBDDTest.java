@@ -265,9 +265,58 @@ public class AlgBDDTest extends TestAlbi {
 		Assert.assertEquals("Forall failed (1)", table._zero, bdd.forall(toq, false, false, true, true));
 		Assert.assertEquals("Forall failed (2)", v1, 	     bdd.forall(qor, false, false, true, false));
 
+		// With three variables declared, the sets {1, 3} and {1} must not share a cache entry.
+		bdd.assureNbrVar(3);
+		Assert.assertEquals("Exist failed (3)", table._one, bdd.exists(toq, false, true, false, true));
+		Assert.assertEquals("Exist failed (4)", v3, bdd.exists(toq, false, true));
 
 		Assert.assertEquals("Workset stack should be empty", 0L, table.work_stack_tos);
 
+	}
+
+	/**
+	 * A controller that asks to stop after a given number of steps, and then keeps asking.
+	 */
+	static class StopAfter implements BDDController {
+		int steps;
+
+		StopAfter(int steps) {
+			this.steps = steps;
+		}
+
+		@Override
+		public boolean requestStop() {
+			return --steps < 0;
+		}
+	}
+
+	@Test
+	public void testOperationAfterStop() {
+		BDDTable table = new BDDTable(true);
+		AlgBDD bdd = createAlgBDD(table);
+
+		int v1 = bdd.createVar(1);
+		int v2 = bdd.createVar(2);
+		int v3 = bdd.createVar(3);
+		int v4 = bdd.createVar(4);
+
+		int a = table.ref(bdd.or(v1, v2));
+		int b = table.ref(bdd.or(v3, v4));
+		int na = table.ref(bdd.not(a));
+
+		// A stopped operation gives a partial result, which must not be reused once the
+		// controller lets the operation run.
+		AlgBDD fresh = createAlgBDD(table);
+		bdd.setController(new StopAfter(3));
+		bdd.and(a, b);
+		bdd.setController(new StopAfter(Integer.MAX_VALUE));
+		Assert.assertEquals("and after a stop", fresh.and(a, b), bdd.and(a, b));
+
+		bdd.setController(new StopAfter(3));
+		bdd.or(na, b);
+		bdd.setController(new StopAfter(Integer.MAX_VALUE));
+		Assert.assertEquals("or after a stop", fresh.or(na, b), bdd.or(na, b));
+		Assert.assertEquals("Workset stack should be empty", 0L, table.work_stack_tos);
 	}
 
 }
