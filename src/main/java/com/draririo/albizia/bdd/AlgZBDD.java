@@ -138,7 +138,9 @@ public class AlgZBDD {
         _table.work_stack[_table.work_stack_tos++] = f0 = subset1(_table.getPolarizedF0(zdd), var);
         _table.work_stack[_table.work_stack_tos++] = f1 = subset1(_table.getPolarizedF1(zdd), var);
         result = mk(zvar, f0, f1);
-        _operation.insert(29, zdd, var, 0, result);
+        if (!_ctrl.requestStop()) {
+            _operation.insert(29, zdd, var, 0, result);
+        }
         _table.work_stack_tos -= 2;
         return result;
     }
@@ -180,7 +182,9 @@ public class AlgZBDD {
         _table.work_stack[_table.work_stack_tos++] = f0 = subset0(_table.getPolarizedF0(zdd), var);
         _table.work_stack[_table.work_stack_tos++] = f1 = subset0(_table.getPolarizedF1(zdd), var);
         result = mk(zvar, f0, f1);
-        _operation.insert(31, zdd, var, 0, result);
+        if (!_ctrl.requestStop()) {
+            _operation.insert(31, zdd, var, 0, result);
+        }
         _table.work_stack_tos -= 2;
         return result;
     }
@@ -211,7 +215,7 @@ public class AlgZBDD {
         }
         if (zvar == var) {
             if (BDDTable.isNegate(zdd)) {
-                return mk(var, _table.getPolarizedF0(zdd), _table.getPolarizedF1(zdd));
+                return mk(var, _table.getPolarizedF1(zdd), _table.getPolarizedF0(zdd));
             } else {
                 return mk(var, _table.getF1(zdd), _table.getF0(zdd));
             }
@@ -226,7 +230,9 @@ public class AlgZBDD {
         _table.work_stack[_table.work_stack_tos++] = f0 = change(_table.getPolarizedF0(zdd), var);
         _table.work_stack[_table.work_stack_tos++] = f1 = change(_table.getPolarizedF1(zdd), var);
         result = mk(zvar, f0, f1);
-        _operation.insert(37, zdd, var, 0, result);
+        if (!_ctrl.requestStop()) {
+            _operation.insert(37, zdd, var, 0, result);
+        }
         _table.work_stack_tos -= 2;
         return result;
     }
@@ -294,7 +300,9 @@ public class AlgZBDD {
             result = mk(var1, f0, f1);
             _table.work_stack_tos -= 2;
         }
-        _operation.insert(41, p, q, 0, result);
+        if (!_ctrl.requestStop()) {
+            _operation.insert(41, p, q, 0, result);
+        }
         return result;
     }
 
@@ -351,7 +359,9 @@ public class AlgZBDD {
             _table.work_stack_tos -= 2;
         }
 
-        _operation.insert(43, p, q, 0, result);
+        if (!_ctrl.requestStop()) {
+            _operation.insert(43, p, q, 0, result);
+        }
         return result;
     }
 
@@ -412,7 +422,9 @@ public class AlgZBDD {
             _table.work_stack_tos -= 2;
         }
 
-        _operation.insert(47, p, q, 0, result);
+        if (!_ctrl.requestStop()) {
+            _operation.insert(47, p, q, 0, result);
+        }
         return result;
 
     }
@@ -475,7 +487,9 @@ public class AlgZBDD {
             result = mk(var1, f0, f1);
             _table.work_stack_tos -= 3;
         }
-        _operation.insert(53, p, q, 0, result);
+        if (!_ctrl.requestStop()) {
+            _operation.insert(53, p, q, 0, result);
+        }
         return result;
     }
 }

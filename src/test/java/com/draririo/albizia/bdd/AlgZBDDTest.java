@@ -175,4 +175,24 @@ public class AlgZBDDTest extends TestAlbi {
         Assert.assertEquals("subset1 (5)", zdd.subset1(g, x1), a);
         Assert.assertEquals("subset0 (6)", zdd.subset1(e, x2), b);
     }
+
+    /**
+     * f = {∅,{x1,x2}} has base as low child, so its handle is negated. Toggling x1 gives
+     * {{x2},{x1}}.
+     */
+    @Test
+    public void testChangeNegated() {
+        BDDTable table = new BDDTable(true);
+        AlgZBDD zdd = new AlgZBDD(table, true);
+
+        int x1 = table.ref(zdd.createVar(1));
+        int x2 = table.ref(zdd.createVar(2));
+
+        int c = zdd.change(zdd.base(), x1);
+        int d = zdd.change(zdd.base(), x2);
+        int f = zdd.union(zdd.base(), zdd.change(d, x1));
+
+        Assert.assertTrue("negated", BDDTable.isNegate(f));
+        Assert.assertEquals("change", zdd.union(c, d), zdd.change(f, x1));
+    }
 }
