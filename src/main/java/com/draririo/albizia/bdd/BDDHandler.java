@@ -455,7 +455,8 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
 
             for (AlbiNode node : roots) {
                 assert (node instanceof Node);
-                computeBDD_rec((Node) node, ctrl);
+                // The node keeps its own reference, so the one handed back is given back.
+                _table.deref(computeBDD_rec((Node) node, ctrl));
             }
         } catch (AlbiStopComputeException ex) {
             clearBDD();
@@ -649,6 +650,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
             if (iChild.hasNext()) {
                 final int b = computeBDD_rec(child, ctrl);
                 final int idx = _table.getVarP(b);
+                _table.deref(b);
                 if (idx > max) {
                     max = idx;
                 }
@@ -833,7 +835,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
                 .getAttribute("'AtMost@Albizia'"));
         final int[] iArgs = new int[args.size()];
         for (int i = 0; i < iArgs.length; i++) {
-            iArgs[i] = _table.ref(computeBDD_rec(args.get(i), ctrl));
+            iArgs[i] = computeBDD_rec(args.get(i), ctrl);
         }
         final Map<HashOperationCardinality, Integer> cacheCardinality;
         cacheCardinality = new HashMap<HashOperationCardinality, Integer>();
@@ -913,7 +915,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
                 AlbiNode node = vars.get(root);
                 assert (node == null || node instanceof Node);
                 if (node != null) {
-                    computePBDD_rec((Node) node, maxOrder, ctrl);
+                    _table.deref(computePBDD_rec((Node) node, maxOrder, ctrl));
                 }
             }
         } catch (OutOfMemoryError ex) {
@@ -1210,8 +1212,8 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
                 if (!logger.isLoggable(Level.FINEST)) {
                     logger = null;
                 }
-                // With a single time no mean is computed: that time is set on the store and the
-                // plain computation below uses it.
+                // With a single time no mean is computed: the plain computation runs at that time
+                // and the previous mission time is restored afterwards.
                 if (times.size() != 1) {
                     // The mission time changes for each sample and is restored in the finally
                     // block, even when a computation fails.
@@ -1242,7 +1244,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
                                 time0 = time;
                                 sum = 0.0;
                                 mean = value;
-                            } else if (mean == value) {
+                            } else if ((mean == value) && (value == value_)) {
                                 sum = mean * (time - time0);
                             } else {
                                 sum += (value + value_) / 2.0 * (time - time_);
@@ -1264,7 +1266,18 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
                     }
                 } else {
                     // Un seul temps, pas de calcul de moyenne
-                    _store.setTime(times.iterator().next());
+                    final double previousTime
+                            = _store.getExpressionMissionTime().getValue();
+                    try {
+                        _store.setTime(times.iterator().next());
+                        if (getBooleanProperty(AlbiBDD.PROP_WCUTS_ARP4761A, false)) {
+                            return computeFrAnd_ARP4761A(F, events, signs);
+                        } else {
+                            return computeFrAnd_LM21(F, events, signs);
+                        }
+                    } finally {
+                        _store.setTime(previousTime);
+                    }
                 }
             }
         }
@@ -1513,7 +1526,12 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
         if (!e.isLeaf()) {
             final int iF = getBDDOf(F);
             final int ie = getBDDOf(e);
-            return computePrAnd_rec(iF, ie) / computePr_rec(iF, _operationCache);
+            final double pFe = computePrAnd_rec(iF, ie);
+            final double pe = computePr_rec(ie, _operationCache);
+            if (positive) {
+                return pFe / pe;
+            }
+            return (computePr_rec(iF, _operationCache) - pFe) / (1.0 - pe);
         }
         final int ie = getBDDOf(e);
         final int ve = _table.getVar(ie);

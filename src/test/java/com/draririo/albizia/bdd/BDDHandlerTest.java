@@ -6,6 +6,7 @@ import com.draririo.albizia.api.AlbiBDDManager;
 import com.draririo.albizia.api.AlbiComputeIF;
 import com.draririo.albizia.api.AlbiErrorHandler;
 import com.draririo.albizia.api.AlbiNode;
+import com.draririo.albizia.api.AlbiStore;
 import com.draririo.albizia.api.AlbiZBDD;
 import com.draririo.albizia.expression.ExpressionBuiltIn;
 import com.draririo.albizia.expression.ExpressionConstant;
@@ -13,6 +14,7 @@ import com.draririo.albizia.store.Node;
 import com.draririo.albizia.store.Store;
 import com.draririo.albizia.test.TestAlbi;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -107,5 +109,54 @@ public class BDDHandlerTest extends TestAlbi {
 		} finally {
 			System.clearProperty(Resources.PROP_ALBI_STATISTICS);
 		}
+	}
+
+	/**
+	 * After building a quantified gate and a cardinality gate, each recorded BDD holds one
+	 * reference, its node's.
+	 */
+	@Test
+	public void testReferencesOfQuantifyAndCardinality() throws Exception {
+		Node ex = _store.createVariable("ex");
+		_store.assignDefinition(ex, _store.createExists(Arrays.asList(_a, _store.createOr(Arrays.asList(
+				_store.createAnd(Arrays.asList(_a, _b)), _c)))));
+		Node card = _store.createVariable("card");
+		_store.assignDefinition(card, _store.createCardinality(Arrays.asList(_a, _b, _c), 1, 2));
+		BDDManager mng = (BDDManager) AlbiBDDManager.createBDDManager();
+		BDDHandler bdd = (BDDHandler) mng.createBDD(_store);
+		bdd.computeBDD(new TreeSet<String>(Arrays.asList("ex", "card")));
+		for (Node node : Arrays.asList(_a, _b, _c, ex, card)) {
+			Assert.assertEquals(node.getName(), 1, mng.getBDDTable().getRef(bdd.getBDDOf(node)));
+		}
+	}
+
+	/**
+	 * The cut frequency of a is 2, 4 and 3 at the times 0, 10 and 20: the mean is
+	 * ((2+4)/2*10 + (4+3)/2*10) / 20. A single time gives the value there, and the mission time
+	 * stays as it was.
+	 */
+	@Test
+	public void testFrAndMeanOverTimes() throws Exception {
+		Store store = new Store();
+		Assert.assertTrue(store.loadStream(AlbiStore.Format.ARALIA, new StringReader("top := ( a | b );\n"
+				+ "law a constant 0.5 switch(case(time() < 5.0, 2.0), case(time() < 15.0, 4.0), 3.0);\n"
+				+ "law b constant 0.5;\n"), "model", new AlbiErrorHandler()));
+		store.setTime(30);
+		AlbiBDD bdd = AlbiBDDManager.createBDDManager().createBDD(store);
+		bdd.setProperty(AlbiBDD.PROP_WCUTS_ARP4761A, "true");
+		AlbiNode top = store.getVariable("top");
+		List<AlbiNode> cut = Collections.singletonList(store.getVariable("a"));
+		List<Boolean> signs = Collections.singletonList(true);
+		System.setProperty(Resources.PROP_BDD_WCUTS_MEAN, "true");
+		try {
+			System.setProperty(Resources.PROP_BDD_WCUTS_MEAN_TIMES, "0 10 20");
+			Assert.assertEquals(3.25, bdd.computeFrAnd(top, cut, signs), 1e-12);
+			System.setProperty(Resources.PROP_BDD_WCUTS_MEAN_TIMES, "10");
+			Assert.assertEquals(4.0, bdd.computeFrAnd(top, cut, signs), 1e-12);
+		} finally {
+			System.clearProperty(Resources.PROP_BDD_WCUTS_MEAN);
+			System.clearProperty(Resources.PROP_BDD_WCUTS_MEAN_TIMES);
+		}
+		Assert.assertEquals(30.0, store.getExpressionMissionTime().getValue(), 0.0);
 	}
 }
