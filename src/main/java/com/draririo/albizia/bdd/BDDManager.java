@@ -105,9 +105,9 @@ public class BDDManager extends AlbiBDDManager
 		if(configFile.exists())
 		{
 			final Properties props = new Properties();
-			try
+			try (FileReader reader = new FileReader(configFile))
 			{
-				props.load(new FileReader(configFile));
+				props.load(reader);
 				_properties.putAll(props);
 			} 
 			catch(final IOException ioe)
@@ -269,6 +269,10 @@ public class BDDManager extends AlbiBDDManager
 		{
 			_bddCache.clear();
 		}
+		if(_mifCache != null)
+		{
+			_mifCache.clear();
+		}
 	}
 
 	/**
@@ -285,6 +289,11 @@ public class BDDManager extends AlbiBDDManager
 		{
 			_bddCache.clear();
 			_bddCache = null;
+		}
+		if(_mifCache != null)
+		{
+			_mifCache.clear();
+			_mifCache = null;
 		}
 	}
 }
