@@ -640,7 +640,7 @@ public class BDDTable implements BDDManager.BDDInitialisable {
 	/**
 	 * Number of dead nodes (not alive).
 	 *
-	 * @return number of dead (not alive, not connected to other BDD) node in the table..
+	 * @return number of dead (not referenced, though maybe still reached from another BDD) nodes in the table.
 	 */
 	public int getDeadNodes() {
 		return _nodes_dead;
@@ -718,6 +718,7 @@ public class BDDTable implements BDDManager.BDDInitialisable {
 		}
 		// now walk the hash table
 		int old_free = _nodes_free;
+		int dead = 0;
 		// Each chain is rebuilt from its kept nodes only, in reverse order. Unmarked valid nodes
 		// are invalidated and pushed onto the free list. Every flag is cleared here, so the next
 		// walk starts with no marks.
@@ -727,6 +728,9 @@ public class BDDTable implements BDDManager.BDDInitialisable {
 			while (curBdd != 0) {
 				int nextBdd = getNext(curBdd);
 				if (isFlag(curBdd)) {
+					if (getRefPlain(curBdd) == 0) {
+						dead++;
+					}
 					setNext(curBdd, okBdd);
 					okBdd = curBdd;
 				} else if (isValid(curBdd)) {
@@ -742,9 +746,9 @@ public class BDDTable implements BDDManager.BDDInitialisable {
 			_hashtable[iNod] = okBdd;
 		}
 		// stats update
-		_nodes_dead = 0;
-		// Each dead node was either freed or is reachable from a marked node, so the dead count
-		// restarts at 0.
+		_nodes_dead = dead;
+		// Each dead node was either freed or is reachable from a marked node; the kept ones stay
+		// counted as dead.
 		return _nodes_free - old_free;
 	}
 
@@ -870,7 +874,7 @@ public class BDDTable implements BDDManager.BDDInitialisable {
 			// A new node starts at NOD_REF_INIT. The caller must ref it before an allocation can
 			// trigger gc; otherwise gc reclaims it unless a marked node reaches it.
 			curr = allocate(v, f0, f1);
-			setNext(curr, hashNode);
+			setNext(curr, _hashtable[hash]);
 			_hashtable[hash] = curr;
 			// The table grows once the stored node count passes the limit, e.g. 0.5 * 32749 =
 			// 16374 nodes with the defaults.
@@ -1058,7 +1062,7 @@ public class BDDTable implements BDDManager.BDDInitialisable {
 	 * @param bdd address of the root of the graph to flag
 	 */
 	private final void setFlagDepth_rec(int bdd) {
-		if (bdd < 2) {
+		if (bdd == 0) {
 			return;
 		}
 		if (isFlag(bdd)) {
@@ -1070,7 +1074,7 @@ public class BDDTable implements BDDManager.BDDInitialisable {
 	}
 
 	public final void unsetFlagDepth(int bdd) {
-		if (bdd < 2) {
+		if (bdd == 0) {
 			return;
 		}
 
