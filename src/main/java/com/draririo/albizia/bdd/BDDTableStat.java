@@ -103,8 +103,10 @@ public class BDDTableStat extends BDDTable
 	@Override
 	public void clear()
 	{
-		// The table is cleared first, then the GC and timing counters are reset.
+		// The table is cleared first, then the chain, access, GC and timing counters are reset.
 		super.clear();
+		stat_hashtable_hit = 0;
+		stat_hashtable_count = 0;
 		stat_gc_count = 0;
 
 		stat_notify_time = 0;
