@@ -986,7 +986,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
 		void playProduct(int level)
 		{
 			_currentLevel=level;
-			_currentSize=_set.size();
+			_currentSize=_set.cardinality();
 			for(ZCutSetListener listener:_listeners)
 			{
 				goFirst();
@@ -1007,7 +1007,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
 		@Override
 		public AlbiNode getNode()
 		{
-			return _store.getNodeForIndice(_currentLevel-_currentIdx-1);
+			return _store.getNodeForIndice((_currentLevel-_currentIdx-1)/2);
 		}
 
 		private void findLastSet()
