@@ -327,7 +327,7 @@ public abstract class ComputeQ extends ComputeResult implements AlbiComputeQ {
 				// For example, a maximum of 500 gives a step of 5.0, and a maximum of 10 gives 1.0
 				// because of the floor.
 				_stpValue = Math.max(1.0,_maxValue/100.0); 
-				_limValue = _stpValue;
+				_limValue = Math.min(_stpValue, _maxValue);
 				_curValue = 0;
 			}
 			void play(double curValue) {
