@@ -331,10 +331,10 @@ public abstract class ComputeResult extends Compute {
 								result._optsValue[resultProxy._idxSum] = 0;
 								
 							} else {
-								// If the current value equals the previous mean, the sum is that
-								// mean times the elapsed time. For example, a constant 5 from t=0
-								// to t=4 gives 20.
-								if (previousResult.getValueAt(resultProxy._idxMean) == result.getTimeValue()) {
+								// If the current and previous values both equal the previous mean,
+								// the sum is that mean times the elapsed time. For example, a
+								// constant 5 from t=0 to t=4 gives 20.
+								if (previousResult.getValueAt(resultProxy._idxMean) == result.getTimeValue() && previousResult.getTimeValue() == result.getTimeValue()) {
 									result._optsValue[resultProxy._idxSum] = previousResult.getValueAt(resultProxy._idxMean)*(time-firstTime);
 								} else {
 									result._optsValue[resultProxy._idxSum] = previousResult.getValueAt(resultProxy._idxSum)+((result.getTimeValue()+previousResult.getTimeValue())/2)*(time-previousTime);
@@ -345,7 +345,7 @@ public abstract class ComputeResult extends Compute {
 							if (firstTime == -1) {
 								result._optsValue[resultProxy._idxMean] = result.getTimeValue();
 							} else {
-								if (previousResult.getValueAt(resultProxy._idxMean) == result.getTimeValue()) {
+								if (previousResult.getValueAt(resultProxy._idxMean) == result.getTimeValue() && previousResult.getTimeValue() == result.getTimeValue()) {
 									result._optsValue[resultProxy._idxMean] = result.getTimeValue();
 								} else if (firstTime == previousTime) {
 									result._optsValue[resultProxy._idxMean] = (result.getTimeValue()+previousResult.getTimeValue())/2;

@@ -233,6 +233,22 @@ public class ComputeApiTest {
 		near("mean at 100", p100 / 2, values.get("100.0 PR top").getMeanValue());
 	}
 
+	/** Pr 0, 1, 0.5 at t = 0, 55, 70 (a test from 50 to 60 that fails with 0.5): 0.5 is the mean at 55. */
+	@Test
+	public void sumAndMeanOfAValueEqualToThePreviousMean() throws Exception {
+		AlbiComputePr compute = computePr(load("top := (a | b);\nlaw a periodic-test 0 0 0 100 50 0.5 10 0 1 0;\n"
+				+ "law b constant 0.0;\n"), PrMagnitude.PR);
+		compute.addTimes(0.0, 55.0, 70.0);
+		assertTrue(compute.run());
+		Values values = display(compute, Arrays.asList("Time", "Magnitude"), Displayable.SUM, Displayable.MEAN);
+		assertEquals(0.5, values.get("55.0 PR top").getMeanValue(), 0.0);
+		AlbiResultMagn r = values.get("70.0 PR top");
+		assertEquals(0.5, r.getValue(), 0.0);
+		double sum = 55 * 0.5 + 15 * 0.75;
+		near("sum", sum, r.getSumValue());
+		near("mean", sum / 70, r.getMeanValue());
+	}
+
 	/** Draws lambda of a leaf and records, for each trie, lambda and the Pr played at each time. */
 	static class Recorder implements AlbiTrieListener {
 		final List<Double> _lambdas = new ArrayList<Double>();
