@@ -114,12 +114,12 @@ public class ComputeScale extends ComputePr implements AlbiComputeScale, AlbiRes
 		}
 
 		/**
-		 * True when o starts strictly after this min and before this max, or both touch at this
+		 * True when o starts at or after this min and before this max, or both touch at this
 		 * max and both ends are included. verify applies it to sorted neighbours to detect
 		 * overlap.
 		 */
 		public boolean isIncluded(Interval o) {
-			if (o._min > _min) {
+			if (o._min >= _min) {
 				if (o._min < _max) {
 					return true;
 				} else if (o._min == _max && _includeMax && o._includeMin) {
@@ -367,7 +367,7 @@ public class ComputeScale extends ComputePr implements AlbiComputeScale, AlbiRes
 		createResults();
 		int idx=0;
 		_minResult.setValue(Double.MAX_VALUE);
-		_maxResult.setValue(Double.MIN_NORMAL);
+		_maxResult.setValue(-Double.MAX_VALUE);
 		_sumResult.setValue(0.);
 		for (Interval interval : _intervals) {
 			interval._result.setValue(0.);

@@ -423,6 +423,21 @@ public class ComputeApiTest {
 		assertTrue(overlap.getErrorHandler().toString(), overlap.getErrorHandler().toString().contains(" low and high "));
 	}
 
+	/** Bands with the same lower bound overlap; a curve at 0 has a maximum of 0. */
+	@Test
+	public void scaleOfBandsFromOneBoundAndOfAZeroCurve() throws Exception {
+		AlbiComputeScale overlap = computeScale("constant 1.0E-3", 0, 100);
+		overlap.addScale("narrow", 1.0E-3, true, 1.0E-2, false);
+		overlap.addScale("wide", 1.0E-3, true, 1.0E-1, false);
+		assertFalse(overlap.run());
+		assertTrue(overlap.getErrorHandler().toString(), overlap.getErrorHandler().toString().contains(" narrow and wide "));
+
+		AlbiComputeScale zero = computeScale("constant 0.0", 0, 100);
+		zero.addScales(AlbiComputeScale.SIL_FORMAT_NAME, true, SIL);
+		assertTrue(zero.run());
+		assertEquals(0.0, zero.getResultScale().getMaxValue().getValue(), 0.0);
+	}
+
 	/** The curve of a CFI scale: for an exponential leaf CFI is its rate. */
 	@Test
 	public void scaleOfCfiWritesItsCurve() throws Exception {
