@@ -214,6 +214,9 @@ public class HelperCurveCompute {
 			}
 			y1 = y2;
 		}
+		if (state == 1) {
+			verifyPoints.put(Double.valueOf(x), Double.valueOf(y1));
+		}
 	}
 
 }
