@@ -90,7 +90,7 @@ public class ResultMagnTrie extends ResultMagn {
 		} else if (Double.isInfinite(getValue())) { // pareil..., mais plus de
 													// calcul du SD
 			_mean = getValue();
-			if (_sumVariance != 0.0)
+			if (_nbrData > 1)
 				_sumVariance = Double.POSITIVE_INFINITY;
 		} else { // numbers normaux
 
