@@ -336,7 +336,12 @@ public class PlotEquation {
       _timeStep = verifyDouble(_timeStepCtrl);
       if (Double.isNaN(_timeStep))
         return false;
-      // Step 0 passes these checks, because verifyDouble accepts 0 and the span is never below 0.
+      // verifyDouble accepts 0, so a zero step is rejected here.
+      if (_timeStep == 0) {
+        JOptionPane.showMessageDialog(_timeStepCtrl, "Step = 0");
+        _timeStepCtrl.requestFocus();
+        return false;
+      }
       if (_timeFrom >= _timeTo) {
         JOptionPane.showMessageDialog(_timeToCtrl, "From >= To");
         _timeToCtrl.requestFocus();

@@ -4,10 +4,12 @@ import static com.draririo.albizia.test.PlotTestSupport.click;
 import static com.draririo.albizia.test.PlotTestSupport.valueAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import com.draririo.albizia.test.PlotTestSupport;
 import com.draririo.albizia.util.AraliaLaunch;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.HeadlessException;
 
 import org.junit.Before;
@@ -70,6 +72,19 @@ public class PlotEquationTest {
 		assertEquals(pr(100), valueAt(result, 0, 100), 1e-15);
 		double sum = pr(50) / 2 * 50 + (pr(50) + pr(100)) / 2 * 50;
 		assertTrue(result, result.contains("Sum(red) = " + sum + "\nMean(red)= " + sum / 100 + "\n"));
+	}
+
+	/** A step of 0 is refused, with a message box that needs a display, instead of looping for ever. */
+	@Test(timeout = 10000)
+	public void computeRefusesAStepOfZero() {
+		assumeTrue(GraphicsEnvironment.isHeadless());
+		_panel._timeStepCtrl.setText("0");
+		try {
+			click(_panel, "Compute");
+		} catch (HeadlessException e) {
+			// the message box of the refusal
+		}
+		assertEquals("", _panel._resultCtrl.getText());
 	}
 
 	@Test
