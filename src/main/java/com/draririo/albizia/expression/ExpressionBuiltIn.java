@@ -643,6 +643,8 @@ public class ExpressionBuiltIn extends ExpressionWithArgs implements AlbiExpress
                     _hashCompute = null;
                 } else if (_factorExpressionLambda != null && _factorExpressionLambda.isTimeDependant()) {
                     _hashCompute = null;
+                } else if (_type != Type.GPT && Boolean.getBoolean(Resources.PROP_EXPR_FPT_SPECIFIC)) {
+                    _hashCompute = null;
                 } else {
                     double lambda, lambdaStar, mu, tau, theta, gamma, pi, x, sigma, omega1, omega2;
                     switch (_type) {
@@ -1022,7 +1024,7 @@ public class ExpressionBuiltIn extends ExpressionWithArgs implements AlbiExpress
                 double e = 1.d - Math.exp(-d);
                 double m = lambda * MTTR * e;
 
-                double value = 1 - e / (d + m);
+                double value = (d == 0.d) ? 1 - 1 / (1 + lambda * MTTR) : 1 - e / (d + m);
                 return verifyPrba(value);
             }
             case EXPDRM: {
@@ -1589,12 +1591,13 @@ public class ExpressionBuiltIn extends ExpressionWithArgs implements AlbiExpress
 
         // Same recomputation from theta + idx*tau as in fillSingularPointsTestPeriodic. Starts are
         // unreliable when the law is unavailable at start or gamma is above 0. Ends at T + pi
-        // count only for GPT with omega1 above 0, and only up to maxTime.
+        // count when the law is unavailable at start or, for GPT, omega1 is above 0, and only up
+        // to maxTime.
         for (double T = theta; T <= maxTime; ++idx, T = theta + idx * tau) {
             if (!avail || gamma) {
                 unreliableTimes.add(T);
             }
-            if (omega1 && T + pi <= maxTime) {
+            if ((!avail || omega1) && T + pi <= maxTime) {
                 unreliableTimes.add(T + pi);
             }
         }

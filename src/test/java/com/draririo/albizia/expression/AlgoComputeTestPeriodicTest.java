@@ -24,7 +24,8 @@ import java.util.TreeSet;
 import org.junit.Test;
 
 /**
- * The periodic-test laws (4, 10 and 11 arguments) computed by ComputePr from an Aralia model.
+ * The periodic-test laws (4, 10 and 11 arguments) and the dormant law computed by ComputePr from an
+ * Aralia model.
  */
 public class AlgoComputeTestPeriodicTest {
 
@@ -77,6 +78,12 @@ public class AlgoComputeTestPeriodicTest {
 			System.clearProperty("albizia.expression.FPTSpecific");
 		}
 		assertFalse(full.equals(pr(GPT + "0.01 0.03", times)));
+	}
+
+	@Test
+	public void dormantLawWithoutRateOrDelayTakesItsLimit() throws Exception {
+		assertEquals(0.0, pr("dormant 0.0 10.0 100.0", 50.0).get(0), 0);
+		assertEquals(1 - 1 / 1.01, pr("dormant 1.0E-3 10.0 0.0", 50.0).get(0), 1e-15);
 	}
 
 	@Test
