@@ -149,7 +149,7 @@ public class ExpressionEmpiric extends ExpressionWithArgs {
 			// skip the rate
 			iArgs.next();
 			if (time == tj){
-				return qj.getValue();
+				return verifyPrba(qj.getValue());
 			} 
 
 			if (time > ti && time < tj){
