@@ -651,8 +651,9 @@ public class ExpressionPredefineTests extends ExpressionWithArgs implements Expr
 			if (!avail || gamma) {
 				unreliableTimes.add(T);
 			}
-			// A test end is a jump only when failures can occur during the test.
-			if (omega1 && T + pi <= maxTime) {
+			// A test end is a jump when the component may be failed before the test or when
+			// failures can occur during the test.
+			if ((!avail || omega1) && T + pi <= maxTime) {
 				unreliableTimes.add(T + pi);
 			}
 		}
