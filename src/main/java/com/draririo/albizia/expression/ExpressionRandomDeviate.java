@@ -192,7 +192,7 @@ public class ExpressionRandomDeviate extends ExpressionWithArgs
 			{
 				double alpha = _args.get(0).getValue();
 				double beta = _args.get(1).getValue();
-				if (alpha == 0 && beta == 0)
+				if (alpha <= 0 || beta <= 0)
 				{
 					String msg = Resources.formatMsg("EXPR_VERIFY_BETA", alpha, beta);
 					errorHandler.addError(new Expression.WarningExpression(msg, true));
@@ -870,7 +870,7 @@ public class ExpressionRandomDeviate extends ExpressionWithArgs
 		// F(x) = P{X<t} = 1 - (-ln(U)/T)
 		if (n >= w)
 		{
-			String msg = MessageFormat.format("EXPR_VERIFY_RATEBETA", n, w);
+			String msg = Resources.formatMsg("EXPR_VERIFY_RATEBETA", n, w);
 			throw new IllegalArgumentException(msg);
 		}
 		// With modBeta at its property default of 0, n must be strictly positive or nextBeta
