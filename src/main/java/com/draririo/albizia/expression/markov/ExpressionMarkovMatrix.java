@@ -57,7 +57,7 @@ public class ExpressionMarkovMatrix extends ExpressionMarkovAbstract
 		Expression nbStatesExpr = getArgs().get(0);
 		double nbStatesVal = nbStatesExpr.getValue();
 		
-		if (nbStatesVal % 1 != 0)
+		if (nbStatesVal % 1 != 0 || nbStatesVal == 0)
 		{
 			errorHandler.addError(new WarningExpression(Resources.formatMsg("EXPR_VERIFY_MARKOV_STATES", nbStatesVal), true));
 			return true;
@@ -75,7 +75,7 @@ public class ExpressionMarkovMatrix extends ExpressionMarkovAbstract
 		
 		if (rows - 2 != nbStates)
 		{
-			errorHandler.addError(new WarningExpression(Resources.formatMsg("EXPR_VERIFY_NUMBER_ARGS", nbArgs), true));
+			errorHandler.addError(new WarningExpression(Resources.formatMsg("EXPR_VERIFY_NUMBER_ARGS", nbArgs + 1), true));
 			return true;
 		}
 		
