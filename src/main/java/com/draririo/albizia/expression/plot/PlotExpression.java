@@ -384,11 +384,16 @@ public class PlotExpression {
 				return false;
 			}
 			
-			// Rejects an empty or reversed range and a step wider than the range. Negative values
-			// were already refused by verifyDouble.
+			// Rejects an empty or reversed range, a zero step and a step wider than the range.
+			// Negative values were already refused by verifyDouble.
 			if (_timeFrom >= _timeTo) {
 				JOptionPane.showMessageDialog (_timeToCtrl, "From >= To");
 				_timeToCtrl.requestFocus ();
+				return false;
+			}
+			else if (_timeStep == 0) {
+				JOptionPane.showMessageDialog (_timeStepCtrl, "Step = 0");
+				_timeStepCtrl.requestFocus ();
 				return false;
 			}
 			else if ((_timeTo - _timeFrom) < _timeStep) {
@@ -611,7 +616,7 @@ public class PlotExpression {
 		private String trimLegend (String legend) {
 			int pos = legend.indexOf ("\n");
 			if (pos > 0) {
-				return legend.substring (0, pos - 1) + "...";
+				return legend.substring (0, pos) + "...";
 			}
 			return legend;
 		}
