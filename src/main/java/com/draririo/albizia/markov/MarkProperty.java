@@ -176,8 +176,9 @@ public class MarkProperty {
             double dt = time - _timePrevious;
             double dx = computeValue - _computeValuePrevious;
             // Relative rate of change of the expected value since the previous step: change of
-            // value divided by elapsed time times the previous value.
-            _resultCurrent  = dx / (dt * _computeValuePrevious);
+            // value divided by elapsed time times the previous value, or 0 when that product is 0.
+            double denom = dt * _computeValuePrevious;
+            _resultCurrent  = (denom != 0.0) ? dx / denom : 0.0;
             // Trapezoid integration over the step. For example, results 2 then 4 over 0.5 time
             // units add (2+4)/2*0.5 = 1.5.
             _resultCumuled += (_resultCurrent + _resultPrevious)/2*(time-_timePrevious);

@@ -233,4 +233,39 @@ public class MarkEngineTest extends TestMarkXPR {
         String ref = readResource(TestMarkov.class, "Ex02.states.txt");
         Assert.assertEquals(ref.replaceAll("[\\r\\n]+", "\n"), buffer.toString());
     }
+
+    /**
+     * A variation property on Basic01 (value 1 in state 1, 2 in state 2): its mean value is
+     * 2 - exp(-0.01 t), so the cumulated relative variation reaches about ln(2 - exp(-1)) at 100.
+     */
+    @Test
+    public void testVariationProperty() throws AlbiStopComputeException, IOException {
+        String equ = readResource(ParseMarkXPRTest.class, "Basic01.xml").replace("  </graph>",
+                "    <properties>\n"
+                + "      <property number=\"1\" name=\"v\" variation=\"yes\">\n"
+                + "        <state number=\"1\" value=\"1\"/>\n"
+                + "        <state number=\"2\" value=\"2\"/>\n"
+                + "      </property>\n"
+                + "    </properties>\n"
+                + "  </graph>");
+        MarkStore markov = (MarkStore) parseStore(new StringReader(equ), "JUnit").getMarkov("xprmodel");
+        MarkEngine engine = new MarkEngine(markov);
+        engine.setProperty(AlbiMarkovCompute.PROP_DTRATIO, "1");
+        engine.setProperty(AlbiMarkovCompute.PROP_EPSILON, "1e-12");
+        Set<Double> times = new TreeSet<Double>();
+        for(int i=0; i<=100; i++) {
+            times.add(1.*i);
+        }
+        engine.setTimes(times);
+        Assert.assertTrue(engine.verify());
+        engine.compute(new AlbiMarkovListener() {
+                @Override
+                public void recordStep(AlbiMarkovResult currentGraph, double currentTime, boolean isUserTime) {
+                }
+                @Override
+                public void changePhase(int oldPhaseID, int newPhaseID) {
+                }
+            }, new MarkEngine.ControllerMarkNothing());
+        Assert.assertEquals(Math.log(2 - Math.exp(-1)), markov.findProperty("v").getCumuledValue(), 1e-3);
+    }
 }
