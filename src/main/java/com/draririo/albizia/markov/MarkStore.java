@@ -126,9 +126,8 @@ public class MarkStore implements AlbiMarkov {
       // Graph numbers are 1-based and give the list position, e.g. number 3 goes to index 2.
       int idx = graph.getNumber()-1;
       if (idx < _graphs.size()) {
-         // Replaces the existing slot. The result is true only when that slot already held a
-         // graph.
-         return _graphs.set(idx, graph) != null;
+         // Replaces the existing slot. The result is true only when that slot was empty.
+         return _graphs.set(idx, graph) == null;
       }
       while (_graphs.size() < idx) _graphs.add(null);
       _graphs.add(graph);
@@ -200,9 +199,8 @@ public class MarkStore implements AlbiMarkov {
       assert(!this._checkedStore);
       int idx = (int) phase.getID()-1;
       if (idx < _phases.size()) {
-         // Replaces the existing slot. The result is true only when that slot already held a
-         // phase.
-         return _phases.set(idx, phase) != null;
+         // Replaces the existing slot. The result is true only when that slot was empty.
+         return _phases.set(idx, phase) == null;
       }
       while (_phases.size() < idx) _phases.add(null);
       _phases.add(phase);
