@@ -268,4 +268,18 @@ public class MarkEngineTest extends TestMarkXPR {
             }, new MarkEngine.ControllerMarkNothing());
         Assert.assertEquals(Math.log(2 - Math.exp(-1)), markov.findProperty("v").getCumuledValue(), 1e-3);
     }
+
+    /**
+     * A matrix before the graph: the graph transitions still go to the graph.
+     */
+    @Test
+    public void testMatrixBeforeGraph() throws IOException {
+        String equ = "<xprmodel>\n"
+                + "  <matrix number=\"1\" source=\"1\" target=\"1\" transitions=\"1\">\n"
+                + "    <transition number=\"1\" source=\"1\" target=\"1\" value=\"1\"/>\n"
+                + "  </matrix>\n"
+                + readResource(ParseMarkXPRTest.class, "Basic01.xml").replaceAll("(?s).*<xprmodel>\n", "");
+        MarkStore markov = (MarkStore) parseStore(new StringReader(equ), "JUnit").getMarkov("xprmodel");
+        Assert.assertEquals(1, markov.getGraphFromID(1).getTransitions().size());
+    }
 }

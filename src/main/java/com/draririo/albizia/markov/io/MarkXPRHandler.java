@@ -263,7 +263,7 @@ public class MarkXPRHandler extends XMLUtilHandler {
                     int IDNumber = getIntAttribut(attribMap, MXPR_NUMBER, MXPR_NUMBER_S);
                     String name = getName(attribMap, true);
                     double initial = getDoubleValue(attribMap, 0.0, MXPR_INITIAL, MXPR_INITIAL_S, null);
-                    boolean immediate = getBooleanValue(attribMap, false, MXPR_IMMEDIATE, MXPR_IMMEDIATE, null);
+                    boolean immediate = getBooleanValue(attribMap, false, MXPR_IMMEDIATE, MXPR_IMMEDIATE_S, null);
 
                     MarkState state = new MarkState(IDNumber, name);
                     state.setInitialProbability(initial);
@@ -306,11 +306,11 @@ public class MarkXPRHandler extends XMLUtilHandler {
                     _currentProperty = _markov.findProperty(name);
                     if (_currentProperty == null) {
                         MarkProperty.Type type = MarkProperty.Type.RESULT;
-                        if (getBooleanValue(attribMap, false, MXPR_LOSS, MXPR_LOSS, null)) {
+                        if (getBooleanValue(attribMap, false, MXPR_LOSS, MXPR_LOSS_S, null)) {
                             type = MarkProperty.Type.LOSS;
-                        } else if (getBooleanValue(attribMap, false, MXPR_GAIN, MXPR_GAIN, null)) {
+                        } else if (getBooleanValue(attribMap, false, MXPR_GAIN, MXPR_GAIN_S, null)) {
                             type = MarkProperty.Type.GAIN;
-                        } else if (getBooleanValue(attribMap, false, MXPR_VARIATION, MXPR_VARIATION, null)) {
+                        } else if (getBooleanValue(attribMap, false, MXPR_VARIATION, MXPR_VARIATION_S, null)) {
                             type = MarkProperty.Type.VARIATION;
                         }
                         _currentProperty = _markov.addProperty(name, type, 0.0);
@@ -362,6 +362,11 @@ public class MarkXPRHandler extends XMLUtilHandler {
                     error(INTERNAL_ERROR);
                 }
                 _currentGraph = null;
+                break;
+            case DEFINE_MATRIX:
+                if (MXPR_MATRIX.equals(realName) || MXPR_MATRIX_S.equals(realName)) {
+                    _currentMatrix = null;
+                }
                 break;
             case DEFINE_PARAMETER:
                 endExpression(realName, attribMap);
@@ -547,7 +552,7 @@ public class MarkXPRHandler extends XMLUtilHandler {
             childrenExpr.add(child);
         } else {
             String fatherName = getAttribut(fatherAttribs, "@Name");
-            if (MXPR_PARAMETER.equals(fatherName)) {
+            if (MXPR_PARAMETER.equals(fatherName) || MXPR_PARAMETER_S.equals(fatherName)) {
                 Expression child = createExpression(name, attribs);
                 _currentParameter = child;
             } else if (MXPR_DOC.equals(fatherName)) {
