@@ -17,8 +17,8 @@ public class BasicLexer
 	static final int BUFFER_SIZE = 1024;
 
 	/**
-	 * Zeros copied over the second half before each refill, so a short read leaves 0 markers after
-	 * the new data.
+	 * Zeros copied over the second half before each refill, so data that ends before the half is
+	 * full leaves 0 markers after it.
 	 */
 	static char BUFFER_EMPTY[] = new char[BUFFER_SIZE / 2];
 
@@ -53,13 +53,15 @@ public class BasicLexer
 	{
 		try
 		{
-			// A single read of at most BUFFER_SIZE chars; the 0 written after them is what
+			// Reads until BUFFER_SIZE chars or end of data; the 0 written after them is what
 			// readChar returns at the end of short input, e.g. "ab" gives 'a', 'b', then 0.
+			int total = 0;
 			int nbrRead = _reader.read(_buffer, 0, BUFFER_SIZE);
+			while (nbrRead > 0 && (total += nbrRead) < BUFFER_SIZE)
+				nbrRead = _reader.read(_buffer, total, BUFFER_SIZE - total);
 			if (nbrRead == -1)
 				_isReaderEOF = true;
-			else
-				_buffer[nbrRead] = 0;
+			_buffer[total] = 0;
 		}
 		catch (IOException exc)
 		{
@@ -97,10 +99,13 @@ public class BasicLexer
 					// position 1024, chars 512..1023 move to 0..511 and reading resumes at 512.
 					System.arraycopy(_buffer, BUFFER_SIZE / 2, _buffer, 0, BUFFER_SIZE / 2);
 					System.arraycopy(BUFFER_EMPTY, 0, _buffer, BUFFER_SIZE / 2, BUFFER_SIZE / 2);
+					int total = 0;
 					int nbrRead = _reader.read(_buffer, BUFFER_SIZE / 2, BUFFER_SIZE / 2);
-					// On -1 the position stays at BUFFER_SIZE, so the check below returns 0 from
-					// then on.
-					if (nbrRead == -1)
+					while (nbrRead > 0 && (total += nbrRead) < BUFFER_SIZE / 2)
+						nbrRead = _reader.read(_buffer, BUFFER_SIZE / 2 + total, BUFFER_SIZE / 2 - total);
+					// When nothing is read the position stays at BUFFER_SIZE, so the check below
+					// returns 0 from then on.
+					if (total == 0)
 						_isReaderEOF = true;
 					else
 						_curpos = BUFFER_SIZE / 2;
@@ -256,7 +261,8 @@ public class BasicLexer
 			do
 			{
 				car = readChar();
-				result.append(car);
+				if (car != 0)
+					result.append(car);
 			}while(car != '\'' && car != 0);
 			
 			// Two chars or fewer means nothing between the quotes, e.g. "''", which counts as no

@@ -17,7 +17,9 @@ import com.draririo.albizia.store.Selector;
 import com.draririo.albizia.store.Store;
 
 import java.io.File;
+import java.io.FilterReader;
 import java.io.IOException;
+import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -145,6 +147,25 @@ public class AraliaParserTest {
 		assertEquals(store.toString(), again.toString());
 		assertTrue(again.toString(), again.toString().contains("G2 := -( E1 & E3 );\n"));
 		assertTrue(again.toString(), again.toString().contains("law E2 GLM 0.01 1.0E-4 0.1;\n"));
+	}
+
+	@Test
+	public void aReaderThatGivesFewCharactersAtATimeLoadsTheWholeText() {
+		StringBuilder text = new StringBuilder(MODEL);
+		for (int i = 0; i < 100; i++)
+			text.append("X").append(i).append(" := (E1 & E").append(i % 3 + 2).append(");\n");
+		// at most 100 characters per read, as from a pipe
+		Reader pipe = new FilterReader(new StringReader(text.toString())) {
+			@Override
+			public int read(char[] buffer, int offset, int length) throws IOException {
+				return super.read(buffer, offset, Math.min(length, 100));
+			}
+		};
+		Store store = new Store();
+		AlbiErrorHandler error = new AlbiErrorHandler();
+		boolean loaded = store.loadStream(Format.ARALIA, pipe, "pipe", error);
+		assertTrue(error.toString(), loaded && error.isEmpty());
+		assertEquals(load(text.toString()).toString(), store.toString());
 	}
 
 	@Test
