@@ -139,6 +139,22 @@ public class PrinterFT9x
 	public void preparePrint()
 		throws IOException 
 	{
+		// Start again from empty maps, counters and folder tree
+		_parameters.clear();
+		_basicevents.clear();
+		_houseevents.clear();
+		_gates.clear();
+		_nodes.clear();
+		_ccfs.clear();
+		_counterAttribute = 1;
+		_counterParameter = 1;
+		_counterGate = 1;
+		_counterBasicEvent = 1;
+		_counterHouseEvent = 1;
+		_counterCCF = 1;
+		_counterGraphic = 1;
+		_rootFolder = new FT9Folder("", true);
+
 		// Analyse attributes
 		String contents = _store.getAttribute("'Contents@Albizia'");
 		if (contents != null && contents.length() > 0)
@@ -1530,9 +1546,14 @@ public class PrinterFT9x
 			// Template lines are read as UTF-8 and rewritten with the configured EOL. A template
 			// line break is never copied as is.
 			BufferedReader inputReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-			String line;
-			while ((line = inputReader.readLine()) != null)
-				out.append(line).append(eol());
+			try {
+				String line;
+				while ((line = inputReader.readLine()) != null)
+					out.append(line).append(eol());
+			}
+			finally {
+				inputReader.close();
+			}
 		}
 	}
 
