@@ -92,6 +92,10 @@ public class PrinterSimTree21 extends Printer implements ConstantSimTree21 {
 	 */
 	public void preparePrint() throws IOException {
 		/* PARSE PLANES */
+		_planes.clear();
+		_basicevents.clear();
+		_houseevents.clear();
+		_attributes.clear();
 		String contents = _store.getAttribute("'Contents@Albizia'");
 		// Planes must be registered before any node is placed, because graphics and plane lookups
 		// fail on an unknown path.
