@@ -87,14 +87,14 @@ public class PrinterXFTA extends PrinterOPSA {
 		// print the define of the XOR
 		
 		out.append(indent()).append("  <or>").append(eol());
-		out.append(indent()).append("    <gate name=\"").append(name0).append(".1\"/>").append(eol());
-		out.append(indent()).append("    <gate name=\"").append(name0).append(".2\"/>").append(eol());
+		printEscape(out.append(indent()).append("    <gate name=\""), name0).append(".1\"/>").append(eol());
+		printEscape(out.append(indent()).append("    <gate name=\""), name0).append(".2\"/>").append(eol());
 		out.append(indent()).append("  </or>").append(eol());
 		out.append(indent()).append("</define-gate>").append(eol());
 		
 		// print the define of the .1 and .2 level
 		
-		out.append(indent()).append("<define-gate name=\"").append(name0).append(".1\">").append(eol());
+		printEscape(out.append(indent()).append("<define-gate name=\""), name0).append(".1\">").append(eol());
 		out.append(indent()).append("  <and>").append(eol());
 		// Two levels match the two-space prefix of "  <and>", so the nested formula lines up only
 		// with the default two-space indent base.
@@ -103,13 +103,13 @@ public class PrinterXFTA extends PrinterOPSA {
 			printFormula(out, child1);
 		indentDec();
 		indentDec();
-		out.append(indent()).append("    <gate name=\"").append(name2).append(".not\"/>").append(eol());
+		printEscape(out.append(indent()).append("    <gate name=\""), name2).append(".not\"/>").append(eol());
 		out.append(indent()).append("  </and>").append(eol());
 		out.append(indent()).append("</define-gate>").append(eol());
 		
-		out.append(indent()).append("<define-gate name=\"").append(name0).append(".2\">").append(eol());
+		printEscape(out.append(indent()).append("<define-gate name=\""), name0).append(".2\">").append(eol());
 		out.append(indent()).append("  <and>").append(eol());
-		out.append(indent()).append("    <gate name=\"").append(name1).append(".not\"/>").append(eol());
+		printEscape(out.append(indent()).append("    <gate name=\""), name1).append(".not\"/>").append(eol());
 		indentInc();
 		indentInc();
 			printFormula(out, child2);
@@ -122,7 +122,7 @@ public class PrinterXFTA extends PrinterOPSA {
 		
 		if (!_externEvents.contains(name1)){
 			_externEvents.add(name1);
-			out.append(indent()).append("<define-gate name=\"").append(name1).append(".not\">").append(eol());
+			printEscape(out.append(indent()).append("<define-gate name=\""), name1).append(".not\">").append(eol());
 			out.append(indent()).append("  <not>").append(eol());
 			indentInc();
 			indentInc();
@@ -135,7 +135,7 @@ public class PrinterXFTA extends PrinterOPSA {
 		
 		if (!_externEvents.contains(name2)){
 			_externEvents.add(name2);
-			out.append(indent()).append("<define-gate name=\"").append(name2).append(".not\">").append(eol());
+			printEscape(out.append(indent()).append("<define-gate name=\""), name2).append(".not\">").append(eol());
 			out.append(indent()).append("  <not>").append(eol());
 			indentInc();
 			indentInc();
