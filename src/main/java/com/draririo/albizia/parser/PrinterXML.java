@@ -117,7 +117,7 @@ public abstract class PrinterXML extends Printer {
 			switch (curCar) {
 			case '\r' :
 				// A CR followed by LF is dropped, so CRLF becomes a single &#10;.
-				if (i<input.length()-1 && input.charAt(i+1) != '\n') out.append("&#13;");
+				if (i>=input.length()-1 || input.charAt(i+1) != '\n') out.append("&#13;");
 				break;
 			case '\n' :
 				out.append("&#10;");
