@@ -708,9 +708,12 @@ public class ParserArb extends Parser {
 			return false;
 		if (!_arborID.startsWith("ARBOR1."))
 			return false;
-		// "ARBOR1.15" gives minor 15. A non-numeric suffix throws NumberFormatException instead of
-		// returning false.
-		_arborVersionMinor = Integer.parseInt(_arborID.substring(7));
+		// "ARBOR1.15" gives minor 15. An empty or non-numeric suffix returns false.
+		try {
+			_arborVersionMinor = Integer.parseInt(_arborID.substring(7));
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		if (!readHeader(lex))
 			return false;
 
