@@ -258,6 +258,7 @@ public class ParserDef extends Parser {
                         return false;
                     inflighttested = new com.draririo.albizia.expression.ExpressionConstant(value);
                 }
+                lex.readLine(); // skip the rest of the line
             } else
                 lex.readLine();
         }

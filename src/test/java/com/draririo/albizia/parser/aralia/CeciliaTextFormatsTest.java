@@ -82,6 +82,14 @@ public class CeciliaTextFormatsTest {
 	}
 
 	@Test
+	public void defEndingWithAnInFlightTest() {
+		AlbiStore store = loadArb();
+		AlbiErrorHandler errors = new AlbiErrorHandler();
+		assertTrue(errors.toString(), load(store, Format.CECILIA_DEF, "<ARBORJAVA>\n<NAME>|Valve A|\n<INFLIGHTTESTED>8.0\n", errors));
+		assertEquals("8.0", store.getVariable("'|Valve A|'").getAttribute("'Cecilia.Exposition@Albizia'"));
+	}
+
+	@Test
 	public void arbSyntaxErrorFailsInTheHandler() {
 		AlbiStore store = AlbiStoreFactory.getInstance().createStore();
 		AlbiErrorHandler errors = new AlbiErrorHandler();
