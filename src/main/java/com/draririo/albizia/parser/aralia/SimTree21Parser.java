@@ -519,8 +519,8 @@ public class SimTree21Parser extends AraliaParser implements ConstantSimTree21 {
                 lex.ungetChar();
             } else return false;
         }
-        // A Law key is mandatory, and group names must be unique.
-        if (ccfmodel==null) return false;
+        // Law and Events keys are mandatory, and group names must be unique.
+        if ((ccfmodel==null)||(evtList==null)) return false;
         if (_store.getCCF(_lastID)!=null) return false;
         
         CCF ccf = new CCF(_lastID);
