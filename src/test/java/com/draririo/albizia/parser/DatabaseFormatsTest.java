@@ -169,6 +169,30 @@ public class DatabaseFormatsTest {
 				Resources.formatMsg("CAFTA_FILE_ERR_MISSING_FILE", "", "", "Gate Description Report\n"));
 	}
 
+	@Test
+	public void caftaQuotedNameBlankUnitAndFolder() throws IOException {
+		File rr = new File(_tmp.getRoot(), "model.rr");
+		try (Database db = DatabaseBuilder.create(Database.FileFormat.V2000, rr)) {
+			table(db, "BE", "NAME,SYM,RATE,CCF GROUP", row("1A", "B", "1.0E-4", null));
+			table(db, "TC", "TYPE,RATE,UNITS", row("TCV", "6", " "));
+		}
+		File zip = new File(_tmp.newFolder("quoted"), "model.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			entry(out, "model.rr", Files.readAllBytes(rr.toPath()));
+			entry(out, "notes/", new byte[0]);
+			entry(out, "notes/readme.txt", "notes".getBytes(StandardCharsets.UTF_8));
+			// 1A is quoted in the store; E3 has no BE row
+			entry(out, "events.txt", report("Basic Event and Type Code Data Report",
+					"1A\t1\t\t\tH\t\t\t\tpump A", "E3\t0\t\t\t\t0.2\t\t\tvalve"));
+			entry(out, "trees.txt", report("Fault Tree List Report", "TOP\tOR\t1A\tE3"));
+			entry(out, "gates.txt", report("Gate Description Report", "TOP\ttop"));
+		}
+		AlbiStore store = load(Format.CAFTA, zip);
+		assertEquals(6, store.getParameter("TCV").getValue(), 0);
+		assertEquals("exponential 1.0E-4", store.getVariable("'1A'").getDistribution().toString());
+		assertEquals("constant 0.2", store.getVariable("E3").getDistribution().toString());
+	}
+
 	// ---- ITK
 
 	private File itk(Workbook wb, String file, boolean withGateType, String modelE3) throws IOException {

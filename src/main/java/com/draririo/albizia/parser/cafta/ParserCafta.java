@@ -126,6 +126,10 @@ public class ParserCafta extends Parser implements ConstantCafta {
              * the zip is decompressed in a new folder next to it
              */
             File fDecompressed = decompressZip(basePath);
+            if (fDecompressed == null) {
+                addNewError(Resources.formatMsg("FILE_ERR_NOT_FOUND", f));
+                return false;
+            }
 
             /**
              * we take all the files of the directory
@@ -152,11 +156,17 @@ public class ParserCafta extends Parser implements ConstantCafta {
             // Each report is recognised by its first line, not by its file name. Every recognised
             // or unknown file is deleted after use.
             for (File file : files) {
+                // A folder of the zip is not a report.
+                if (file.isDirectory())
+                    continue;
                 /**
                  * verification of the beginning of the file
                  */
                 br_test = new BufferedReader(new FileReader(file));
                 String text = br_test.readLine();
+                br_test.close();
+                if (text == null)
+                    text = "";
                 if (text.contains("Gate Description Report")) {
                     treatmentDescrGates(file);
                     _verifGatesDescr = true;
@@ -175,6 +185,10 @@ public class ParserCafta extends Parser implements ConstantCafta {
                 file.delete();
             }
             br_test.close();
+            if (_base != null) {
+                _base.close();
+                _base.getFile().delete();  // where an open file cannot be deleted, the delete above failed
+            }
             // Each report that was present adds an empty string, so the message lists only the
             // missing ones.
             if (!_verifEventCode || !_verifTreeList || !_verifGatesDescr) {
@@ -241,14 +255,14 @@ public class ParserCafta extends Parser implements ConstantCafta {
                 String typeDistribLaw = null;
                 Expression distribRate = null;
                 if (_verifDataBase) {
-                    row = getRowEvent(nodeName);
-                    String type = row.getString("SYM");
+                    row = getRowEvent(fields[0]);
+                    String type = (row != null) ? row.getString("SYM") : null;
                     {
                         // Symbol "B" adds no type attribute; other symbols go through _allEvents.
                         if (type != null && !type.equals("B"))
                             n.addAttribute("'Type@Albizia'", _allEvents.get(type));
                     }
-                    typeDistribLaw = row.getString("RATEDIST");
+                    typeDistribLaw = (row != null) ? row.getString("RATEDIST") : null;
                     // A single space in RATEDIST counts as empty.
                     if (typeDistribLaw != null && !typeDistribLaw.equals(" "))
                         distribRate = createNewDistribLaw(row, typeDistribLaw);
@@ -291,6 +305,7 @@ public class ParserCafta extends Parser implements ConstantCafta {
                 }
                 line = buffer.readLine();
             }
+            buffer.close();
         } catch (IOException e) {
             addNewError(Resources.formatMsg("FILE_ERR_NOT_FOUND", file));
         }
@@ -318,6 +333,7 @@ public class ParserCafta extends Parser implements ConstantCafta {
                 n.setLabel(getDescription(fields, 1));
                 line = buffer.readLine();
             }
+            buffer.close();
         } catch (IOException e) {
             addNewError(Resources.formatMsg("FILE_ERR_NOT_FOUND", file));
         }
@@ -359,6 +375,8 @@ public class ParserCafta extends Parser implements ConstantCafta {
                 Node def = null;
                 if (isADef)
                     def = sons.get(0);
+                else if (type == null)
+                    addNewWarning(Resources.formatMsg("GATE_WARN_UNKNOWN", fields[1]));
                 else {
                     switch (type) {
                         case OR :
@@ -405,6 +423,7 @@ public class ParserCafta extends Parser implements ConstantCafta {
                     addNewError(Resources.formatMsg("MSG_CIRCULAR_DEFINITION", n.getName()));
                 line = buffer.readLine();
             }
+            buffer.close();
         } catch (IOException e) {
             addNewError(Resources.formatMsg("FILE_ERR_NOT_FOUND", file));
         }
@@ -468,7 +487,7 @@ public class ParserCafta extends Parser implements ConstantCafta {
                     double rate = Double.parseDouble(row.getString("RATE"));
                     double unit = 1;
                     String unitVal = row.getString("UNITS");
-                    if (unitVal != null)
+                    if (unitVal != null && _allUnits.get(unitVal) != null)
                         unit *= _allUnits.get(unitVal);
                     rate *= unit;
                     Parameter param = new Parameter(row.getString("TYPE"), new ExpressionConstant(rate));
@@ -500,8 +519,9 @@ public class ParserCafta extends Parser implements ConstantCafta {
         String name = zip.getName();
         String outputFolder = new File(zip.getParentFile(), name.substring(0, name.lastIndexOf("."))).getPath();
 
+        ZipInputStream zis = null;
         try {
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(path));
+            zis = new ZipInputStream(new FileInputStream(path));
             // The trailing separator stops a sibling such as "/data/tree2" from passing the prefix
             // test for "/data/tree".
             String outputRoot = new File(outputFolder).getCanonicalPath() + File.separator;
@@ -517,11 +537,19 @@ public class ParserCafta extends Parser implements ConstantCafta {
                 // Parent folders are created so that entries inside sub-folders of the zip can be
                 // written.
                 new File(newFile.getParent()).mkdirs();
+                if (ze.isDirectory()) {
+                    newFile.mkdirs();
+                    ze = zis.getNextEntry();
+                    continue;
+                }
                 FileOutputStream fos = new FileOutputStream(newFile);
-                int len;
-                while ((len = zis.read(buffer)) > 0)
-                    fos.write(buffer, 0, len);
-                fos.close();
+                try {
+                    int len;
+                    while ((len = zis.read(buffer)) > 0)
+                        fos.write(buffer, 0, len);
+                } finally {
+                    fos.close();
+                }
                 ze = zis.getNextEntry();
             }
             zis.closeEntry();
@@ -530,6 +558,14 @@ public class ParserCafta extends Parser implements ConstantCafta {
             return cafFolder;
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
         return null;
     }
