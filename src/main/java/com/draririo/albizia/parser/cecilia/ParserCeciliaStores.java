@@ -64,6 +64,8 @@ public class ParserCeciliaStores {
 			SAXParserFactory factory= SAXParserFactory.newInstance();
 			// Pas d'entites generales externes
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			SAXParser saxParser = factory.newSAXParser();
 			saxParser.parse( new InputSource( input), handler);
 			// Reached only when parsing ends normally, so startDocument has already set _tags.

@@ -20,7 +20,7 @@ import org.junit.Test;
 /**
  * two-trees.xml: system Aircraft with the trees Fuel (AND of two pumps, mission time 10) and
  * Power (2 out of 3 generators, one of them false, mission time 5). Its DOCTYPE names
- * CeciliaArbor51.dtd, which the multi-store parser reads from the class path.
+ * CeciliaArbor51.dtd, which the parsers do not load.
  */
 public class CeciliaXmlFormatTest {
 
