@@ -40,7 +40,8 @@ public class TagCCFs extends TagAbstractCecilia {
 		
 		if(isInTheTag(qName, "CCF")) {
 			readNameOfCCF(attr);
-			// Reset so a CCF without a model tag gets a null parameter list.
+			// Reset so a CCF without a model tag gets no model type and a null parameter list.
+			_typeOfCCF = null;
 			_listParametersOfCCF = null;
 		}
 	}
