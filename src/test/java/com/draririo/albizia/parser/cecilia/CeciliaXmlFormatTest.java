@@ -69,6 +69,25 @@ public class CeciliaXmlFormatTest {
 	}
 
 	@Test
+	public void leafAsFirstEventAndNestedGates() {
+		String xml = "<EXPORT><SYSTEM><IDENTIFICATION NAME='Aircraft' VERSION='1' RELEASE='0'/>\n"
+				+ "<TREE COMPUTE_TIME='10'><IDENTIFICATION NAME='Power' VERSION='1' RELEASE='0'/>\n"
+				+ "<EVENT NAME='GEN'><EXPONENTIAL><VALUE_PARAMETER VALUE='1.0E-3'/></EXPONENTIAL></EVENT>\n"
+				+ "</TREE><TREE COMPUTE_TIME='10'><IDENTIFICATION NAME='Fuel' VERSION='1' RELEASE='0'/>\n"
+				+ "<EVENT NAME='LOSS'><OPERATOR NAME='OU'/><CHILD>FEED</CHILD><CHILD>PUMP</CHILD></EVENT>\n"
+				+ "<EVENT NAME='FEED'><OPERATOR NAME='AND'/><CHILD>LINE</CHILD><CHILD>PUMP</CHILD></EVENT>\n"
+				+ "<EVENT NAME='LINE'><OPERATOR NAME='OU'/><CHILD>V1</CHILD><CHILD>V2</CHILD></EVENT>\n"
+				+ "</TREE></SYSTEM></EXPORT>";
+		AlbiStore store = AlbiStoreFactory.getInstance().createStore();
+		AlbiErrorHandler errors = new AlbiErrorHandler();
+		assertTrue(errors.toString(), store.loadStream(Format.CECILIA_XML,
+				new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "leaf.xml", errors));
+		assertEquals("exponential 0.001", store.getVariable("GEN").getDistribution().toString());
+		for (String gate : new String[] { "LOSS", "FEED", "LINE" })
+			assertEquals(gate, "Fuel", store.getVariable(gate).getAttribute("'Plane@Albizia'"));
+	}
+
+	@Test
 	public void malformedXmlFailsInTheHandler() {
 		AlbiErrorHandler errors = new AlbiErrorHandler();
 		String bad = "<EXPORT>\n<TREE COMPUTE_TIME='1'>\n<EVENT NAME='A'>\n</TREE>\n</EXPORT>";

@@ -67,6 +67,7 @@ public class TagEvents extends TagAbstractCecilia implements AlbiAttribute {
     public TagEvents(CeciliaTags tags) {
         super(tags);
         _currentName = null;
+        _currentType = AlbiNode.Type.VAR;
         _currentState = EvtState.NORMAL;
         _currentChildren = new ArrayList<>();
         _currentIsTheRoot = false;
@@ -514,7 +515,7 @@ public class TagEvents extends TagAbstractCecilia implements AlbiAttribute {
                     // For an unknown tree, a detached placeholder with the same name, tagged for
                     // expansion, takes the old node's place.
                     newNode = new Node(oldNode.getName());
-                    newNode.addAttribute("expand", "expand");
+                    newNode.addAttribute("'Type@Albizia'", "expand");
                 }
                 replaceNodes(oldNode, newNode);
                 getCurrentStore().removeVariable(oldNode);
@@ -571,7 +572,7 @@ public class TagEvents extends TagAbstractCecilia implements AlbiAttribute {
                 if (!son.getChildren().isEmpty()) {
                     if (_allGates.containsValue(son.getChildren().get(0).getType())) {
                         son.addAttribute("'Plane@Albizia'", parentName);
-                        addSonsPlane(parentName, son.getChildren());
+                        addSonsPlane(parentName, son.getChildren().get(0).getChildren());
                     }
                 }
             }
