@@ -36,6 +36,7 @@ public class TagFRBs extends TagAbstractCecilia {
             String name = getAttributeValue(attr, "NAME");
             if (name == null || name.isEmpty()) {
                 addNewError(Resources.formatMsg("CECILIA_TAG_ERR_FIELD_MISSING", Resources.getString("VOC_FRB"), "NAME"));
+                _currentPath.add(name);
             } else {
                 _currentPath.add(name);
             }
