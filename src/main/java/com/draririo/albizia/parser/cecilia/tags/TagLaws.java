@@ -129,6 +129,12 @@ public class TagLaws extends TagAbstractCecilia {
         parameters.add(getCurrentStore().getExpressionMissionTime());
       }
       // Now, we can create the distribution
+      // A law tag without a mapped type (UNDEF) is not imported.
+      if(getTypeLaw(_lawName) == null){
+        sb.append(Resources.getString("WARN_NOTIMPORTEDLAW")).append(_lawName).
+           append('\n');
+        return;
+      }
       Expression distrib = null;
       // For laws that need it, the mission time has already been appended as the last parameter,
       // on a copy. TagParameters' own list therefore keeps only the declared parameters.
