@@ -62,10 +62,18 @@ public class TagParameters extends TagAbstractCecilia {
    */
   @Override
   public void enterTag (String qName, Attributes attr) {
-    // A missing or non-numeric COMPUTE_TIME makes Double.parseDouble throw out of enterTag.
+    // A missing or non-numeric COMPUTE_TIME is passed on as null and reported by addMissionTime.
     if (isInTheTag(qName, "TREE")) {
       // recuperation of the time of calculation
-      Double time = Double.parseDouble(getAttributeValue(attr, "COMPUTE_TIME"));
+      String strTime = getAttributeValue(attr, "COMPUTE_TIME");
+      Double time = null;
+      if (strTime != null) {
+        try {
+          time = Double.parseDouble(strTime);
+        } catch (NumberFormatException nfe) {
+          time = null;
+        }
+      }
       addMissionTime(time);
     }else if (_tagsParameterType.containsKey(qName)){
       // This type applies to the next declared named parameter and is reset when NPARAM closes.
@@ -187,6 +195,7 @@ public class TagParameters extends TagAbstractCecilia {
   private void addMissionTime (Double time) {
     if (time == null) {
       addNewError(Resources.getString("CECILIA_PARAMETER_ERR_FIELD_MISSIONTIME"));
+      return;
     }
     // we have to have a specific expression for the mission time
     ExpressionMissionTime missionTime = (ExpressionMissionTime) getCurrentStore().getExpressionMissionTime();
