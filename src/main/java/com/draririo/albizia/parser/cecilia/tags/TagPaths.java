@@ -22,6 +22,10 @@ public class TagPaths extends TagAbstractCecilia{
    */
   private ArrayList<String> _currentPath = new ArrayList<String>();
 
+  /** the path size when each open PROJECT, SYSTEM or TREE level was entered
+   */
+  private ArrayList<Integer> _levelSizes = new ArrayList<Integer>();
+
   private static List<String> _tagsPath = Arrays.asList(new String[]{"PROJECT","SYSTEM","TREE"});
 
   /** Constructor
@@ -38,6 +42,7 @@ public class TagPaths extends TagAbstractCecilia{
       // This records the last of PROJECT, SYSTEM or TREE entered. It is not restored when that tag
       // closes.
       _currentDeclaration = qName;
+      _levelSizes.add(_currentPath.size());
     }
     // Names of the projects in order to have the Path
     if (isInTheTag(qName, "IDENTIFICATION")) {
@@ -74,8 +79,8 @@ public class TagPaths extends TagAbstractCecilia{
   @Override
   public void leaveTag (String qName) {
     if(_tagsPath.contains(qName)){
-      // Only path tags pop, and an empty stack is left as it is.
-      if(_currentPath.size() > 0){
+      // Only path tags pop, and only an entry pushed for their own level.
+      if(_levelSizes.size() > 0 && _currentPath.size() > _levelSizes.remove(_levelSizes.size()-1)){
         _currentPath.remove(_currentPath.size()-1);
       }
     }
@@ -84,6 +89,7 @@ public class TagPaths extends TagAbstractCecilia{
   @Override
   public void clear () {
     _currentPath.clear();
+    _levelSizes.clear();
   }
 
   /** get the path of the tag 
