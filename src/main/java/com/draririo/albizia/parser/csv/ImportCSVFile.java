@@ -95,7 +95,7 @@ public abstract class ImportCSVFile {
 			// The delimiter is put inside character classes unescaped. The alternatives are: an
 			// unquoted run, a double-quoted run, a single-quoted run with '' as an escaped quote,
 			// or an empty field.
-			_pattern = Pattern.compile("([^" + delem + "\"]+|\".*\"|'(?:[^']|'')*'|[^"+delem+"\"']{0})" + delem + "?") ; // CSV SEPERATOR MATCHER
+			_pattern = Pattern.compile("([^" + delem + "\"]+|\"(?:[^\"]|\"\")*\"|'(?:[^']|'')*'|[^"+delem+"\"']{0})" + delem + "?") ; // CSV SEPERATOR MATCHER
 		}
 		return _pattern;
 	}

@@ -12,14 +12,21 @@ import com.draririo.albizia.api.AlbiStore.Format;
 import com.draririo.albizia.api.AlbiStoreFactory;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * FC-Engine.csv: TOP = OR(G1, E3), G1 = vote 3 over E1 and E2. Node names get the page name
  * "Engine" taken from the file name.
  */
 public class AirbusFormatTest {
+
+	@Rule
+	public TemporaryFolder _tmp = new TemporaryFolder();
 
 	@Test
 	public void load() throws Exception {
@@ -35,6 +42,20 @@ public class AirbusFormatTest {
 		// the vote number 3 is brought down to the 2 children
 		assertEquals("@(2, [E1Engine, E2Engine] )", store.getVariable("G1Engine").getChildren().get(0).toString());
 		assertEquals("constant 2.0E-4", store.getVariable("E1Engine").getDistribution().toString());
+	}
+
+	@Test
+	public void twoQuotedFieldsOnALine() throws Exception {
+		File csv = _tmp.newFile("FC-Pump.csv");
+		Files.write(csv.toPath(), ("parent_Key;title;Elt_Key;boxID;type;Description;Probability;VoteNumber;ChildIds;coef;FC;FMES;DSF;RT;MT;virtuel\n"
+				+ ";TOP;K1;1;9;\"loss\";;;2;1;;;;;;0\n"
+				+ "K1;E1;K2;2;3;\"pump 1\";2.0E-4;;;1;;\"FM1\";;;;0\n").getBytes(StandardCharsets.UTF_8));
+		AlbiStore store = AlbiStoreFactory.getInstance().createStore();
+		AlbiErrorHandler errors = new AlbiErrorHandler();
+		assertTrue(errors.toString(), store.loadFile(Format.AIRBUS, csv, errors));
+		AlbiNode e1 = store.getVariable("E1Pump");
+		assertEquals("pump 1", e1.getLabel());
+		assertEquals("constant 2.0E-4", e1.getDistribution().toString());
 	}
 
 	@Test
