@@ -58,6 +58,9 @@ public class ITKConflictReader extends ITKTableReader {
 	public void doTreatmentRow(Row row) throws IOException {
 		final int id = getIDValue(row, "ID");
 		String name = getStringValue(row, "Name");
+		if (name == null) {
+			return;
+		}
 
 		// Add it in the map
 		Integer existingID = _mapNameToID.get(name);
