@@ -111,10 +111,10 @@ public class ITKEventReader extends ITKNodeReader {
 			String logicMode = getStringValue(row, "Logic Mode");
 			// WORKING events are defined as constant false and FAILED events as constant true.
 			// Only other modes get a failure law.
-			if (logicMode.equals("WORKING")) {
+			if ("WORKING".equals(logicMode)) {
 				Node falseNode = _store.createFalse();
 				_store.assignDefinition(evt, falseNode);
-			} else if (logicMode.equals("FAILED")) {
+			} else if ("FAILED".equals(logicMode)) {
 				Node trueNode = _store.createTrue();
 				_store.assignDefinition(evt, trueNode);
 			} else {
@@ -166,7 +166,7 @@ public class ITKEventReader extends ITKNodeReader {
 		final String ccfEvt = getStringValue(row, "CCF Model Name");
 
 		// Only the exact value "YES" links the event to a CCF.
-		if (withCCFEvt.equals("YES")) {
+		if ("YES".equals(withCCFEvt)) {
 			// Link to The CCF gate
 			CCF ccf = _store.getCCF(ccfEvt);
 			ccf.addMembers(node);
