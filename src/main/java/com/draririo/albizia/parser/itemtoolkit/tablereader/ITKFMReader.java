@@ -249,6 +249,11 @@ public class ITKFMReader extends ITKTableReader
         {
             paramName = paramName.substring("CHISQUARED".length());
         }
+        else if ("PERIODICTEST".equals(typeStr))
+        {
+            // PERIODICTEST reads its failure rate from the "RATE-..." column.
+            paramName = paramName.substring("RATE".length());
+        }
         else
         {
             // The prefix length comes from typeStr, so colName must be at least that long or
