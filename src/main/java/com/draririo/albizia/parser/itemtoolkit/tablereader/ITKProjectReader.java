@@ -60,10 +60,14 @@ public class ITKProjectReader extends ITKTableReader {
 			return;
 		}
 		Iterator<Row> iterator = _sheet.iterator();
-		// The first row is the header and only the first data row is read, so the sheet needs at
-		// least two rows or next() throws NoSuchElementException.
-		iterator.next();
-		doTreatmentRow(iterator.next());
+		// The first row is the header and only the first data row is read; a sheet without a
+		// data row leaves the store as it is.
+		if (iterator.hasNext()) {
+			iterator.next();
+		}
+		if (iterator.hasNext()) {
+			doTreatmentRow(iterator.next());
+		}
 	}
 	
 	@Override
@@ -77,7 +81,7 @@ public class ITKProjectReader extends ITKTableReader {
 			return;
 		}
 		// Title "Pump" and Name "A1" give the name "Pump A1".
-		_store.setName(title + " " + name);
+		_store.setName(title == null ? name : title + " " + name);
 		String pathName = getStringValue(row, "PathName");
 		String partNumber = getStringValue(row, "PartNumber");
 		String circuitRef = getStringValue(row, "Circuit Reference");
@@ -92,23 +96,23 @@ public class ITKProjectReader extends ITKTableReader {
 		sb.append("Document created in ItemToolKit, imported in GRIF.\n\n");
 		// Each field is added only when it has text other than whitespace.
 		if (pathName != null && pathName.trim().isEmpty() == false) {
-			sb.append("PathName").append(": ").append(pathName);
+			sb.append("PathName").append(": ").append(pathName).append("\n");
 		}
 		if (partNumber != null && partNumber.trim().isEmpty() == false) {
-			sb.append("PartNumber").append(": ").append(partNumber);
+			sb.append("PartNumber").append(": ").append(partNumber).append("\n");
 		}
 		if (circuitRef != null && circuitRef.trim().isEmpty() == false) {
-			sb.append("Circuit Reference").append(": ").append(circuitRef);
+			sb.append("Circuit Reference").append(": ").append(circuitRef).append("\n");
 		}
 		if (analyst != null && analyst.trim().isEmpty() == false) {
 			// The analyst goes into a store attribute and never into the label.
 			_store.addAttribute("Analyst", analyst);
 		}
 		if (compBy != null && compBy.trim().isEmpty() == false) {
-			sb.append("Compiled By").append(": ").append(compBy);
+			sb.append("Compiled By").append(": ").append(compBy).append("\n");
 		}
 		if (approvBy != null && approvBy.trim().isEmpty() == false) {
-			sb.append("Approved By").append(": ").append(approvBy);
+			sb.append("Approved By").append(": ").append(approvBy).append("\n");
 		}
 		if (desc != null && desc.trim().isEmpty() == false) {
 			// Text areas take a heading line and end with a blank line.
