@@ -22,8 +22,10 @@ import com.healthmarketscience.jackcess.Table;
 import com.healthmarketscience.jackcess.TableBuilder;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,6 +40,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Rule;
 import org.junit.Test;
@@ -238,6 +241,33 @@ public class DatabaseFormatsTest {
 		AlbiStore store = load(Format.ITK, itk(new XSSFWorkbook(), "tree.xlsx", true, "FM_DRM"));
 		double e = 1 - Math.exp(-1e-5 * 720);
 		assertEquals(1 - e / (1e-5 * 720 + 1e-5 * 8 * e), store.getVariable("E3").getDistribution().getValue(), 1e-15);
+	}
+
+	@Test
+	public void itkBlankCellsAndSystemPlane() throws IOException {
+		Workbook wb;
+		try (InputStream in = new FileInputStream(itk(new XSSFWorkbook(), "tree.xlsx", true, "FM_FIX"))) {
+			wb = WorkbookFactory.create(in);
+		}
+		// E3 without Use CCF and Logic Mode, the project without Title, the gates in system SYS
+		Row e3 = wb.getSheet("FT_Events").getRow(3);
+		e3.removeCell(e3.getCell(9));
+		e3.removeCell(e3.getCell(11));
+		Row project = wb.getSheet("IT_Project").getRow(1);
+		project.removeCell(project.getCell(0));
+		Sheet gates = wb.getSheet("FT_Gates");
+		gates.getRow(0).createCell(10).setCellValue("System ID");
+		gates.getRow(1).createCell(10).setCellValue(1);
+		gates.getRow(2).createCell(10).setCellValue(1);
+		File f = _tmp.newFile("blank.xlsx");
+		try (OutputStream out = new FileOutputStream(f)) {
+			wb.write(out);
+		}
+		AlbiStore store = load(Format.ITK, f);
+		assertTree(store, "GLM 0.0 1.0E-4 0.1", 1e-4 / 0.1001 * (1 - Math.exp(-0.1001 * T)), "constant 0.01");
+		assertEquals("A1", store.getName());
+		for (String name : new String[] { "TOP", "G1", "E1", "E2", "E3" })
+			assertEquals(name, "SYS", store.getVariable(name).getAttribute("'Plane@Albizia'"));
 	}
 
 	@Test

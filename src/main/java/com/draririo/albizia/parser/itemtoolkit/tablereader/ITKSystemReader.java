@@ -81,7 +81,7 @@ public class ITKSystemReader extends ITKTableReader {
 			String performUncertainties = getStringValue(row, "Perform Uncertainty");
 			// Only the exact text "YES" turns uncertainty on; any other value, including "yes",
 			// stores false.
-			_mapIDSystemToPerformUncertainty.put(idSystem, performUncertainties.equals("YES"));
+			_mapIDSystemToPerformUncertainty.put(idSystem, "YES".equals(performUncertainties));
 			break;
 		case SYSTEM_INITIALIZE:
 			/*
@@ -114,7 +114,13 @@ public class ITKSystemReader extends ITKTableReader {
 			// ignored.
 			List<Node> nodesInDepth = _mapIDSystemToGates.get(idSystem);
 			if (nodesInDepth != null) {
-				addAttrPlaneNode(nameSystem, nodesInDepth);
+				// SYSTEM_INITIALIZE already tagged these gates, so the walk starts at the children
+				// of those that belong to this system.
+				for (Node node : nodesInDepth) {
+					if (nameSystem.equals(node.getAttribute("'Plane@Albizia'"))) {
+						addAttrPlaneNode(nameSystem, node.getChildren());
+					}
+				}
 			}
 			break;
 		}
