@@ -2,6 +2,7 @@ package com.draririo.albizia.parser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.draririo.albizia.Resources;
@@ -42,6 +43,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -118,6 +120,16 @@ public class DatabaseFormatsTest {
 		AlbiStore store = load(Format.RAMCO, ramco(1, "E3"));
 		assertTree(store, "exponential 2.0E-6", 1 - Math.exp(-2e-6 * T), "constant 0.2");
 		assertEquals("top", store.getVariable("TOP").getLabel());
+	}
+
+	@Test
+	public void ramcoReleasesTheFile() throws IOException {
+		File fds = new File("/proc/self/fd");
+		Assume.assumeTrue(fds.isDirectory());
+		File f = ramco(1, "E3");
+		load(Format.RAMCO, f);
+		for (File fd : fds.listFiles())
+			assertNotEquals(f.getCanonicalPath(), fd.getCanonicalPath());
 	}
 
 	@Test

@@ -753,14 +753,12 @@ public class ParserRAMCo extends ParserJackcess
 	@Override
 	public boolean parse(File file)
 	{
-		try
+		_file = file;
+
+		// The database is opened read-only, and the maps are cleared only after it opens, so a
+		// failed open leaves the previous result untouched.
+		try (Database base = new DatabaseBuilder(file).setReadOnly(true).open())
 		{
-			_file = file;
-
-			// The database is opened read-only, and the maps are cleared only after it opens, so a
-			// failed open leaves the previous result untouched.
-			Database base = new DatabaseBuilder(file).setReadOnly(true).open();
-
 			clears();
 
 			// The steps must run in this order. Nodes look up their tree, so trees come first.
