@@ -95,6 +95,36 @@ public class DatabaseFormatsTest {
 		assertFails(Format.FT10, ft10(false, "Fixed", 0.01, 0.0), Resources.getString("FTPLUS_GATES_ERR_MISSING_FIELD"));
 	}
 
+	@Test
+	public void ft10UncertainParameters() throws IOException {
+		File f = new File(_tmp.getRoot(), "laws.mdb");
+		try (Database db = DatabaseBuilder.create(Database.FileFormat.V2000, f)) {
+			table(db, "Events", "Name,Failure Model Type,Failure Model Distribution 0,Failure Model Distribution 1,Failure Model Parameter 0:DOUBLE,"
+					+ "Failure Model Parameter 1:DOUBLE,Failure Model Parameter 2:DOUBLE,Failure Model Parameter 3:DOUBLE,Failure Model Parameter 4:DOUBLE",
+					// a lognormal failure rate of a repaired pump, a lognormal repair time of a dormant valve
+					row("E1", "Rate", "Lognormal", null, 1e-3, 3.0, 0.1, 0.0, 0.0),
+					row("E2", "Dormant", null, "Lognormal", 1e-5, 0.0, 8.0, 3.0, 720.0));
+			table(db, "Gates", "Page Flag,Name,Type,Input  0 Type and Name,Input  1 Type and Name", row("On", "TOP", "AND", "E:E1", "E:E2"));
+		}
+		AlbiStore store = load(Format.FT10, f);
+		assertEquals("GLM 0 lognormal 0.001 3.0 0.1", store.getVariable("E1").getDistribution().toString());
+		assertEquals("dormant 1.0E-5 lognormal 8.0 3.0 720.0", store.getVariable("E2").getDistribution().toString());
+	}
+
+	@Test
+	public void ft8GateOfEventsOnly() throws IOException {
+		File f = new File(_tmp.getRoot(), "ft8.mdb");
+		try (Database db = DatabaseBuilder.create(Database.FileFormat.V2000, f)) {
+			table(db, "Events", "Name,Failure Model Type,Failure Model Parameter 0:DOUBLE,Failure Model Parameter 2:DOUBLE",
+					row("E1", "Fixed", 0.01, 0.0), row("E2", "Fixed", 0.01, 0.0), row("E3", "Fixed", 0.01, 0.0));
+			table(db, "Gates", "Page Flag,Name,Type,Input Gate  0 Name,Input Event  0 Name,Input Event  1 Name",
+					row("On", "TOP", "OR", "G1", "E3", null), row("Off", "G1", "AND", null, "E1", "E2"));
+		}
+		AlbiStore store = load(Format.FT10, f);
+		assertEquals("OR[E3, G1]", definition(store, "TOP"));
+		assertEquals("AND[E1, E2]", definition(store, "G1"));
+	}
+
 	// ---- RAMCO
 
 	private File ramco(int treeOfG1, String codeE3) throws IOException {

@@ -64,6 +64,7 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 			genericity = base.getTable("Generic Models");
 		} catch (IOException e)
 		{
+			closeDatabase(base);
 			addNewError(Resources.formatMsg("FILE_ERR_NOT_FOUND",file));
 			return false;
 		}
@@ -71,17 +72,36 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 		// Generic models are read first, CCFs second and events third, since CCFs and events look
 		// up _generics and events join CCFs already in the store. Gates come last so that the
 		// transfer list and the page flags are complete for the two checks that follow.
-		if (genericity != null)
-			treatmentGenerics(genericity);
-		if (ccfs != null)
-			treatmentCCF(ccfs);
-		if (events != null)
-			treatmentEvents(events);
-		if (gates != null)
-			treatmentGates(gates);
+		try
+		{
+			if (genericity != null)
+				treatmentGenerics(genericity);
+			if (ccfs != null)
+				treatmentCCF(ccfs);
+			if (events != null)
+				treatmentEvents(events);
+			if (gates != null)
+				treatmentGates(gates);
+		} finally
+		{
+			closeDatabase(base);
+		}
 		checkResultFT8();
 		checkAttributePlane();
 		return true;
+	}
+
+	private void closeDatabase(Database base)
+	{
+		if (base == null)
+			return;
+		try
+		{
+			base.close();
+		} catch (IOException e)
+		{
+			// The database is opened read-only, so nothing is lost when closing fails.
+		}
 	}
 
 	public boolean parse(InputStream input)
@@ -147,6 +167,7 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 				_store.setCCF(ccfName,ccf);
 			}catch(NullPointerException e)
 			{
+				clear();
 				if (row.getString("Name") != null)
 					addNewWarning(Resources.formatMsg("FTPLUS_CCF_ERR_MISSING_FIELD_0", row.getString("Name")));
 				else addNewWarning(Resources.getString("FTPLUS_CCF_ERR_MISSING_FIELD_1"));
@@ -213,6 +234,7 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 				}
 			}catch(NullPointerException e)
 			{
+				clear();
 				addNewError(Resources.getString("FTPLUS_EVENTS_ERR_MISSING_FIELD"));
 			}
 		}
@@ -251,6 +273,8 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 					if  (sons.isEmpty())
 						addNewError(Resources.getString("FTPLUS_GATE_ERR_NO_SONS"));
 					Node def = null;
+					if (typeGate == null && gate.equals("NULL") && sons.isEmpty())
+						continue;
 					// A NULL gate is a pass-through and takes its first son as its definition.
 					if (typeGate == null && gate.equals("NULL"))
 						def = sons.get(0);
@@ -306,6 +330,7 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 				clear();
 			}catch (NullPointerException e)
 			{
+				clear();
 				if (row.getString("Name") != null)
 					addNewWarning(Resources.formatMsg("FTPLUS_GENERICS_ERR_MISSING_FIELD_0", row.getString("Name")));
 				else addNewWarning(Resources.getString("FTPLUS_GENERICS_ERR_MISSING_FIELD_1"));
@@ -398,6 +423,7 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 	private void clear()
 	{
 		_parameters.clear();
+		_distributions.clear();
 	}
 
 	private AlbiNode.Type getTypeGate(String gate)
@@ -413,13 +439,13 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 	private List<Node> getSons(Row row)
 	{
 		List<Node> sons = new ArrayList<Node>();
-		// The FT10 layout wins when its first son column is filled. The FT8 layout needs both its
-		// first gate-son column and its first event-son column filled.
+		// The FT10 layout wins when its first son column is filled. The FT8 layout needs its
+		// first gate-son column or its first event-son column filled.
 		if (row.get(ALL_FIELDS_GATES_FT10.get(0)) != null)
 		{
 			iterateListSons(row, ALL_FIELDS_GATES_FT10,sons,"FT10");
 		}else if (row.get(ALL_FIELDS_G_FIELDS_FT8.get(0)) != null
-				&& row.get(ALL_GATES_E_FIELDS_FT8.get(0)) != null)
+				|| row.get(ALL_GATES_E_FIELDS_FT8.get(0)) != null)
 		{
 			if (row.get(ALL_FIELDS_G_FIELDS_FT8.get(0)) != null)
 			{
@@ -539,7 +565,7 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 		// exists. A null field value fails on unboxing, and the caller reports it as a missing
 		// field.
 		if (t == ExpressionBuiltIn.Type.EXP && (row.getDouble(getField(2, rowType)) == 0 ||
-				(!distributions.isEmpty() && distributions.get(1) != null)))
+				(distributions.size() > 1 && distributions.get(1) != null)))
 		{
 			if (!distributions.isEmpty() && distributions.get(0) != null)
 				addParameter(distributions.get(0));
@@ -552,7 +578,7 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 			// at index i replaces the plain value.
 			for (int i = 0; i < t.getNbrArg() - (t == ExpressionBuiltIn.Type.WEB ? 1 : 0);i++)
 			{
-				if (!distributions.isEmpty() && distributions.get(i) != null)
+				if (distributions.size() > i && distributions.get(i) != null)
 					addParameter(distributions.get(i));
 				else addParameter(row.getDouble(getField(2*i, rowType)));
 			}
@@ -590,6 +616,8 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 			try
 			{
 				distrib = createLawDistrib(law,row.getDouble(getField(index*2,type)), row.getDouble(getField(index*2 + 1, type)));
+				while (_distributions.size() < index)
+					_distributions.add(null);
 				_distributions.add(index, (Expression)distrib.clone());
 			}catch(CloneNotSupportedException e)
 			{
