@@ -196,7 +196,7 @@ class HandlerEltExpression extends HandlerEltDefaultOPSA
 			_child.endElt(elt);
 			// A bin element adds its own children's expressions straight into this list instead of
 			// a single expression of its own.
-			if(_child.isFinnish() || elt.getName().equals("bin"))
+			if(_child.isFinnish())
 			{
 				if(elt.getName().equals("bin"))
 					_childrenExpr.addAll(((HandlerEltExpression)_child).getExpressionChildren());
@@ -244,11 +244,16 @@ class HandlerEltExpression extends HandlerEltDefaultOPSA
 		{
 			String dataName = elt.getAttribut("name");
 			Parameter param = (Parameter)getParams().get(dataName);
-			// An undefined parameter is reported as a warning and registered as a new parameter in
-			// the store. A later reference with the same name then finds that parameter.
+			// An undefined parameter is reported as a warning. The store's parameter of that name is
+			// used, or a new one is registered in the store, so a later reference with the same name
+			// or the later definition finds that parameter.
 			if(param == null)
 			{
 				warning(Resources.formatMsg("OPSA_PARAM_UNDEFINE", dataName));
+				param = getStore().getParameter(dataName);
+			}
+			if(param == null)
+			{
 				param = new Parameter(dataName);
 				getStore().setParameter(dataName, param);
 			}

@@ -141,6 +141,33 @@ public class OpenPSAFormatsTest {
 	}
 
 	@Test
+	public void histogramInsideAnExpression() {
+		AlbiStore store = load(Format.OPENPSA, "<opsa-mef><define-fault-tree name='X'>"
+				+ "<define-gate name='G'><and><basic-event name='A'/><basic-event name='B'/></and></define-gate>"
+				+ "<define-basic-event name='A'><mul><float value='0.5'/><histogram><float value='0'/>"
+				+ "<bin><float value='1'/><float value='0.2'/></bin><bin><float value='2'/><float value='0.4'/></bin>"
+				+ "</histogram></mul></define-basic-event>"
+				+ "</define-fault-tree></opsa-mef>");
+		assertEquals("0.5 * histogram(0.0, 1.0, 0.2, 2.0, 0.4)", store.getVariable("A").getDistribution().toString());
+	}
+
+	@Test
+	public void parameterDefinedAfterItsUses() {
+		AlbiStore store = AlbiStoreFactory.getInstance().createStore();
+		AlbiErrorHandler errors = new AlbiErrorHandler();
+		store.loadStream(Format.OPENPSA, new StringReader("<opsa-mef><define-fault-tree name='X'>"
+				+ "<define-gate name='G'><and><basic-event name='A'/><basic-event name='B'/></and></define-gate>"
+				+ "<define-basic-event name='A'><exponential><parameter name='lambda'/><system-mission-time/></exponential></define-basic-event>"
+				+ "<define-basic-event name='B'><exponential><parameter name='lambda'/><system-mission-time/></exponential></define-basic-event>"
+				+ "<define-parameter name='lambda'><float value='1.0E-3'/></define-parameter>"
+				+ "</define-fault-tree></opsa-mef>"), "test", errors);
+		assertEquals(errors.toString(), 0, errors.getNbrError());
+		store.setTime(1000);
+		for (String name : new String[] { "A", "B" })
+			assertEquals(name, 1 - Math.exp(-1), store.getVariable(name).getDistribution().getValue(), 1e-15);
+	}
+
+	@Test
 	public void malformedXmlFailsInTheHandler() {
 		AlbiStore store = AlbiStoreFactory.getInstance().createStore();
 		AlbiErrorHandler errors = new AlbiErrorHandler();
