@@ -164,8 +164,11 @@ public class OldHandlerOPSAOrigin extends com.draririo.albizia.parser.XMLUtilHan
                 /*                                                         */
                 /* ******************************************************* */
                 if ("define-component".equals(realName)) {
-                    // A nested component only changes state; its name is not pushed here.
+                    // A nested component changes state; a private one also pushes its name.
                     _state = State.ST_DEF_COMPONENT;
+                    if (isPrivateRole(attribMap)) {
+                        _pathName.push(getIDName(attribMap));
+                    }
                 } else if ("define-CCF-group".equals(realName)) {
                     _state = State.ST_DEF_CCF;
                     String dataName = getIDName(attribMap);
@@ -182,13 +185,14 @@ public class OldHandlerOPSAOrigin extends com.draririo.albizia.parser.XMLUtilHan
                     {
                         ccf = _store.getCCF(dataName);
                     }
-                    // Only a newly created group is added to the store and recorded in _ccfs.
+                    // Only a newly created group is added to the store. Every group read here is
+                    // recorded in _ccfs.
                     if (ccf == null) {
                         ccf = new com.draririo.albizia.store.CCF(dataName);
                         _store.setCCF(dataName, ccf);
-                        _ccfs.put(dataName, ccf); // on l'indique comme traiter
 
                     }
+                    _ccfs.put(dataName, ccf); // on l'indique comme traiter
                     if (ccf != null) {
                         // On assigne le model
                         String model = getAttribut(attribMap, "model");
@@ -608,7 +612,11 @@ public class OldHandlerOPSAOrigin extends com.draririo.albizia.parser.XMLUtilHan
                     if (attribMap.get("type") != null) {
                         String type = attribMap.get("type").toString().toUpperCase();
                         // va extraire le type de propriéte demander.
-                        propType = com.draririo.albizia.markov.MarkProperty.Type.valueOf(type);
+                        try {
+                            propType = com.draririo.albizia.markov.MarkProperty.Type.valueOf(type);
+                        } catch (IllegalArgumentException ex) {
+                            propType = null;
+                        }
                         // eventuelle déctection d'erreure
                         if (propType == null) {
                             error(com.draririo.albizia.Resources.formatMsg("OPSAEXT_MARKOV_PROPERTY_UNKNOWN_TYPE", type));
@@ -1365,10 +1373,13 @@ public class OldHandlerOPSAOrigin extends com.draririo.albizia.parser.XMLUtilHan
         }
         if ("parameter".equals(name)) {
             String dataName = getAttribut(attribs, "name");
-            // Only parameters defined in this document are looked up here. Otherwise a new
-            // parameter is created and set in the store under that name. Unlike definitions, the
-            // name is not checked against the ID pattern.
+            // Parameters defined in this document are looked up first, then the store. Otherwise a
+            // new parameter is created and set in the store under that name. Unlike definitions,
+            // the name is not checked against the ID pattern.
             com.draririo.albizia.store.Parameter param = _params.get(dataName);
+            if (param == null) {
+                param = _store.getParameter(dataName);
+            }
             if (param == null) // Créer un nouveau parametre et on l'ajoute au store
             {
                 param = new com.draririo.albizia.store.Parameter(dataName);
