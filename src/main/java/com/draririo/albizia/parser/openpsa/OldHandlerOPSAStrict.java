@@ -236,6 +236,8 @@ public class OldHandlerOPSAStrict extends XMLUtilHandler implements ConstantOPSA
 		case ST_DEF_COMPONENT:
 			if ("define-component".equals(realName)) {
 				_state = State.ST_DEF_COMPONENT;
+				if (isPrivateRole(attribMap))
+					_pathName.push(getIDName(attribMap));
 				break;
 
 			}
@@ -253,8 +255,8 @@ public class OldHandlerOPSAStrict extends XMLUtilHandler implements ConstantOPSA
 				if (ccf == null) {
 					ccf = new CCF(dataName);
 					_store.setCCF(dataName, ccf);
-					_ccfs.put(dataName, ccf);
 				}
+				_ccfs.put(dataName, ccf);
 
 				// Modele de la CCF
 				if (ccf != null) {
@@ -1195,6 +1197,8 @@ public class OldHandlerOPSAStrict extends XMLUtilHandler implements ConstantOPSA
 
 			// Cherche s'il s'agit d'un nouveau parametre
 			Parameter param = _params.get(dataName);
+			if (param == null)
+				param = _store.getParameter(dataName);
 			if (param == null) {
 				param = new Parameter(dataName);
 				_store.setParameter(dataName, param);
