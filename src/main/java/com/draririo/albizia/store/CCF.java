@@ -386,6 +386,8 @@ public class CCF extends AlbiCCF {
             } break;
         
         case MGL: {
+            if (_factors.isEmpty())
+                return exitVerify(hError, "CCF_ERROR_NOFACTOR", 2);
             int max = _factors.lastKey();
             // MGL factors are stored from level 2 up to lastKey, with level 1 implied as 1.0. So
             // the map must hold exactly max - 1 entries, one per level.
@@ -407,9 +409,10 @@ public class CCF extends AlbiCCF {
         
         case ALPHA: 
         case ALPHAStaggered: {
+            if (_factors.isEmpty())
+                return exitVerify(hError, "CCF_ERROR_NOFACTOR", 1);
             int max = _factors.lastKey();
             // Levels run from 1 to max with no gaps, so the number of entries must equal lastKey.
-            // lastKey throws NoSuchElementException when no factor was set.
             if (_factors.size() != max)
                 return exitVerify(hError, "CCF_ALPHA_ERROR_SIZE", max, _factors.size());
             boolean constant = true;
@@ -436,6 +439,8 @@ public class CCF extends AlbiCCF {
             } break;
         
         case PHI: {
+            if (_factors.isEmpty())
+                return exitVerify(hError, "CCF_ERROR_NOFACTOR", 1);
             int max = _factors.lastKey();
             if (_factors.size() != max)
                 return exitVerify(hError, "CCF_PHI_ERROR_SIZE", max, _factors.size());
@@ -456,17 +461,17 @@ public class CCF extends AlbiCCF {
                     sum += value;
                 }
             }
-            // With all factors constant, the phi values must add up to exactly 1.
-            if (constant && sum != 1)
+            // With all factors constant, the phi values must add up to 1, within rounding error.
+            if (constant && Math.abs(sum - 1.0) > max * Math.ulp(1.0))
                 return exitVerify(hError, "CCF_PHI_ERROR_SUM", sum);
             } break;
         
         case SHOCKMODEL: {
-            int max = _factors.lastKey();
             double sum = 0.0;
             boolean constant = true;
             if (_factors.size() != 2)
                 return exitVerify(hError, "CCF_SHOCK_MODEL_ERROR");
+            int max = _factors.lastKey();
             for (int i = 1; i <= max; i++) {
                 Expression factor = _factors.get(i);
                 if (factor == null)
@@ -484,7 +489,7 @@ public class CCF extends AlbiCCF {
             }
             // Shock model: the two values must each lie in [0, 1], and their sum must lie strictly
             // between 0 and 1.
-            if (sum <= 0.0 || sum >= 1.0)
+            if (constant && (sum <= 0.0 || sum >= 1.0))
                 return exitVerify(hError, "CCF_SHOCK_MODEL_ERROR_VALUE", sum);
             } break;
         }

@@ -1,6 +1,7 @@
 package com.draririo.albizia.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -142,5 +143,30 @@ public class CCFExpandTest {
 		assertEquals(1, _error.getNbrError());
 		assertEquals(1, _store.getCCFs().size());
 		assertTrue(_store.getVariable("C1").isLeaf());
+	}
+
+	/** Phi factors that add up to 1 only within rounding, and a shock model led by a parameter, are valid. */
+	@Test
+	public void verifyAcceptsRoundedSumAndParameterFactor() throws Exception {
+		assertEquals(_error.toString(), 7, expand("ccf K {\n  members C1, C2, C3\n  model phi-factor(0.7, 0.2, 0.1)\n"
+				+ "  law constant 0.01\n  } ;\n", "{}").size());
+		_store = AlbiStoreFactory.getInstance().createStore();
+		assertTrue(_error.toString(), expand("parameter set p 0.05;\nccf K {\n  members C1, C2, C3\n"
+				+ "  model shock-model(p, 0.1)\n  law constant 0.01\n  } ;\n", "{}").size() > 0);
+		assertEquals(0.05 * 0.01, _store.getVariable("'K#_L'").getDistribution().getValue(), 1e-15);
+	}
+
+	/** A model given no factor fails the load with a missing factor error. */
+	@Test
+	public void modelWithoutFactorIsReported() {
+		String[][] cases = { { "MGL()", "2" }, { "alpha-factor()", "1" } };
+		for (String[] c : cases) {
+			_store = AlbiStoreFactory.getInstance().createStore();
+			_error = new AlbiErrorHandler();
+			assertFalse(c[0], _store.loadStream(AlbiStore.Format.ARALIA, new StringReader(
+					"all := ( C1 & C2 & C3 );\nlaw C1 constant 0.01;\nlaw C2 constant 0.01;\nlaw C3 constant 0.01;\n"
+					+ "ccf K {\n  members C1, C2, C3\n  model " + c[0] + "\n  law constant 0.01\n  } ;\n"), "model", _error));
+			assertEquals("K:The factor of level " + c[1] + " is missing.", _error.iterator().next().toString());
+		}
 	}
 }
