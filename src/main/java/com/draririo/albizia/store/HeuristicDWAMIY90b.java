@@ -179,7 +179,7 @@ public class HeuristicDWAMIY90b extends Heuristic
     		// Raz Mark et poids des sommets non finis.
     		for (NodeInfo nodeInfo : _infos)
     		{
-    			if (nodeInfo._bFinnish)
+    			if (null == nodeInfo || nodeInfo._bFinnish)
     			{
     				continue;
     			}

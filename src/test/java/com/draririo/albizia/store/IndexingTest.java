@@ -47,4 +47,16 @@ public class IndexingTest {
 			assertEquals(indexing.toString(), expected.get(indexing), store.getSortedLeaves().toString());
 		}
 	}
+
+	/** MIY90b on a store whose node ids have a gap, left by a removed variable. */
+	@Test
+	public void miy90bAfterARemovedVariable() {
+		AlbiStore store = AlbiStoreFactory.getInstance().createStore();
+		AlbiErrorHandler error = new AlbiErrorHandler();
+		assertTrue(error.toString(), store.loadStream(AlbiStore.Format.ARALIA,
+				new StringReader("x := ;\ntop := ( ( a & b ) | c );\n"), "model", error));
+		assertTrue(((Store) store).removeVariable((Node) store.getVariable("x")));
+		assertTrue(store.computeIndex(Indexing.MIY90b));
+		assertEquals("[c, a, b]", store.getSortedLeaves().toString());
+	}
 }
