@@ -48,6 +48,8 @@ public class SelectorNode extends Selector {
 		if (data instanceof Store) {
 			Store store = (Store) data;
 			Set<String> names = _child.getSelected(allSet, data, hError);
+			if (names == null)
+				return null;
 			Collection<Node> result = explorer(store, convertToNodes(store, names));
 			// A null result from the explorer also falls through to the empty set.
 			if (result != null)
