@@ -789,6 +789,8 @@ public class Store extends AlbiStore {
 			default:
 				// Every other model needs one factor per member level. Three members need a last
 				// level factor of 3.
+				if (ccf.getFactors().isEmpty())
+					break;
 				int lastLevel = ccf.getModelLastLevelFactor();
 				// Dans le cas de Beta, BFR et ShockModel on n'a pas ce contrôle
 				if (lastLevel != ccf.getMembers().size()) {
@@ -1046,13 +1048,6 @@ public class Store extends AlbiStore {
 		// A node with no children counts as a leaf, so its first definition turns it into a gate
 		// and lowers the leaf count. A later definition first unlinks the old children. A null
 		// definition leaves the node a leaf, counted again.
-		if (parent.getChildrenNumber() == 0) {
-			//C'est la première affectation.
-			_countLeaves--;
-		} else {
-			// On remet à zéro les liens du parent
-			derefChildren(parent);
-		}
 		if (child != null) {
 			// Vérification que le nœud fils ne contient pas déjà le parent
 			// Va également marquer les nœud visité.
@@ -1062,6 +1057,15 @@ public class Store extends AlbiStore {
 			if (withLoop) {
 				return false;
 			}
+		}
+		if (parent.getChildrenNumber() == 0) {
+			//C'est la première affectation.
+			_countLeaves--;
+		} else {
+			// On remet à zéro les liens du parent
+			derefChildren(parent);
+		}
+		if (child != null) {
 			addChildToParent(parent, child);
 		} else {
 			_countLeaves++;
@@ -1250,7 +1254,7 @@ public class Store extends AlbiStore {
 		// The deprecated form prints each error to standard error instead of returning the
 		// handler.
 		if (!result) {
-			System.err.println("Error during read file '" + file.getParent() + "'");
+			System.err.println("Error during read file '" + file.getPath() + "'");
 		}
 		for (AlbiError error : errorHandler) {
 			System.err.printf("%s:%d:%s", error.isWarning() ? "Warning" : "Error  ", error instanceof AlbiErrorParser ? ((AlbiErrorParser) error).getLine() : -1, error.getMessag());
