@@ -115,6 +115,17 @@ public abstract class TraceAbstract {
 	}
 
 	/**
+	 * Escapes backslashes and double quotes, so the string reads back inside a Java literal.
+	 * @param s string to escape, or null
+	 * @return escaped string, or null
+	 */
+	protected static String escapeString(String s) {
+		if (s == null)
+			return null;
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
+	/**
 	 * Name of the object in the trace
 	 * @param obj traced object
 	 * @return its trace name

@@ -202,8 +202,8 @@ public class TraceBDD extends TraceAbstract implements AlbiBDD {
 
 	@Override
 	public void setProperty(String key, String value) {
-		// Key and value are emitted inside quotes exactly as given.
-		trace("setProperty(\"" + key + "\", \""+ value + "\")");
+		// Key and value are emitted inside quotes, with backslashes and double quotes escaped.
+		trace("setProperty(\"" + escapeString(key) + "\", \""+ escapeString(value) + "\")");
 		_delegate.setProperty(key, value);
 	}	
 	
