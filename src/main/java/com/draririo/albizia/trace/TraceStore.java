@@ -228,7 +228,7 @@ public class TraceStore extends AlbiStore {
 
 	@Override
 	public void setProperty(String key, String value) {
-		trace("setProperty(\"" + key +"\", \"" + value + "\")");
+		trace("setProperty(\"" + TraceAbstract.escapeString(key) +"\", \"" + TraceAbstract.escapeString(value) + "\")");
 		_delegate.setProperty(key, value);
 	}
 
@@ -336,7 +336,7 @@ public class TraceStore extends AlbiStore {
 		while (tok.hasMoreTokens()) {
 			// Each line becomes a quoted literal ending in \n, with inner quotes escaped. Lines
 			// are joined with + on separate lines.
-			buffer.append("\"").append(tok.nextToken().replace("\"", "\\\"")).append("\\n\"");
+			buffer.append("\"").append(tok.nextToken().replace("\\", "\\\\").replace("\"", "\\\"")).append("\\n\"");
 			if (tok.hasMoreTokens()) {
 				buffer.append(" +\n");
 			}
@@ -411,7 +411,12 @@ public class TraceStore extends AlbiStore {
 	@Override
 	public boolean computeIndex(Indexing type, AlbiControlCompute ctrl) {
 		trace("computeIndex(Indexing." + type.toString() + ")");
-		return _delegate.computeIndex(type, ctrl);
+		_stack.push(this);
+		try {
+			return _delegate.computeIndex(type, ctrl);
+		} finally {
+			_stack.pup(this);
+		}
 	}
 
 	@Override
