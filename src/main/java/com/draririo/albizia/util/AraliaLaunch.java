@@ -235,6 +235,7 @@ AraliaLaunch
       InputStreamReader _outputReader;
       Pattern           _promptPattern;
       Collection<String> _results;
+      int               _pending = -1;
 
       //~ Constructors ----------------------------------------------------------------------------
 
@@ -276,7 +277,7 @@ AraliaLaunch
                // A prompt usually has no trailing newline, so when no more input is ready and the
                // buffer matches the prompt, the line ends there. Stop codes: 0 keep reading, 1 cut
                // by prompt or CR, 2 LF or end of stream.
-               if (_outputReader.ready() == false)
+               if ((_pending < 0) && (_outputReader.ready() == false))
                { 
                   if (_promptPattern.matcher(buffer.toString()).matches())
                   {
@@ -286,7 +287,8 @@ AraliaLaunch
    
                if (stop == 0)
                {
-                  int c = _outputReader.read();
+                  int c = (_pending >= 0) ? _pending : _outputReader.read();
+                  _pending = -1;
                   switch (c)
                   {
                   case -1:
@@ -297,9 +299,13 @@ AraliaLaunch
                      stop = 2;
                      break;
    
-                  // Reads and drops the next character, expected to be the LF of a CRLF pair.
+                  // Reads the next character; the LF of a CRLF pair is dropped, any other is kept.
                   case 13:
                      c = _outputReader.read();
+                     if (c != 10)
+                     {
+                        _pending = c;
+                     }
                      stop = 1;
                      break;
    
@@ -314,6 +320,7 @@ AraliaLaunch
          catch (IOException ioe)
          {
             catchException (ioe);
+            stop = 2;
          }
 
          // null only for stop 2 with nothing read; readInput takes null as end of output.
@@ -452,13 +459,11 @@ AraliaLaunch
    
                   while (_errorReader.ready())
                   {
-                     String line = _errorReader.readLine();
-                     _bufferWriter.write (line);
-                     _bufferWriter.write ("\n");
+                     _bufferWriter.write (_errorReader.read());
                   }
    
                }
-               while ((isState(AraliaState.NONE) == false) && (isState (AraliaState.WAIT) == false));
+               while ((_exception == null) && (isState(AraliaState.NONE) == false) && (isState (AraliaState.WAIT) == false));
 
                setStateError (AraliaStateError.WAIT);
             }
@@ -467,7 +472,7 @@ AraliaLaunch
                catchException(ioe);
             }
          }
-         while (isState (AraliaState.NONE) == false);
+         while ((isState (AraliaState.NONE) == false) && (_exception == null) && (_process != null));
       }
    }
 
