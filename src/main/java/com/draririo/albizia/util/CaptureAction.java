@@ -17,6 +17,7 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractAction;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileFilter;
 
 import org.jfree.chart.JFreeChart;
@@ -208,8 +209,9 @@ public class CaptureAction
       }
       catch (IOException e1)
       {
-         // Write errors are only printed; the user gets no message.
+         // Write errors are printed and shown to the user.
          e1.printStackTrace();
+         JOptionPane.showMessageDialog (_src, e1.toString(), "Capture", JOptionPane.ERROR_MESSAGE);
       }
    }
 }
