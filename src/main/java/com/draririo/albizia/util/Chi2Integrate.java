@@ -112,6 +112,10 @@ public class Chi2Integrate
       {
          // Values are (z, t) pairs with z ascending. Past the last z, t is extrapolated along the
          // last two pairs, so at least two pairs are needed.
+         if (z <= _values[0])
+         {
+            return _values[1];
+         }
          if (z > _values[_values.length - 2])
          {
             double vL = _values[_values.length - 1];
@@ -131,6 +135,10 @@ public class Chi2Integrate
          double zj = _values[(1 + idx) * 2];
          double vj = _values[(1 + idx) * 2 + 1];
 
+         if (zj == zi)
+         {
+            return vi;
+         }
          return vi + ((z - zi) / (zj - zi)) * (vj - vi);
       }
 
@@ -204,6 +212,11 @@ public class Chi2Integrate
             if (idx == 0)
             {
                z = 0.0;
+            }
+            else if (Double.isInfinite(prevkhi2))
+            {
+               // Density unbounded at t = 0: integrate t^(v-1) / cstKhi2 exactly over the first step.
+               z = Math.pow(t, v) / (v * cstKhi2);
             }
             else
             {
