@@ -146,25 +146,33 @@ abstract class ListClass
 		// A jar URL file looks like file:/lib/x.jar!/com/draririo/albizia. The text between the first
 		// ':' and the '!' is the jar path.
 		String jarName = url.getFile();
+		// The text after the '!/' is the package path; only entries under it are examined.
+		String packagePath = jarName.substring(jarName.indexOf('!') + 2);
+		if (!packagePath.endsWith("/"))
+			packagePath += "/";
 		jarName = jarName.substring(jarName.indexOf(':')+1);
 		jarName = jarName.substring(0, jarName.indexOf('!'));
-		// Each jar is read at most once per instance, even across several examineFromClassPath
-		// calls.
-		if(_jarPathSet.contains(jarName))
+		// Each jar is read at most once per instance for a given package, even across several
+		// examineFromClassPath calls.
+		if(_jarPathSet.contains(jarName + "!/" + packagePath))
 		{
 			System.err.println("already examine Jar ["+jarName+"]");
 			return;
 		}
-		_jarPathSet.add(jarName);
+		_jarPathSet.add(jarName + "!/" + packagePath);
 		try
 		{
 			URI uri = new URI("file:"+jarName);
 			ZipFile zipFile = new ZipFile(new File(uri));
+			try
+			{
 			Enumeration<? extends ZipEntry> e = zipFile.entries();
 			while (e.hasMoreElements())
 			{
 				ZipEntry entry = e.nextElement();
 				name = entry.getName();
+				if (!name.startsWith(packagePath))
+					continue;
 				if (!name.endsWith(".class"))
 					continue;
 				// Jar entry names already use '/', so only the '$' filter and the suffix need
@@ -178,7 +186,11 @@ abstract class ListClass
 					continue;
 				action(plugin);
 			}
-			zipFile.close();
+			}
+			finally
+			{
+				zipFile.close();
+			}
 		}
 		catch (IOException e)
 		{
