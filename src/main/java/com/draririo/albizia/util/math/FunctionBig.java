@@ -53,9 +53,9 @@ public abstract class FunctionBig{
 	* @return a variable divided by variable b
 	*/
 	public static BigDecimal divide(BigDecimal a, BigDecimal b){
-		// Rounding mode 6 is HALF_EVEN, and the quotient keeps a's scale. Example: create(1d)
-		// divided by create(3d) gives 0.3.
-		return a.divide(b,6);
+		// The quotient is rounded HALF_EVEN to 34 significant digits (DECIMAL128). Example: create(1d)
+		// divided by create(3d) gives 0.3333333333333333333333333333333333.
+		return a.divide(b,MathContext.DECIMAL128);
 	}
 	
 	public static BigDecimal exp(double x){
