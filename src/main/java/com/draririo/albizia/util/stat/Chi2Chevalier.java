@@ -36,9 +36,12 @@ public class Chi2Chevalier {
 
         final double a1, a2, a3, a4, a5;
         a1 = Math.log(2.0 * Math.PI) / 2.0;
-        // With every correction coefficient zero the trailing series adds nothing, so accuracy
-        // rests on the shift to x0 >= 7.
-        a2 = a3 = a4 = a5 = 0.0;
+        // Stirling series coefficients: 1/(12x) - 1/(360x^3) + 1/(1260x^5) - 1/(1680x^7), applied
+        // after the shift to x0 >= 7.
+        a2 = 1.0 / 1680.0;
+        a3 = 1.0 / 1260.0;
+        a4 = 1.0 / 360.0;
+        a5 = 1.0 / 12.0;
 
         z = 1.0 / x0 / x0;
 
