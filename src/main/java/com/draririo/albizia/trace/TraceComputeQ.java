@@ -153,7 +153,7 @@ public class TraceComputeQ extends TraceAbstract implements AlbiComputeQ {
 	 */
 	@Override
 	public void setProperty(String key, String value) {
-		trace("setProperty(\"" + key + "\", \"" + value + "\")");
+		trace("setProperty(\"" + escapeString(key) + "\", \"" + escapeString(value) + "\")");
 		_delegate.setProperty(key, value);
 	}
 
