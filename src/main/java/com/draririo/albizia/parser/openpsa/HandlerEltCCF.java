@@ -84,8 +84,8 @@ class HandlerEltCCF extends HandlerEltWithAttributes {
 		if (ccf == null) {
 			ccf = new CCF(dataName);
 			getStore().setCCF(dataName, ccf);
-			getCCFs().put(dataName, ccf);
 		}
+		getCCFs().put(dataName, ccf);
 		String model = elt.getAttribut("model");
 		Type type = convertModel(model);
 		ccf.setModel(type);
