@@ -74,6 +74,9 @@ public class ComputeR {
 		 catch( NumberFormatException exc ) {
 			 return exit("<step-time> must be a double floating number : "+args[3]);
 		 }
+		 if( stepTime<=0 ) {
+			 return exit("<step-time> must be greater than 0 : "+args[3]);
+		 }
 		 
 		 int pos = 4;
 		 OutputStream output = System.out;
