@@ -368,6 +368,8 @@ public class HandlerOPSAFT9 extends HandlerOPSA implements ConstantFT9 {
                 // kept. This runs even when the CCF has no attributes.
                 switch (ccf.getModel()) {
                 case MGL: {
+                        if (ccf.getModelFactors().isEmpty())
+                                break;
                         int nbrMembers = ccf.getMembers().size();
                         for (int lastLevel = ccf.getModelLastLevelFactor(); lastLevel > nbrMembers; lastLevel = ccf
                                         .getModelLastLevelFactor()) {
@@ -380,6 +382,8 @@ public class HandlerOPSAFT9 extends HandlerOPSA implements ConstantFT9 {
                         break;
                 }
                 case ALPHA: {
+                        if (ccf.getModelFactors().isEmpty())
+                                break;
                         int nbrMembers = ccf.getMembers().size();
                         for (int lastLevel = ccf.getModelLastLevelFactor(); lastLevel > nbrMembers; lastLevel = ccf
                                         .getModelLastLevelFactor()) {
