@@ -100,7 +100,8 @@ public class AlgPBDD extends AlgBDD {
 		    if (ret != hg) {
 			    ret = mk(v, ret, hg);
 		    }
-		    _operation.insert(19, u1, u2, maxOrder, ret);
+		    if (!_ctrl.requestStop())
+			    _operation.insert(19, u1, u2, maxOrder, ret);
 		    // Pops the two partial results after the cache entry is stored.
 		    _table.work_stack_tos -= 2;
 		    return ret;
@@ -161,7 +162,8 @@ public class AlgPBDD extends AlgBDD {
 		    if (ret != hg) {
 		  	    ret = mk(_table.getVarP(u), ret, hg);
 		    }
-		    _operation.insert(23, u, 0, maxOrder, ret);
+		    if (!_ctrl.requestStop())
+			    _operation.insert(23, u, 0, maxOrder, ret);
 			_table.work_stack_tos -= 2;
 		    return ret;
 	    }
