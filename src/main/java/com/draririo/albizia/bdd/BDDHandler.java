@@ -1894,8 +1894,8 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
         } else {
             final Set<Integer> sharedNodes = new LinkedHashSet<Integer>();
             // findSharedNode_rec marks visited nodes with flags, so they must be cleared first.
-            _table.unsetFlagDepth(F);
-            findSharedNode_rec(F, sharedNodes);
+            _table.unsetFlagDepth(BDDTable.address(F));
+            findSharedNode_rec(BDDTable.address(F), sharedNodes);
             constructPrFormulae_rec(F, output, sharedNodes, true);
             output.append(";");
             if (sharedNodes.size() > 0) {

@@ -159,4 +159,18 @@ public class BDDHandlerTest extends TestAlbi {
 		}
 		Assert.assertEquals(30.0, store.getExpressionMissionTime().getValue(), 0.0);
 	}
+
+	/**
+	 * The formula of a root whose BDD is a negated edge: 1 - Pr(a & b).
+	 */
+	@Test
+	public void testPrFormulaeOfANegatedRoot() throws Exception {
+		Store store = new Store();
+		Assert.assertTrue(store.loadStream(AlbiStore.Format.ARALIA, new StringReader("top := -( a & b );\n"),
+				"model", new AlbiErrorHandler()));
+		AlbiBDD bdd = AlbiBDDManager.createBDDManager().createBDD(store);
+		StringBuilder formula = new StringBuilder();
+		bdd.constructPrFormulae(store.getVariable("top"), formula);
+		Assert.assertEquals("top = a*((1-b)) + (1-a);", formula.toString());
+	}
 }
