@@ -369,22 +369,22 @@ public class MarkEngine extends ComputeResult implements AlbiMarkovCompute {
 	}
 
 	// Plotters
-	List<AlbiMarkovListener> _trieListeners = new ArrayList<AlbiMarkovListener>();
+	List<AlbiMarkovListener> _markovListeners = new ArrayList<AlbiMarkovListener>();
 
 	@Override
 	public void addMarkovListener(AlbiMarkovListener listener) {
 		if (listener == null)
 			return;
 		// A listener that is already registered is not added a second time.
-		if (!_trieListeners.contains(listener))
-			_trieListeners.add(listener);
+		if (!_markovListeners.contains(listener))
+			_markovListeners.add(listener);
 	}
 
 	@Override
 	public void removeMarkovListener(AlbiMarkovListener listener) {
 		if (listener == null)
 			return;
-		_trieListeners.remove(listener);
+		_markovListeners.remove(listener);
 	}
 
 	@Override
@@ -405,13 +405,13 @@ public class MarkEngine extends ComputeResult implements AlbiMarkovCompute {
 		compute(new AlbiMarkovListener() {
 			@Override
 			public void recordStep(AlbiMarkovResult currentGraph, double currentTime, boolean isUserTime) {
-				for (AlbiMarkovListener ploter : _trieListeners) {
+				for (AlbiMarkovListener ploter : _markovListeners) {
 					ploter.recordStep(currentGraph, currentTime, isUserTime);
 				}
 			}
 			@Override
 			public void changePhase(int oldPhaseID, int newPhaseID) {
-				for (AlbiMarkovListener ploter : _trieListeners) {
+				for (AlbiMarkovListener ploter : _markovListeners) {
 					ploter.changePhase(oldPhaseID, newPhaseID);
 				}
 			}
