@@ -192,7 +192,7 @@ public class Chi2Integrate
 
       double z, t, khi2, prevkhi2;
       // Boolean.getBoolean is true only when the system property equals "true", case ignored.
-      boolean _withoutPerlman = Boolean.getBoolean(SYST_CHI2_INTEGRATE_WITHOUT_PERLMAN);
+      boolean withoutPerlman = Boolean.getBoolean(SYST_CHI2_INTEGRATE_WITHOUT_PERLMAN);
 
       /* Without Perlman, the cumulative function is integrated step by step
        * with the trapezoidal rule; otherwise Chi2Perlman gives each value.
@@ -206,7 +206,7 @@ public class Chi2Integrate
       for (z = 0.0, idx = 0; z < 0.999; idx++)
       {
          t = inc * idx;
-         if (_withoutPerlman)
+         if (withoutPerlman)
          {
             khi2 = Math.exp(-1.0 * t / 2.0) / cstKhi2 * Math.pow(t, v - 1.0);
             if (idx == 0)
