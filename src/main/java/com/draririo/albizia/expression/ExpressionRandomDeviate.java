@@ -40,13 +40,13 @@ public class ExpressionRandomDeviate extends ExpressionWithArgs
 		/**
 		 * Chooses the printed form: name(a, b) when true, name a b otherwise.
 		 */
-		boolean	_sep;
+		boolean	_withParenthesis;
 
-		Type(String name, float nbr, boolean sep)
+		Type(String name, float nbr, boolean withParenthesis)
 		{
 			_name = name;
 			_nbr = nbr;
-			_sep = sep;
+			_withParenthesis = withParenthesis;
 		}
 
 		public float getNbrArg()
@@ -61,7 +61,7 @@ public class ExpressionRandomDeviate extends ExpressionWithArgs
 
 		public boolean withParenthesis()
 		{
-			return _sep;
+			return _withParenthesis;
 		}
 	}
 
