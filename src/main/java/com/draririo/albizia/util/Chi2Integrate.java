@@ -67,7 +67,7 @@ public class Chi2Integrate
       double tmp = (x - 0.5) * Math.log(x + 4.5) - (x + 4.5);
       double ser = 1.0 + 76.18009173 / (x + 0) - 86.50532033 / (x + 1) + 24.01409822 / (x + 2) -
                    1.231739516 / (x + 3) + 0.00120858003 / (x + 4) - 0.00000536382 / (x + 5);
-      return tmp + Math.log(ser * Math.sqrt(2.0 * ((double) (Math.PI))));
+      return tmp + Math.log(ser * Math.sqrt(2.0 * Math.PI));
    }
 
 

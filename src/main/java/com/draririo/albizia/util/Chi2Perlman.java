@@ -140,7 +140,7 @@ public class Chi2Perlman {
 
 	private static void printInv(int df) {
 		for (int i = 0; i <= 100; i++) {
-			double p = ((double) i) / 100.0;
+			double p = i / 100.0;
 			double v = invchi2(p, df);
 			System.out.println("P=" + p + ";X=" + v);
 		}

@@ -53,7 +53,7 @@ public class DoubleFormat implements AlbiDoubleFormat
 	{
 		// One buffer is emptied and reused on every call, so an instance must not format from
 		// several threads at once.
-		StringBuffer sb = (StringBuffer) _writer.getBuffer();
+		StringBuffer sb = _writer.getBuffer();
 		int len = sb.length();
 		if (len > 0)
 			sb.delete(0, len);

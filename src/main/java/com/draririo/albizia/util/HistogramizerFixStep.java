@@ -133,7 +133,7 @@ public class HistogramizerFixStep implements AlbiHistogramizer
 		// is 0 and every value lands in the first bin.
 		for (int i = 0; i < _values.size(); i++)
 		{
-			double value = (double) _values.get(i);
+			double value = _values.get(i);
 			_sum += value;
 			while (value > current._end)
 			{
@@ -151,7 +151,7 @@ public class HistogramizerFixStep implements AlbiHistogramizer
 		if (_values.size() == 0)
 			return Double.NaN;
 		sort();
-		return (double) _values.get(_values.size() - 1);
+		return _values.get(_values.size() - 1);
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public class HistogramizerFixStep implements AlbiHistogramizer
 		if (_values.size() == 0)
 			return Double.NaN;
 		sort();
-		return (double) _values.get(0);
+		return _values.get(0);
 	}
 
 	/**
@@ -179,11 +179,11 @@ public class HistogramizerFixStep implements AlbiHistogramizer
 		sort();
 		// Even sizes average the two middle values, e.g. size 4 averages indices 1 and 2.
 		if (size == 1)
-			return (double) _values.get(0);
+			return _values.get(0);
 		else if (size % 2 == 0)
-			return ((double) _values.get((size - 1) / 2) + (double) _values.get(size / 2)) / 2;
+			return (_values.get((size - 1) / 2) + _values.get(size / 2)) / 2;
 		else
-			return (double) _values.get((size - 1) / 2);
+			return _values.get((size - 1) / 2);
 	}
 
 }

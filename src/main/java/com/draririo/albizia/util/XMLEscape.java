@@ -52,7 +52,7 @@ public class XMLEscape {
 				xmlString.append(curCar);
 			}
 		}
-		return new String(xmlString.toString());
+		return xmlString.toString();
 	}
 	
 	/**
