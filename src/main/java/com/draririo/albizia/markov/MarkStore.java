@@ -197,7 +197,7 @@ public class MarkStore implements AlbiMarkov {
     */
    public boolean addPhase(MarkPhase phase) {
       assert(!this._checkedStore);
-      int idx = (int) phase.getID()-1;
+      int idx = phase.getID()-1;
       if (idx < _phases.size()) {
          // Replaces the existing slot. The result is true only when that slot was empty.
          return _phases.set(idx, phase) == null;
