@@ -1363,8 +1363,7 @@ public class ExpressionBuiltIn extends ExpressionWithArgs implements AlbiExpress
                 double t = (time < t0) ? 0.0d : (time - t0);
                 // This is the Weibull density at t=T-t0, with alpha and beta floored at
                 // LIMIT_WEB_ARG as in evaluate.
-                double value = (beta / alpha) * Math.pow(t / alpha, beta - 1) * Math.exp(-Math.pow(t / alpha, beta));
-                return value;
+                return (beta / alpha) * Math.pow(t / alpha, beta - 1) * Math.exp(-Math.pow(t / alpha, beta));
             }
             case WEBS: {
                 // impossible
@@ -1393,8 +1392,7 @@ public class ExpressionBuiltIn extends ExpressionWithArgs implements AlbiExpress
                 try {
                     // Same time clamping and restore in finally as in evaluate(double).
                     emt.setTime(time);
-                    double value = _args.get(2).getUFIValue();
-                    return value;
+                    return _args.get(2).getUFIValue();
                 } finally {
                     emt.setTime(tps);
                 }

@@ -555,11 +555,9 @@ public class ExpressionPredefineTests extends ExpressionWithArgs implements Expr
 		double omega1 = verifyPrba(_args.get(IDX_OMEGA1).getValue());
 		double omega2 = verifyPrba(_args.get(IDX_OMEGA2).getValue());
 		
-		double res = computeGeneralisedTestPeriodic(lambda, lambdaStar, mu, gamma, pi, x, sigma, omega1, omega2, 
+		return computeGeneralisedTestPeriodic(lambda, lambdaStar, mu, gamma, pi, x, sigma, omega1, omega2, 
 		        extractTestedTimes(),
 				T);
-		
-		return res;
 	}
 	
 	/** Computes an indicative failure rate based on the cumulative distribution function 

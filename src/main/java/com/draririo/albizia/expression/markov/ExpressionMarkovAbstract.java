@@ -110,9 +110,7 @@ public abstract class ExpressionMarkovAbstract
 		// The key is the text of the argument list, so expressions whose arguments print alike
 		// share one store entry.
 		String key = getMarkovStoreKey();
-		MarkStore markovStore = store != null ? ((Store)store).getMarkov(key)
-				: null;
-		markovStore = createStore(store, key);
+		MarkStore markovStore = createStore(store, key);
 		// The new store replaces whatever was recorded under the key.
 		if (store != null) {
 			((Store)store).setMarkov(key, markovStore);
@@ -265,12 +263,11 @@ public abstract class ExpressionMarkovAbstract
 	 * @return lambdaOn*alpha + lambdaOff*(1-alpha)
 	 */
 	protected final Expression getLambdaActif(int idxAlpha, int idxLambdaOn, int idxLambdaOff) {
-		Expression lambda_Actif;
 		double alpha = getArg(idxAlpha).getValue();
 		// The value of alpha is read only to choose the shape. When it is exactly 1.0, lambdaOn
 		// itself is returned. Otherwise the result refers to the argument expressions. With
 		// alpha=0.25, on=4 and off=8, the result is 1+6=7.
-		lambda_Actif = 
+		return
 			(alpha == 1.0 ? (Expression) getArg(idxLambdaOn) :
 			    new ExpressionFunction(ExpressionFunction.Type.ADD,
 			    new ExpressionFunction(ExpressionFunction.Type.MUL,
@@ -281,7 +278,6 @@ public abstract class ExpressionMarkovAbstract
 				new ExpressionConstant(1l),
 				(Expression) getArg(idxAlpha)),
 				(Expression) getArg(idxLambdaOff))));
-		return lambda_Actif;
 	}
 	
 	/**
@@ -289,15 +285,13 @@ public abstract class ExpressionMarkovAbstract
 	 * @return 1/treconf, or null if treconf is zero
 	 */
 	protected final Expression getTReconf(int idxTreconf) {
-		Expression treconf;
 		double value = getArg(idxTreconf).getValue();
 		// A magnitude under 1e-12 counts as zero and gives null. A treconf of 4 gives 0.25.
 		if (Math.abs(value) < 1e-12) {
 			return null;
 		}
-		treconf = new ExpressionFunction(ExpressionFunction.Type.DIV,
+		return new ExpressionFunction(ExpressionFunction.Type.DIV,
 				new ExpressionConstant(1.0), (Expression) getArg(idxTreconf));
-		return treconf;
 	}
 
 	/**
@@ -305,15 +299,13 @@ public abstract class ExpressionMarkovAbstract
 	 * @return 1/mdt, or null if mdt is zero
 	 */
 	protected final Expression getMDT(int idxMDT) {
-		Expression mdt;
 		double value = getArg(idxMDT).getValue();
 		// A magnitude under 1e-12 counts as zero and gives null. An mdt of 8 gives a rate of
 		// 0.125.
 		if (Math.abs(value) < 1e-12) {
 			return null;
 		}
-		mdt = new ExpressionFunction(ExpressionFunction.Type.DIV,
+		return new ExpressionFunction(ExpressionFunction.Type.DIV,
 				new ExpressionConstant(1.0), (Expression) getArg(idxMDT));
-		return mdt;
 	}
 }

@@ -110,7 +110,7 @@ public class PlotExpression {
 		// If no output line carries the expected prefix, the result stays 0.0.
 		double result = 0.0;
   		for (int i=0; i<__AraliaResult.size (); i++) {
-  			String line = (String)__AraliaResult.get (i);
+  			String line = __AraliaResult.get (i);
   			if (line.startsWith (UFI ? "UFI(r)/BDD" : "Pr(r)/BDD")) {
   				String value = line.substring ((UFI ? "UFI(r)/BDD" : "Pr(r)/BDD").length ()).trim ();
   				result = Double.parseDouble (value);
