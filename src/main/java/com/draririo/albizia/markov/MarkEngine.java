@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.Set;
 
 public class MarkEngine extends ComputeResult implements AlbiMarkovCompute {
-	double  _dtRatio = Double.parseDouble("1");
-	double  _epsilon = Double.parseDouble("1e-12");
+	double  _dtRatio = Double.parseDouble(PROP_DTRATIO_DEFAULT);
+	double  _epsilon = Double.parseDouble(PROP_EPSILON_DEFAULT);
 
 	@Override
 	public void setProperty(String key, String value) {
@@ -432,11 +432,11 @@ public class MarkEngine extends ComputeResult implements AlbiMarkovCompute {
 		MarkProperty props;
 		// PR = Proba(System DOWN)
 		if (_cptMagnitudes.get(MarkovMagnitude.PR) != null || _cptMagnitudes.get(MarkovMagnitude.UFI) != null) {
-			props = _store.findProperty("@System.PR");
+			props = _store.findProperty(MarkStore.__PROPERTY_FOR_PR);
 			if (props == null) {
 				// The default is 0, and every unavailable state is set to 1, so the value is the
 				// probability that the system is down.
-				props = _store.addProperty("@System.PR", MarkProperty.Type.RESULT, 0.);
+				props = _store.addProperty(MarkStore.__PROPERTY_FOR_PR, MarkProperty.Type.RESULT, 0.);
 				for (MarkGraph graph : _store.getGraphs()) {
 					for (MarkState state : graph.getStates()) {
 						if (!state.isAvailable()) {
@@ -449,11 +449,11 @@ public class MarkEngine extends ComputeResult implements AlbiMarkovCompute {
 		}
 		// CFI = Expected cumul state loss(System)
 		if (_cptMagnitudes.get(MarkovMagnitude.CFI) != null || _cptMagnitudes.get(MarkovMagnitude.UFI) != null) {
-			props = _store.findProperty("@System.CFI");
+			props = _store.findProperty(MarkStore.__PROPERTY_FOR_CFI);
 			if (props == null) {
 				// This is the reverse of PR: the default is 1 and every unavailable state is set
 				// to 0.
-				props = _store.addProperty("@System.CFI", MarkProperty.Type.LOSS, 1.);
+				props = _store.addProperty(MarkStore.__PROPERTY_FOR_CFI, MarkProperty.Type.LOSS, 1.);
 				for (MarkGraph graph : _store.getGraphs()) {
 					for (MarkState state : graph.getStates()) {
 						if (!state.isAvailable()) {
@@ -488,8 +488,7 @@ public class MarkEngine extends ComputeResult implements AlbiMarkovCompute {
 
 	@Override
 	protected ResultMagn getResult(int[] indexes) {
-		// indexes[0] is the time index.
-		return _results[indexes[IDX_MAGNITUDE]*_nbrTime+indexes[0]];
+		return _results[indexes[IDX_MAGNITUDE]*_nbrTime+indexes[IDX_TIME]];
 	}
 
 	protected void createResults() {
