@@ -80,10 +80,10 @@ public class AlgoComputeWeibull {
 	 * t0+n*t1. The sum resets to 0 at each boundary.
 	 */
 	public static HashMap<Double, Double> computeWeibullPeriodic(double t0, double t1, double eta_, double beta_, int mp, double alphap, int mc, double alphac, double age0, double coeff, SortedSet<Double> times) {
-		if (eta_ < 1.e-9) 
-			eta_ = 1e-9;
-		if (beta_ < 1.e-9) 
-			beta_ = 1e-9;
+		if (eta_ < ExpressionBuiltIn.LIMIT_WEB_ARG) 
+			eta_ = ExpressionBuiltIn.LIMIT_WEB_ARG;
+		if (beta_ < ExpressionBuiltIn.LIMIT_WEB_ARG) 
+			beta_ = ExpressionBuiltIn.LIMIT_WEB_ARG;
 		
 		// A positive coeff multiplies the cumulative hazard by coeff. With beta=2 and coeff=4, eta
 		// is halved.
@@ -220,10 +220,10 @@ public class AlgoComputeWeibull {
 	 * caller's times set is modified while this runs.
 	 */
 	static HashMap<Double,Double> computeWeibullDetected(double eta_, double beta_, double mu, final double age0, double coeff, SortedSet<Double> times) {
-		if (eta_ < 1.e-9) 
-			eta_ = 1e-9;
-		if (beta_ < 1.e-9) 
-			beta_ = 1e-9;
+		if (eta_ < ExpressionBuiltIn.LIMIT_WEB_ARG) 
+			eta_ = ExpressionBuiltIn.LIMIT_WEB_ARG;
+		if (beta_ < ExpressionBuiltIn.LIMIT_WEB_ARG) 
+			beta_ = ExpressionBuiltIn.LIMIT_WEB_ARG;
 		
 		if (coeff > 0) 
 			eta_ *= Math.pow(coeff, -1/beta_);

@@ -459,7 +459,7 @@ public class ExpressionBuiltIn extends ExpressionWithArgs implements AlbiExpress
                 result |= verifyFactor(_args.get(0), errorHandler);
                 // The inner law is required to be a rate law only when mode 3 is configured. The
                 // default of 100 skips this check.
-                if (props.getIntegerProperty(PROP_EXPR_FACTOR_W, 100) == 3) {
+                if (props.getIntegerProperty(PROP_EXPR_FACTOR_W, EXPR_FACTOR_W_DEFAULT) == EXPR_FACTOR_W_LBD_INTERN) {
                     // verify algo 3
                     ExpressionWithLambda exprWithLbd = verifyExpressionWithLambda(_args.get(1));
                     if (exprWithLbd == null) {
@@ -477,7 +477,7 @@ public class ExpressionBuiltIn extends ExpressionWithArgs implements AlbiExpress
 
     /* ************************************************************* */
     /** Gestion de facteurs devant des lois avec taux */
-    private int _factorAlgoW = 100;
+    private int _factorAlgoW = EXPR_FACTOR_W_DEFAULT;
     /**
      * Set by an enclosing FACTOR law in mode 3, and cleared to null on a reset.
      */
@@ -542,13 +542,13 @@ public class ExpressionBuiltIn extends ExpressionWithArgs implements AlbiExpress
             // The factor mode is read again on each call. It must be set before the second switch,
             // because that switch prepares the inner law. In mode 3 the inner law must already
             // carry the factor when it builds its own cache.
-            _factorAlgoW = props.getIntegerProperty(PROP_EXPR_FACTOR_W, 100);
+            _factorAlgoW = props.getIntegerProperty(PROP_EXPR_FACTOR_W, EXPR_FACTOR_W_DEFAULT);
 
             switch (_factorAlgoW) {
-                case 1: // facteur x exp | x Wei 
-                case 2: // facteur x lambda
+                case EXPR_FACTOR_W_W: // facteur x exp | x Wei 
+                case EXPR_FACTOR_W_LBD: // facteur x lambda
                     break;
-                case 3: // facteur x expression de taux
+                case EXPR_FACTOR_W_LBD_INTERN: // facteur x expression de taux
                     ExpressionWithLambda exprWithLbd = verifyExpressionWithLambda(_args.get(1));
                     if (exprWithLbd != null) {
                         if (bRaZ) {
@@ -560,21 +560,21 @@ public class ExpressionBuiltIn extends ExpressionWithArgs implements AlbiExpress
                     break;
                 // 100 means guess. A constant law, a CST0, or a CST whose second argument is
                 // constant gets mode 1. Anything else gets mode 2.
-                case 100: // guess !
-                    _factorAlgoW = 2;   // sortie par defaut
+                case EXPR_FACTOR_W_AUTO: // guess !
+                    _factorAlgoW = EXPR_FACTOR_W_LBD;   // sortie par defaut
                     Expression L = _args.get(1);
                     if (L instanceof ExpressionConstant) {
                         // direct cst
-                        _factorAlgoW = 1;
+                        _factorAlgoW = EXPR_FACTOR_W_W;
                     } else if (L instanceof ExpressionBuiltIn) {
                         final ExpressionBuiltIn LBI = (ExpressionBuiltIn) L;
                         switch (LBI.getType()) {
                             case CST0:
-                                _factorAlgoW = 1;
+                                _factorAlgoW = EXPR_FACTOR_W_W;
                                 break;
                             case CST:
                                 if (LBI._args.get(1).isConstant()) {
-                                    _factorAlgoW = 1;
+                                    _factorAlgoW = EXPR_FACTOR_W_W;
                                 }
                                 break;
                             default:
@@ -1105,7 +1105,7 @@ public class ExpressionBuiltIn extends ExpressionWithArgs implements AlbiExpress
             case FACTOR: {
                 // In mode 3 the factor is already inside the inner lambda, so it must not be
                 // applied a second time here.
-                if (_factorAlgoW == 3) {
+                if (_factorAlgoW == EXPR_FACTOR_W_LBD_INTERN) {
                     // Recursivite sur lambda de l'expression (gestion des cas avec time)
                     return verifyPrba(_args.get(1).evaluate());
                 } else {
@@ -1313,7 +1313,7 @@ public class ExpressionBuiltIn extends ExpressionWithArgs implements AlbiExpress
             case AGLM:
                 return verifyRate(getPrivateLambda(0));
             case FACTOR:
-                if (_factorAlgoW == 3) {
+                if (_factorAlgoW == EXPR_FACTOR_W_LBD_INTERN) {
                     // Only mode 3 takes the rate from the inner law, which already carries the
                     // factor.
                     return _args.get(1).getLbdValue();
@@ -1399,7 +1399,7 @@ public class ExpressionBuiltIn extends ExpressionWithArgs implements AlbiExpress
             }
             case FACTOR: {
                 switch (_factorAlgoW) {
-                    case 1: {
+                    case EXPR_FACTOR_W_W: {
                         // lambda = facteur * lambda0
                         // => W= lambda1/lambda0 * W0
                         double factor = _args.get(0).getValue();
@@ -1407,7 +1407,7 @@ public class ExpressionBuiltIn extends ExpressionWithArgs implements AlbiExpress
                         double W_L = _args.get(1).getUFIValue();
                         return factor * W_L;
                     }
-                    case 2: {
+                    case EXPR_FACTOR_W_LBD: {
                         // lambda = facteur * lambda0    => W= lambda * (1-MU)
                         double factor = _args.get(0).getValue();
                         double Lbd_L = _args.get(1).getLbdValue();
@@ -1415,7 +1415,7 @@ public class ExpressionBuiltIn extends ExpressionWithArgs implements AlbiExpress
                         // includes the factor.
                         return factor * Lbd_L * (1.0d - this.getValue());
                     }
-                    case 3: {
+                    case EXPR_FACTOR_W_LBD_INTERN: {
                         return _args.get(1).getUFIValue();
                     }
                     // Reached for any mode outside 1-3, including 100 before prepareCompute has

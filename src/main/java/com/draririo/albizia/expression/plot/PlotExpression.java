@@ -308,7 +308,7 @@ public class PlotExpression {
 		}
 		
 		private Expression verifyExpression (String txt, JComponent src) {
-			AraliaParser parser = new AraliaParser (new StringReader (txt), (Store)_store.getStore (), 349);
+			AraliaParser parser = new AraliaParser (new StringReader (txt), (Store)_store.getStore (), AraliaParser.START_LAW);
 			AlbiErrorHandler error = new AlbiErrorHandler ();
 			parser.setErrorHandler ("Expression", error);
 			parser.parse ();

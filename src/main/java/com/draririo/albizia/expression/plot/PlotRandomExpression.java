@@ -153,7 +153,7 @@ public class PlotRandomExpression
 		private boolean verifyInput()
 		{
             _store = AlbiStoreFactory.getInstance().createStore();
-            AraliaParser parser = new AraliaParser(new StringReader(_expressionCtrl.getText()), (Store)_store.getStore(), 349);
+            AraliaParser parser = new AraliaParser(new StringReader(_expressionCtrl.getText()), (Store)_store.getStore(), AraliaParser.START_LAW);
             AlbiErrorHandler error = new AlbiErrorHandler();
             parser.setErrorHandler("Expression", error);
             parser.parse();
