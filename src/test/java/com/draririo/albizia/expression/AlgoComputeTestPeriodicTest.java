@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.draririo.albizia.Resources;
 import com.draririo.albizia.api.AlbiBDD;
 import com.draririo.albizia.api.AlbiBDDManager;
 import com.draririo.albizia.api.AlbiComputeFactory;
@@ -71,11 +72,11 @@ public class AlgoComputeTestPeriodicTest {
 		Double[] times = { 40.0, 51.0, 120.0, 151.0, 400.0 };
 		List<Double> full = pr(GPT + "0.03", times);
 		assertEquals(full, pr(GPT + "0.0 0.03", times));
-		System.setProperty("albizia.expression.FPTSpecific", "true");
+		System.setProperty(Resources.PROP_EXPR_FPT_SPECIFIC, "true");
 		try {
 			assertEquals(full, pr(GPT + "0.03", times));
 		} finally {
-			System.clearProperty("albizia.expression.FPTSpecific");
+			System.clearProperty(Resources.PROP_EXPR_FPT_SPECIFIC);
 		}
 		assertFalse(full.equals(pr(GPT + "0.01 0.03", times)));
 	}
