@@ -19,10 +19,10 @@ class HandlerEltGate extends HandlerEltNode
 
         // One formula handler is made per gate handler and then reused. Its startWith resets the
         // collected operands each time.
-        _hExpr = getFactory().createHEltFormula();
+        _hFormula = getFactory().createHEltFormula();
     }// end HandlerEltGate()
 
-	HandlerEltFormula _hExpr;
+	HandlerEltFormula _hFormula;
 	
 	///////////////////////////////////////////////////////////////////////////////////
 	public HandlerElement startWith(DataElt elt)
@@ -62,11 +62,11 @@ class HandlerEltGate extends HandlerEltNode
 	{    
 	    final String eltName = elt.getName();
 
-	    if ( _hExpr.isKeywordFormula(eltName) ) {
+	    if ( _hFormula.isKeywordFormula(eltName) ) {
 	        // traitement du fils gere autonomement
-	        _hExpr.startWith(elt);
-	        // endPrivateElt recognises the formula child by identity with _hExpr.
-	        _child = _hExpr; 
+	        _hFormula.startWith(elt);
+	        // endPrivateElt recognises the formula child by identity with _hFormula.
+	        _child = _hFormula; 
 	    }
 	    else {
 	        super.startPrivateElt(elt);
@@ -77,9 +77,9 @@ class HandlerEltGate extends HandlerEltNode
 	protected void endPrivateElt(DataElt elt)
 		throws SAXException
 	{
-	    if ( _child == _hExpr ) {
+	    if ( _child == _hFormula ) {
 	        // gate child = la formule de ce noeud
-	        assignDefinition(_node, _hExpr.getFormula());
+	        assignDefinition(_node, _hFormula.getFormula());
 	    }
 	    else {
 	        super.endPrivateElt(elt);

@@ -42,14 +42,14 @@ public class HandlerOPSAFT9 extends HandlerOPSA implements ConstantFT9 {
 
         @Override
         protected HandlerFactoryElt createFactory() {
-                // Only the fault tree and CCF handlers differ for this shop. All other elements
+                // Only the fault tree and CCF handlers differ for FT9. All other elements
                 // use the base handlers.
-                return new HandlerFactoryEltArlShop(this);
+                return new HandlerFactoryEltFT9(this);
         }
 
-        class HandlerFactoryEltArlShop extends HandlerFactoryElt {
+        class HandlerFactoryEltFT9 extends HandlerFactoryElt {
 
-                HandlerFactoryEltArlShop(HandlerOPSAFT9 owner) {
+                HandlerFactoryEltFT9(HandlerOPSAFT9 owner) {
                         super(owner);
                 }
 
@@ -473,9 +473,9 @@ public class HandlerOPSAFT9 extends HandlerOPSA implements ConstantFT9 {
                 if (renameParams.size() > 0) {
                         // The batch rename returns a conflicting name, or null. At most one
                         // conflict is reported per kind.
-                        String exception = getStore().renameParameters(renameParams);
-                        if (exception != null) {
-                                hError.addError(new SemanticError(exception, "Conflict name during rename parameters: " + exception, true));
+                        String conflictName = getStore().renameParameters(renameParams);
+                        if (conflictName != null) {
+                                hError.addError(new SemanticError(conflictName, "Conflict name during rename parameters: " + conflictName, true));
                         }
                 }
                 Map<AlbiNode, String> renameNodes = new HashMap<AlbiNode, String>();
@@ -490,9 +490,9 @@ public class HandlerOPSAFT9 extends HandlerOPSA implements ConstantFT9 {
                         }
                 }
                 if (renameNodes.size() > 0) {
-                        String exception = getStore().renameVariables(renameNodes);
-                        if (exception != null) {
-                                hError.addError(new SemanticError(exception, "Conflict name during rename variables: " + exception, true));
+                        String conflictName = getStore().renameVariables(renameNodes);
+                        if (conflictName != null) {
+                                hError.addError(new SemanticError(conflictName, "Conflict name during rename variables: " + conflictName, true));
                         }
                 }
                 Map<AlbiCCF, String> renameCCFs = new HashMap<AlbiCCF, String>();
@@ -501,9 +501,9 @@ public class HandlerOPSAFT9 extends HandlerOPSA implements ConstantFT9 {
                         convertCCFAttributes(ccf, hError, renameCCFs);
                 }
                 if (renameCCFs.size() > 0) {
-                        String exception = getStore().renameCCFs(renameCCFs);
-                        if (exception != null) {
-                                hError.addError(new SemanticError(exception, "Conflict name during rename CCFs: " + exception, true));
+                        String conflictName = getStore().renameCCFs(renameCCFs);
+                        if (conflictName != null) {
+                                hError.addError(new SemanticError(conflictName, "Conflict name during rename CCFs: " + conflictName, true));
                         }
                 }
                 // Flagged parameters are removed only after every rename and conversion has run.
