@@ -110,16 +110,16 @@ public class TagPaths extends TagAbstractCecilia{
 
   /** get the  current path of the tag 
    */
-  static public String getCurrentPath (boolean Project, boolean System, String pathTree) {
+  static public String getCurrentPath (boolean projectExported, boolean systemExported, String pathTree) {
     String path = pathTree;
   
-  	// Project keeps the full path. System drops the first level, and otherwise the first two are
-  	// dropped. For example, "P;S;T" gives "P;S;T", "S;T" or "T".
-  	if (Project) {
+  	// projectExported keeps the full path. systemExported drops the first level, and otherwise
+  	// the first two are dropped. For example, "P;S;T" gives "P;S;T", "S;T" or "T".
+  	if (projectExported) {
       return path;
     }
     path = removeCharactersBegin(path, ';', 1);
-  	if (System) {
+  	if (systemExported) {
       return path;
     }
     path = removeCharactersBegin(path, ';', 1);
