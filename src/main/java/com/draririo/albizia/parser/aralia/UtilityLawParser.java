@@ -92,7 +92,7 @@ public class UtilityLawParser
 
         // The first law keyword ends the argument list; it and the rest of the line become the
         // law, and at least one argument must precede it.
-        if ( UtilityLawParser.__IDLawST10.contains(id) )
+        if ( UtilityLawParser.LAW_KEYWORDS.contains(id) )
         {
           //////
 
@@ -257,5 +257,5 @@ public class UtilityLawParser
     }
   }
 
-  protected static HashSet<String> __IDLawST10 = new HashSet<String>(Arrays.asList("constant", "exponential", "GLM", "Weibull", "periodic-test", "NRD", "GLM-asymptotic", "CMT", "dormant", "bound-time"));
+  protected static HashSet<String> LAW_KEYWORDS = new HashSet<String>(Arrays.asList("constant", "exponential", "GLM", "Weibull", "periodic-test", "NRD", "GLM-asymptotic", "CMT", "dormant", "bound-time"));
 }
