@@ -225,9 +225,9 @@ public class ParserRAMCo extends ParserJackcess
 				// If the node is the top event
 				if (fn._ftree._top == fn)
 				{
-					FNode fother = _ncodes.get(fn._code);
+					FNode existing = _ncodes.get(fn._code);
 					// If the conflicting node is also a top event
-					if (fother._ftree._top == fother)
+					if (existing._ftree._top == existing)
 					{
 						// The same top events in differents planes is allowed
 						String msg = Resources.formatMsg("RAMCO_ERR_CODE_SAME_TOPEVENTS_", fn._code, fn._ftree._name);
