@@ -265,16 +265,16 @@ public class PrinterOPSA extends PrinterXML implements ConstantOPSA {
 		}
 
 		// ATTRIBUTES
-		Map<String, String> _atrribues = data.getAttributes();
-		if (_atrribues == null)
+		Map<String, String> attributes = data.getAttributes();
+		if (attributes == null)
 			return;
 		// The attributes are copied into a sorted map, so they print in key order and the data's
 		// own map is left unchanged.
-		_atrribues = new TreeMap<String, String>(_atrribues);
+		attributes = new TreeMap<String, String>(attributes);
 		// This flag records whether the attributes wrapper has been opened. The wrapper is written
 		// only when at least one attribute is printed, so no empty attributes element appears.
 		boolean first = false;
-		for (Map.Entry<String, String> attr : _atrribues.entrySet()) {
+		for (Map.Entry<String, String> attr : attributes.entrySet()) {
 			String key = attr.getKey();
 			if (!withPrivateAttribute() && Attribute.isPrivateAttribute(key))
 				continue;
@@ -346,10 +346,10 @@ public class PrinterOPSA extends PrinterXML implements ConstantOPSA {
 	 *             Signals that an I/O exception has occurred.
 	 */
 	protected void printVariable(Appendable out, AlbiNode node) throws IOException {
-		AlbiNode.Type _type = node.getType();
+		AlbiNode.Type type = node.getType();
 		// Only VAR nodes produce a definition. Every other node type is written only inline
 		// through printFormula.
-		if (_type != AlbiNode.Type.VAR)
+		if (type != AlbiNode.Type.VAR)
 			return;
 		if (node.isHouseEvent()) {
 			out.append(indent()).append("<").append("define-house-event");
@@ -405,8 +405,8 @@ public class PrinterOPSA extends PrinterXML implements ConstantOPSA {
 	 *             Signals that an I/O exception has occurred.
 	 */
 	protected void printFormula(Appendable out, AlbiNode node) throws IOException {
-		AlbiNode.Type _type = node.getType();
-		switch (_type) {
+		AlbiNode.Type type = node.getType();
+		switch (type) {
 		case VAR:
 			out.append(indent());
 			// Leaf is tested before house event, so a leaf that is also a house event is
@@ -424,7 +424,7 @@ public class PrinterOPSA extends PrinterXML implements ConstantOPSA {
 		case FALSE:
 			out.append(indent());
 			out.append("<").append("constant").append(" ").append("value").append("=").append(sep());
-			out.append(_type.ToStringXml());
+			out.append(type.ToStringXml());
 			out.append(sep()).append("/>").append(eol());
 			break;
 		case AND:
@@ -443,8 +443,8 @@ public class PrinterOPSA extends PrinterXML implements ConstantOPSA {
 		case COFACTOR:
 			out.append(indent());
 			out.append("<");
-			out.append(_type.ToStringXml());
-			if (_type == AlbiNode.Type.ATLEAST || _type == AlbiNode.Type.CARDINALITY) {
+			out.append(type.ToStringXml());
+			if (type == AlbiNode.Type.ATLEAST || type == AlbiNode.Type.CARDINALITY) {
 				out.append(" ").append("min").append("=").append(sep());
 				// The attribute key includes the single quotes. A missing value is written as 0,
 				// and the value is written without escaping.
@@ -455,7 +455,7 @@ public class PrinterOPSA extends PrinterXML implements ConstantOPSA {
 					out.append(atLeast);
 				out.append(sep());
 			}
-			if (_type == AlbiNode.Type.CARDINALITY) {
+			if (type == AlbiNode.Type.CARDINALITY) {
 				out.append(" ").append("max").append("=").append(sep());
 				// The upper bound is written only for CARDINALITY, and also defaults to 0 when
 				// absent.
@@ -476,7 +476,7 @@ public class PrinterOPSA extends PrinterXML implements ConstantOPSA {
 			indentDec();
 			out.append(indent());
 			out.append("</");
-			out.append(_type.ToStringXml());
+			out.append(type.ToStringXml());
 			out.append(">").append(eol());
 			break;
 		// Any other node type writes nothing at all.
