@@ -97,7 +97,7 @@ public class ParserAirbusTree extends Parser{
 			
 			String desc = getField(line, DESCRIPTION);
 			
-			Type type = _mapTypeStrToNodeType.get(typeInt);
+			Type type = _mapTypeCodeToNodeType.get(typeInt);
 			
 			int voteNumber = -1;
 			if(type == Type.ATLEAST) {
@@ -149,13 +149,13 @@ public class ParserAirbusTree extends Parser{
 			_store.assignDefinition(parent, def);
 		}
 		
-		private static final Map<Integer, Type>_mapTypeStrToNodeType = new LinkedHashMap<>();
+		private static final Map<Integer, Type>_mapTypeCodeToNodeType = new LinkedHashMap<>();
 		
 		static {
-			_mapTypeStrToNodeType.put(AirbusConstant.TYPE_NORMAL,Type.VAR);
-			_mapTypeStrToNodeType.put(AirbusConstant.GATE_TYPE_AND, AlbiNode.Type.AND);
-			_mapTypeStrToNodeType.put(AirbusConstant.GATE_TYPE_OR, AlbiNode.Type.OR);
-			_mapTypeStrToNodeType.put(AirbusConstant.GATE_TYPE_VOTE, AlbiNode.Type.ATLEAST);
+			_mapTypeCodeToNodeType.put(AirbusConstant.TYPE_NORMAL,Type.VAR);
+			_mapTypeCodeToNodeType.put(AirbusConstant.GATE_TYPE_AND, AlbiNode.Type.AND);
+			_mapTypeCodeToNodeType.put(AirbusConstant.GATE_TYPE_OR, AlbiNode.Type.OR);
+			_mapTypeCodeToNodeType.put(AirbusConstant.GATE_TYPE_VOTE, AlbiNode.Type.ATLEAST);
 		}
 		
 		/**
