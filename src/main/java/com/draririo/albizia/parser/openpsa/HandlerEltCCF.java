@@ -188,7 +188,7 @@ class HandlerEltCCF extends HandlerEltWithAttributes {
 				int level = -1;
 				// The level is read raw, so a missing or non-integer level does not throw and
 				// stays -1 until convertLevelFactor.
-				String strLevel = (String) elt.getAttrs().get("level");
+				String strLevel = elt.getAttrs().get("level");
 				if (strLevel != null) {
 					try {
 						level = Integer.parseInt(strLevel);

@@ -243,7 +243,7 @@ class HandlerEltExpression extends HandlerEltDefaultOPSA
 		if("parameter".equals(name))
 		{
 			String dataName = elt.getAttribut("name");
-			Parameter param = (Parameter)getParams().get(dataName);
+			Parameter param = getParams().get(dataName);
 			// An undefined parameter is reported as a warning. The store's parameter of that name is
 			// used, or a new one is registered in the store, so a later reference with the same name
 			// or the later definition finds that parameter.

@@ -27,7 +27,7 @@ class HandlerEltParameter extends HandlerEltWithAttributes {
 		// parameter is reused rather than replaced, and a new one is made only when the store has
 		// none.
 		String dataName = getIDName(elt.getAttrs());
-		Parameter param=(Parameter) getParams().get(dataName);
+		Parameter param=getParams().get(dataName);
 		if (param!=null){
 			error(Resources.formatMsg("OPSA_PARAM_ALREADY_DEFINE",dataName,param.getExpression()));
 		}

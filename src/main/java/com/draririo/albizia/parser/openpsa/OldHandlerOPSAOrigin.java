@@ -241,7 +241,7 @@ public class OldHandlerOPSAOrigin extends com.draririo.albizia.parser.XMLUtilHan
                         error(com.draririo.albizia.Resources.formatMsg("OPSA_GATE_ALREADY_DEFINE", dataName));
                     }
                     // On regarde si la porte n'est pas déjà une variable
-                    node = (com.draririo.albizia.store.Node) _store.getVariables().get(dataName);
+                    node = _store.getVariables().get(dataName);
                     // The store lookup also catches a name already used by another kind of event,
                     // or a variable with its flag set that was already present in the store.
                     if (node != null && node.getFlag() != 0) {
@@ -264,7 +264,7 @@ public class OldHandlerOPSAOrigin extends com.draririo.albizia.parser.XMLUtilHan
                         error(com.draririo.albizia.Resources.formatMsg("OPSA_HEVT_ALREADY_DEFINE", dataName));
                     }
                     //On regarde si l'evenement n'esrt pas déjà une variables
-                    node = (com.draririo.albizia.store.Node) _store.getVariables().get(dataName);
+                    node = _store.getVariables().get(dataName);
                     if (node != null && node.getFlag() != 0) {
                         error(com.draririo.albizia.Resources.formatMsg("OPSA_EVENT_ALREADY_DEFINE", dataName));
                     }
@@ -286,7 +286,7 @@ public class OldHandlerOPSAOrigin extends com.draririo.albizia.parser.XMLUtilHan
                         error(com.draririo.albizia.Resources.formatMsg("OPSA_BEVT_ALREADY_DEFINE", dataName));
                     }
                     // On regarde si l'evenement n'est pas déjà une variable
-                    node = (com.draririo.albizia.store.Node) _store.getVariables().get(dataName);
+                    node = _store.getVariables().get(dataName);
                     if (node != null && node.getFlag() != 0) {
                         error(com.draririo.albizia.Resources.formatMsg("OPSA_EVENT_ALREADY_DEFINE", dataName));
                     }
@@ -1905,7 +1905,7 @@ public class OldHandlerOPSAOrigin extends com.draririo.albizia.parser.XMLUtilHan
                 return node;
             }
             // On regarde si l'evenement n'est pas déjà une variables
-            node = (com.draririo.albizia.store.Node) _store.getVariables().get(dataName);
+            node = _store.getVariables().get(dataName);
             // A name that is in the store but not under this kind of event is reported, for
             // example a gate name used as <basic-event>.
             if (node != null) {
@@ -1925,7 +1925,7 @@ public class OldHandlerOPSAOrigin extends com.draririo.albizia.parser.XMLUtilHan
             if (node != null) {
                 return node;
             }
-            node = (com.draririo.albizia.store.Node) _store.getVariables().get(dataName);
+            node = _store.getVariables().get(dataName);
             if (node != null) {
                 error(com.draririo.albizia.Resources.formatMsg("OPSA_EVENT_ALREADY_DEFINE", dataName));
             }
@@ -1945,7 +1945,7 @@ public class OldHandlerOPSAOrigin extends com.draririo.albizia.parser.XMLUtilHan
                 return node;
             }
             // On regarde si l'evenement n'est pas déjà une variables
-            node = (com.draririo.albizia.store.Node) _store.getVariables().get(dataName);
+            node = _store.getVariables().get(dataName);
             if (node != null) {
                 error(com.draririo.albizia.Resources.formatMsg("OPSA_EVENT_ALREADY_DEFINE", dataName));
             }

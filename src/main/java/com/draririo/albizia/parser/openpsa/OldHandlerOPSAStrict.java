@@ -318,7 +318,7 @@ public class OldHandlerOPSAStrict extends XMLUtilHandler implements ConstantOPSA
 				}
 
 				// On verifie qu'elle n'a pas deja ete definie ailleurs
-				node = (Node) _store.getVariables().get(dataName);
+				node = _store.getVariables().get(dataName);
 				if (node != null) {
 					if (node.getFlag() != 0)
 						error(Resources.formatMsg("OPSA_EVENT_ALREADY_DEFINE",
@@ -353,7 +353,7 @@ public class OldHandlerOPSAStrict extends XMLUtilHandler implements ConstantOPSA
 				}
 
 				// On verifie qu'elle n'a pas deja ete definie ailleurs
-				node = (Node) _store.getVariables().get(dataName);
+				node = _store.getVariables().get(dataName);
 				if (node != null) {
 					if (node.getFlag() != 0)
 						error(Resources.formatMsg("OPSA_EVENT_ALREADY_DEFINE",
@@ -389,7 +389,7 @@ public class OldHandlerOPSAStrict extends XMLUtilHandler implements ConstantOPSA
 				}
 
 				// On verifie qu'elle n'a pas deja ete definie ailleurs
-				node = (Node) _store.getVariables().get(dataName);
+				node = _store.getVariables().get(dataName);
 				if (node != null) {
 					if (node.getFlag() != 0)
 						error(Resources.formatMsg("OPSA_EVENT_ALREADY_DEFINE",
@@ -1744,7 +1744,7 @@ public class OldHandlerOPSAStrict extends XMLUtilHandler implements ConstantOPSA
 			if (node != null)
 				return node;
 
-			node = (Node) _store.getVariables().get(dataName);
+			node = _store.getVariables().get(dataName);
 			if (node != null)
 				error(Resources.formatMsg("OPSA_EVENT_ALREADY_DEFINE", dataName));
 
@@ -1764,7 +1764,7 @@ public class OldHandlerOPSAStrict extends XMLUtilHandler implements ConstantOPSA
 				return node;
 
 			// A house event created by a reference is set to false, as in define-house-event.
-			node = (Node) _store.getVariables().get(dataName);
+			node = _store.getVariables().get(dataName);
 			if (node != null)
 				error(Resources.formatMsg("OPSA_EVENT_ALREADY_DEFINE", dataName));
 
@@ -1785,7 +1785,7 @@ public class OldHandlerOPSAStrict extends XMLUtilHandler implements ConstantOPSA
 			if (node != null)
 				return node;
 
-			node = (Node) _store.getVariables().get(dataName);
+			node = _store.getVariables().get(dataName);
 			if (node != null)
 				error(Resources.formatMsg("OPSA_EVENT_ALREADY_DEFINE", dataName));
 
