@@ -289,7 +289,7 @@ public class ParserDef extends Parser {
                         return false;
                     if (((com.draririo.albizia.expression.ExpressionBuiltIn) distrib).getType() != com.draririo.albizia.expression.ExpressionBuiltIn.Type.EXP)
                         return false;
-                    final Expression lbd = (Expression) ((com.draririo.albizia.expression.ExpressionBuiltIn) distrib).getArgs().get(0);
+                    final Expression lbd = ((com.draririo.albizia.expression.ExpressionBuiltIn) distrib).getArgs().get(0);
                     distrib = new com.draririo.albizia.expression.ExpressionBuiltIn(
                             com.draririo.albizia.expression.ExpressionBuiltIn.Type.EXPDRM, lbd, inspected, _store.getExpressionMissionTime(),_store.getExpressionMissionTime());
                 }

@@ -529,7 +529,7 @@ public class SimTree21Parser extends AraliaParser implements ConstantSimTree21 {
         if ((rmk!=null)&&(rmk.length()>0)) ccf.setLabel(convertRemark(rmk));
         // The number of events is not checked here.
         for(String name : evtList) {
-            AlbiNode evt = (AlbiNode)_store.getVariables().get(name);
+            AlbiNode evt = _store.getVariables().get(name);
             if (evt == null || !evt.isLeaf()) return false;
             ccf.addMembers(evt);
         }
