@@ -391,7 +391,7 @@ public class TagEvents extends TagAbstractCecilia implements AlbiAttribute {
     private CCF checkCCF(String name) {
         CCF ccf = getCurrentStore().getCCF(name);
         if (ccf == null) {
-            ccf = (CCF) getTagCCFs().getMapCCF().get(name);
+            ccf = getTagCCFs().getMapCCF().get(name);
             if (ccf == null) {
                 addNewWarning(Resources.formatMsg("CECILIA_CCF_ERR_UNKNOWN_CCF", name));
             } else {
