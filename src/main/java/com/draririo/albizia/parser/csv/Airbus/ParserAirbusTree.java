@@ -76,7 +76,7 @@ public class ParserAirbusTree extends Parser{
 				Node node = entry.getValue();
 				if(!node.isGate() && ! node.isRoot()) continue;
 				// Assumes the definition is the node's first child.
-				Node def = (Node) node.getChildren().get(0);
+				Node def = node.getChildren().get(0);
 				if(def.getType() == AlbiNode.Type.ATLEAST) {
 					// For example, a vote number of 3 over 2 children becomes 2.
 					if(def.getChildrenNumber() < Integer.parseInt(def.getAttribute("'AtLeast@Albizia'"))) {
