@@ -141,7 +141,7 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 						break;
 					case BETA:
 						// The beta model uses only the first factor.
-						factors.add((Expression)new ExpressionConstant(row.getDouble("Factor 0")));
+						factors.add(new ExpressionConstant(row.getDouble("Factor 0")));
 						break;
 					case MGL:
 						factors = iterateListFactors(row);
@@ -384,7 +384,7 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 
 	private void addAMissionTimeParamToALaw()
 	{
-		_parameters.add((Expression)_store.getExpressionMissionTime());
+		_parameters.add(_store.getExpressionMissionTime());
 	}
 
 	private boolean needAMissionTime(ExpressionBuiltIn.Type t)
@@ -536,12 +536,12 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 		if (type.equals("Uniform"))
 		{
 			Expression uniform = new ExpressionRandomDeviate(ExpressionRandomDeviate.Type.UNIF,
-					(Expression)new ExpressionConstant(firstElement), (Expression)new ExpressionConstant(secondElement));
+					new ExpressionConstant(firstElement), new ExpressionConstant(secondElement));
 			return uniform;
 		}else if (type.equals("Lognormal"))
 		{
 			Expression logNormal = new ExpressionRandomDeviate(ExpressionRandomDeviate.Type.NLOG,
-					(Expression)new ExpressionConstant(firstElement), (Expression)new ExpressionConstant(secondElement),
+					new ExpressionConstant(firstElement), new ExpressionConstant(secondElement),
 					new ExpressionConstant(0.9));
 			return logNormal;
 		}
@@ -618,7 +618,7 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 				distrib = createLawDistrib(law,row.getDouble(getField(index*2,type)), row.getDouble(getField(index*2 + 1, type)));
 				while (_distributions.size() < index)
 					_distributions.add(null);
-				_distributions.add(index, (Expression)distrib.clone());
+				_distributions.add(index, distrib.clone());
 			}catch(CloneNotSupportedException e)
 			{
 				addNewError(Resources.formatMsg("FTPLUS_CLONE_ERR",e.toString()));
@@ -671,7 +671,7 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 			factor = new ExpressionConstant(d);
 			try
 			{
-				rslt.add((Expression)factor.clone());
+				rslt.add(factor.clone());
 			}catch (CloneNotSupportedException e)
 			{
 				addNewError(Resources.getString("FTPLUS_CCF_ERR_FACTORS_UNCLONABLE"));
@@ -746,7 +746,7 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 	{
 		Node parent = null;
 		// A first parent that is not a variable is a gate expression: go up to the variable it defines.
-		if (((AlbiNode)n.getParents().get(0)).getType() == AlbiNode.Type.VAR)
+		if (n.getParents().get(0).getType() == AlbiNode.Type.VAR)
 			parent = (Node)n.getParents().get(0);
 		else parent = (Node)n.getParents().get(0).getParents().get(0);
 		return parent;
