@@ -949,7 +949,7 @@ public class ParserCafta extends Parser implements ConstantCafta {
         if (typeName.equals("L")) {
             ExpressionRandomDeviate.Type type = ExpressionRandomDeviate.Type.NLOG;
             distrib = new ExpressionRandomDeviate(type, new ExpressionConstant(Double.parseDouble(param1)), new ExpressionConstant(
-                    Double.parseDouble(param2)), new ExpressionConstant((double) 0.90));
+                    Double.parseDouble(param2)), new ExpressionConstant(0.90));
         } else if (typeName.equals("U")) {
             ExpressionRandomDeviate.Type type = ExpressionRandomDeviate.Type.UNIF;
             distrib = new ExpressionRandomDeviate(type, new ExpressionConstant(Double.parseDouble(param1)), new ExpressionConstant(
