@@ -236,8 +236,7 @@ public class BasicLexer
 
 		try
 		{
-			double dbl = Double.parseDouble(result.toString());
-			return dbl;
+			return Double.parseDouble(result.toString());
 		}
 		catch (NumberFormatException exc)
 		{

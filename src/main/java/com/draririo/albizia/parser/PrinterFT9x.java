@@ -579,8 +579,7 @@ public class PrinterFT9x
 		//Find the Parameter type for the FT9Logical
 		private String verifyParameterType(AlbiParameter param)
 		{
-			String result = convertParameterType(param);
-		    return result;
+		    return convertParameterType(param);
 		}
 
 		//Find the macro flag for a parameter

@@ -315,8 +315,7 @@ public class PrinterSimTree21 extends Printer implements ConstantSimTree21 {
 	}
 
 	private String verifyParameterType(AlbiParameter param) {
-		String result = Integer.toString(convertParameterType(param));
-		return result;
+		return Integer.toString(convertParameterType(param));
 	}
 
 	private boolean isParameterMacro(AlbiParameter param) {
