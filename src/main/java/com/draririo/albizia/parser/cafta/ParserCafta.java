@@ -554,8 +554,7 @@ public class ParserCafta extends Parser implements ConstantCafta {
             }
             zis.closeEntry();
             zis.close();
-            File cafFolder = new File(outputFolder);
-            return cafFolder;
+            return new File(outputFolder);
         } catch (IOException ex) {
             ex.printStackTrace();
         } finally {
@@ -582,8 +581,7 @@ public class ParserCafta extends Parser implements ConstantCafta {
         buffer.readLine();
         buffer.readLine();
         buffer.readLine();
-        String line = buffer.readLine();
-        return line;
+        return buffer.readLine();
     }
 
     /**
@@ -811,8 +809,7 @@ public class ParserCafta extends Parser implements ConstantCafta {
         if (needAMissionTime(typeLaw))
             args.add(_store.getExpressionMissionTime());
 
-        Expression distrib = new ExpressionBuiltIn(typeLaw, args);
-        return distrib;
+        return new ExpressionBuiltIn(typeLaw, args);
     }
 
     /**
