@@ -108,7 +108,6 @@ class HandlerEltExpressionAlbizia extends HandlerEltExpression implements Consta
 					// The time expression is removed, so ExpressionEmpiric receives only the
 					// triples.
 					iargs.remove();
-					Expression result;
 					double currentTime = Math.nextAfter(0.0, -1.0); // just below 0 so that a time of 0 is accepted
 					while(iargs.hasNext())
 					{
@@ -124,8 +123,7 @@ class HandlerEltExpressionAlbizia extends HandlerEltExpression implements Consta
 							error(Resources.formatMsg("OPSA_EXPR_EMPIRIC_TIMES", arg_t.toString(), valueTime, currentTime));
 						currentTime = valueTime;
 					}
-					result = new ExpressionEmpiric(timeExpr, sons);
-					return result;
+					return new ExpressionEmpiric(timeExpr, sons);
 				}
 				// After this error control falls through to the built-in lookup by name.
 				error(Resources.formatMsg("OPSA_EXPR_EMPIRIC_NBR", nbrArgs));
@@ -140,9 +138,7 @@ class HandlerEltExpressionAlbizia extends HandlerEltExpression implements Consta
 					iargs = sons.iterator();
 					Expression timeExpr = iargs.next();
 					iargs.remove();
-					Expression result;
-					result = new ExpressionPredefineTests(timeExpr, sons);
-					return result;
+					return new ExpressionPredefineTests(timeExpr, sons);
 				}
 				error(Resources.formatMsg("OPSA_EXPR_PREDEFINE_TESTS_NBR", nbrArgs));
 			}

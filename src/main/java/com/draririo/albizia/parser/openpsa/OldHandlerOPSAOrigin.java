@@ -1716,9 +1716,7 @@ public class OldHandlerOPSAOrigin extends com.draririo.albizia.parser.XMLUtilHan
 
                 com.draririo.albizia.expression.Expression timeExpr = iargs.next();
                 iargs.remove();
-                com.draririo.albizia.expression.Expression result;
-                result = new com.draririo.albizia.expression.ExpressionPredefineTests(timeExpr, sons);
-                return result;
+                return new com.draririo.albizia.expression.ExpressionPredefineTests(timeExpr, sons);
             } else {
                 error(com.draririo.albizia.Resources.formatMsg("OPSA_EXPR_PREDEFINE_TESTS_NBR", nbrArgs));
             }
