@@ -535,15 +535,13 @@ public class ParserFTPlus extends Parser implements ConstantFTPlus
 	{
 		if (type.equals("Uniform"))
 		{
-			Expression uniform = new ExpressionRandomDeviate(ExpressionRandomDeviate.Type.UNIF,
+			return new ExpressionRandomDeviate(ExpressionRandomDeviate.Type.UNIF,
 					new ExpressionConstant(firstElement), new ExpressionConstant(secondElement));
-			return uniform;
 		}else if (type.equals("Lognormal"))
 		{
-			Expression logNormal = new ExpressionRandomDeviate(ExpressionRandomDeviate.Type.NLOG,
+			return new ExpressionRandomDeviate(ExpressionRandomDeviate.Type.NLOG,
 					new ExpressionConstant(firstElement), new ExpressionConstant(secondElement),
 					new ExpressionConstant(0.9));
-			return logNormal;
 		}
 		addNewError(Resources.getString("FTPLUS_LAW_ERR_DISTRIBUTION"));
 		return null;
