@@ -13,6 +13,7 @@ import com.draririo.albizia.expression.ExpressionBuiltIn;
 import com.draririo.albizia.expression.ExpressionConstant;
 import com.draririo.albizia.parser.BasicLexer;
 import com.draririo.albizia.parser.ConstantFT9;
+import com.draririo.albizia.parser.aralia.AraliaParser;
 import com.draririo.albizia.parser.aralia.UtilityLawParser;
 import com.draririo.albizia.store.CCF;
 import com.draririo.albizia.store.Node;
@@ -316,7 +317,7 @@ public class HandlerOPSAFT9 extends HandlerOPSA implements ConstantFT9 {
                                 AlbiErrorHandler hErrorDag = new AlbiErrorHandler();
                                 AlbiExpression distrib = (AlbiExpression) _store.loadStreamSpecific(AlbiStore.Format.ARALIA,
                                                 new StringReader(value), "Internal-Law[" + node.getName() + "]", hErrorDag,
-                                                (short) 349);
+                                                (short) AraliaParser.START_LAW);
                                 if (hErrorDag.withError()) {
                                         for (Iterator<AlbiError> iError = hErrorDag.iterator(); iError.hasNext();) {
                                                 AlbiError err = iError.next();
@@ -434,7 +435,7 @@ public class HandlerOPSAFT9 extends HandlerOPSA implements ConstantFT9 {
                                         AlbiErrorHandler hErrorDag = new AlbiErrorHandler();
                                         AlbiExpression distrib = (AlbiExpression) _store.loadStreamSpecific(AlbiStore.Format.ARALIA,
                                                         new StringReader(ccfmodel.getLaw()), "ParseLaw[" + ccf.getName() + "]", hErrorDag,
-                                                        (short) 349);
+                                                        (short) AraliaParser.START_LAW);
                                         // Errors from the law load are wrapped, and the
                                         // distribution is then left unchanged.
                                         if (hErrorDag.withError()) {

@@ -9,6 +9,7 @@ import com.draririo.albizia.api.AlbiStore;
 import com.draririo.albizia.expression.Expression;
 import com.draririo.albizia.parser.BasicLexer;
 import com.draririo.albizia.parser.ConstantOPSArlShop;
+import com.draririo.albizia.parser.aralia.AraliaParser;
 import com.draririo.albizia.store.Node;
 import com.draririo.albizia.store.Store;
 
@@ -310,7 +311,7 @@ public class HandlerOPSArlShop extends HandlerOPSA implements ConstantOPSArlShop
             // The value is parsed as an Aralia law. The distribution is set only if parsing
             // reported no errors; any errors are passed to the owner's error handler.
             AlbiExpression distrib = (AlbiExpression) getStore().loadStreamSpecific(AlbiStore.Format.ARALIA,
-              new StringReader(value), "Internal-Law[" + _node.getName() + "]", hErrorDag, (short) 349);
+              new StringReader(value), "Internal-Law[" + _node.getName() + "]", hErrorDag, (short) AraliaParser.START_LAW);
             if (hErrorDag.withError()) {
               Iterator<AlbiError> iError = hErrorDag.iterator();
               while (iError.hasNext()) {

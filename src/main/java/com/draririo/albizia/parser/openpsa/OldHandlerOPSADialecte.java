@@ -7,6 +7,7 @@ import com.draririo.albizia.api.AlbiStore;
 import com.draririo.albizia.expression.Expression;
 import com.draririo.albizia.markov.MarkStore;
 import com.draririo.albizia.parser.BasicLexer;
+import com.draririo.albizia.parser.aralia.AraliaParser;
 import com.draririo.albizia.store.CCF;
 import com.draririo.albizia.store.Node;
 import com.draririo.albizia.store.Parameter;
@@ -124,7 +125,7 @@ public class OldHandlerOPSADialecte  {
             AlbiErrorHandler hError = new AlbiErrorHandler();
             // _store is set in the same step that switches to AW mode, so it is not null here.
             AlbiExpression distrib = (AlbiExpression) _store.loadStreamSpecific(AlbiStore.Format.ARALIA, 
-                new StringReader(value), "Internal-Law[" + node.getName() + "]", hError, (short) 349);
+                new StringReader(value), "Internal-Law[" + node.getName() + "]", hError, (short) AraliaParser.START_LAW);
             if(hError.withError()) {
               // The raw attribute has already been stored on the node at this point.
               return false;
