@@ -192,7 +192,7 @@ public class ParserDef extends Parser {
                     // A blank LAW line leaves any earlier law in place. A LAW that fails to parse
                     // stops the whole parse.
                     distrib = (Expression) _store.loadStreamSpecific(AlbiStore.Format.ARALIA, new StringReader(law),
-                            "Internal-Law[" + name + "]", getErrorHandler(), (short) 349);
+                            "Internal-Law[" + name + "]", getErrorHandler(), (short) AraliaParser.START_LAW);
                     if (distrib == null)
                         return false;
                 }

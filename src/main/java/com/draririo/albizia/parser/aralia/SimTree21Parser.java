@@ -313,7 +313,7 @@ public class SimTree21Parser extends AraliaParser implements ConstantSimTree21 {
             AlbiExpression expression = (AlbiExpression)_store.loadStreamSpecific(
                     AlbiStore.Format.ARALIA,
                     new StringReader(value),
-                    "Internal-Value["+_lastID+"]", _errorHandler, (short) 350);
+                    "Internal-Value["+_lastID+"]", _errorHandler, (short) AraliaParser.START_EXPRESSION);
 
             if (expression==null) return false;
             _store.changeParameterValue(param, (Expression)expression);
@@ -460,7 +460,7 @@ public class SimTree21Parser extends AraliaParser implements ConstantSimTree21 {
                 AlbiExpression distrib = (AlbiExpression) _store.loadStreamSpecific(
                         AlbiStore.Format.ARALIA,
                         new StringReader(law),
-                        "Internal-Law["+_lastID+"]", _errorHandler, (short) 349);
+                        "Internal-Law["+_lastID+"]", _errorHandler, (short) AraliaParser.START_LAW);
 
                 if (distrib==null) return false;
                 node.setDistribution((Expression) distrib);

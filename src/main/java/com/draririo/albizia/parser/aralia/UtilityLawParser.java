@@ -36,7 +36,7 @@ public class UtilityLawParser
     }
 
     law = law.substring(0, law.length() -1);
-    return (AlbiExpression) hStore.loadStreamSpecific(AlbiStore.Format.ARALIA, new StringReader(law), "ParseLaw[" + idNode + "]", hErrors, (short) 349);
+    return (AlbiExpression) hStore.loadStreamSpecific(AlbiStore.Format.ARALIA, new StringReader(law), "ParseLaw[" + idNode + "]", hErrors, (short) AraliaParser.START_LAW);
   }
 
   //////

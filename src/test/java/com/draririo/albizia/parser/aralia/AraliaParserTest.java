@@ -262,8 +262,8 @@ public class AraliaParserTest {
 		Store store = load(MODEL);
 		AlbiErrorHandler error = new AlbiErrorHandler();
 		// a ' - ' with blanks on both sides continues the argument: GLM gets two, one short
-		assertNull(store.loadStreamSpecific(Format.ARALIA, new StringReader("GLM 0.01 - 0.5 0.1;"), "law", error, (short) 349));
-		assertNull(store.loadStreamSpecific(Format.ARALIA, new StringReader("concat( constant 0.1, sqrt(1, 2) )"), "law", error, (short) 349));
+		assertNull(store.loadStreamSpecific(Format.ARALIA, new StringReader("GLM 0.01 - 0.5 0.1;"), "law", error, (short) AraliaParser.START_LAW));
+		assertNull(store.loadStreamSpecific(Format.ARALIA, new StringReader("concat( constant 0.1, sqrt(1, 2) )"), "law", error, (short) AraliaParser.START_LAW));
 		assertEquals(2, error.getNbrError());
 		for (AlbiError err : error) {
 			assertTrue(err.toString(), err instanceof AlbiErrorParser && err.getMessag().contains("arguments"));
@@ -278,7 +278,7 @@ public class AraliaParserTest {
 		}
 		// a parameter used and never set is a warning only, at the end of the text
 		error = new AlbiErrorHandler();
-		assertTrue(load(MODEL).loadStreamSpecific(Format.ARALIA, new StringReader("exponential mu"), "law", error, (short) 349) != null);
+		assertTrue(load(MODEL).loadStreamSpecific(Format.ARALIA, new StringReader("exponential mu"), "law", error, (short) AraliaParser.START_LAW) != null);
 		assertEquals(1, error.getNbrWarning());
 		assertFalse(error.withError());
 	}
