@@ -198,7 +198,7 @@ public class SimTree21Parser extends AraliaParser implements ConstantSimTree21 {
                 if (!lex.readNextCode().equals("Param-Version")) return false;
                 // Version numbers are compared exactly: 0.1 for Parameters and BasicEvents, 0 for
                 // the others.
-                if (lex.readNextNumber()!=0.1) return false;
+                if (lex.readNextNumber()!=DATA_PARAM_VERSION_REF) return false;
                 if (lex.readNextChar()!='{') return false;
                 // Reads entries until the closing brace. The peeked character is pushed back so
                 // the entry parser sees it.
@@ -214,7 +214,7 @@ public class SimTree21Parser extends AraliaParser implements ConstantSimTree21 {
             else if (section.equals("Event-Attributs")) {
                 readSection+=2;
                 if (!lex.readNextCode().equals("Attribut-Version")) return false;
-                if (lex.readNextNumber()!=0) return false;
+                if (lex.readNextNumber()!=DATA_ATTRIB_VERSION_REF) return false;
                 if (lex.readNextChar()!='{') return false;
                 while (lex.readNextChar()!='}') {
                     lex.ungetChar();
@@ -228,7 +228,7 @@ public class SimTree21Parser extends AraliaParser implements ConstantSimTree21 {
             else if (section.equals("BasicEvents")) {
                 readSection+=4;
                 if (!lex.readNextCode().equals("Event-Version")) return false;
-                if (lex.readNextNumber()!=0.1) return false;
+                if (lex.readNextNumber()!=DATA_EVENT_VERSION_REF) return false;
                 if (lex.readNextChar()!='{') return false;
                 while (lex.readNextChar()!='}') {
                     lex.ungetChar();
@@ -242,7 +242,7 @@ public class SimTree21Parser extends AraliaParser implements ConstantSimTree21 {
             else if (section.equals("CCFGroups")) {
                 readSection+=8;
                 if (!lex.readNextCode().equals("CCF-Version")) return false;
-                if (lex.readNextNumber()!=0) return false;
+                if (lex.readNextNumber()!=DATA_CCF_VERSION_REF) return false;
                 if (lex.readNextChar()!='{') return false;
                 while (lex.readNextChar()!='}') {
                     lex.ungetChar();
@@ -256,7 +256,7 @@ public class SimTree21Parser extends AraliaParser implements ConstantSimTree21 {
             else if (section.equals("ConfigEvents")) {
                 readSection+=16;
                 if (!lex.readNextCode().equals("ConfigEvent-Version")) return false;
-                if (lex.readNextNumber()!=0) return false;
+                if (lex.readNextNumber()!=DATA_CONFIG_VERSION_REF) return false;
                 if (lex.readNextChar()!='{') return false;
                 while (lex.readNextChar()!='}') {
                     lex.ungetChar();
@@ -325,12 +325,12 @@ public class SimTree21Parser extends AraliaParser implements ConstantSimTree21 {
         // attribute is added.
         if (type>=0) {
             switch ((int)type) {
-            case 0 : param.addAttribute("'Type@Albizia'", "other"); break;
-            case 1 : param.addAttribute("'Type@Albizia'", "probability"); break;
-            case 2 : param.addAttribute("'Type@Albizia'", "rate"); break;
-            case 3 : param.addAttribute("'Type@Albizia'", "duration"); break;
-            case 4 : param.addAttribute("'Type@Albizia'", "factor"); break;
-            case 5 : param.addAttribute("'Type@Albizia'", "boolean"); break;
+            case PARAM_TYPE_OTHER : param.addAttribute("'Type@Albizia'", "other"); break;
+            case PARAM_TYPE_PROBA : param.addAttribute("'Type@Albizia'", "probability"); break;
+            case PARAM_TYPE_RATE : param.addAttribute("'Type@Albizia'", "rate"); break;
+            case PARAM_TYPE_DURATION : param.addAttribute("'Type@Albizia'", "duration"); break;
+            case PARAM_TYPE_FACTOR : param.addAttribute("'Type@Albizia'", "factor"); break;
+            case PARAM_TYPE_BOOL : param.addAttribute("'Type@Albizia'", "boolean"); break;
             default: return false;
             }
         }
@@ -354,7 +354,7 @@ public class SimTree21Parser extends AraliaParser implements ConstantSimTree21 {
                 type = lex.readNextInteger();
                 // Type 3 is followed by a comma-separated list of identifiers. It must hold at
                 // least one.
-                if (type==3) {
+                if (type==ATTRIB_TYPE_ENUM) {
                     enumList = new ArrayList<String>();
                     do {
                         String enumValue = lex.readNextIdentify();
@@ -405,12 +405,12 @@ public class SimTree21Parser extends AraliaParser implements ConstantSimTree21 {
                     if (attributType==null) return false;
 
                     switch (attributType) {
-                    case 0:
+                    case ATTRIB_TYPE_ALIAS:
                         // Type 0 takes no value and is stored as "alias". Types outside 0 to 3
                         // read no value and store nothing.
                         attributes.put(attributName, "alias");
                         break;
-                    case 1:
+                    case ATTRIB_TYPE_NUMBER:
                         if (lex.readNextChar()!='=') return false;
                         else {
                             double value = lex.readNextNumber();
@@ -419,7 +419,7 @@ public class SimTree21Parser extends AraliaParser implements ConstantSimTree21 {
                             attributes.put(attributName, ""+value);
                         }
                         break;
-                    case 2:
+                    case ATTRIB_TYPE_STRING:
                         if (lex.readNextChar()!='=') return false;
                         else {
                             String value = lex.readNextString();
@@ -427,7 +427,7 @@ public class SimTree21Parser extends AraliaParser implements ConstantSimTree21 {
                             attributes.put(attributName, value);
                         }
                         break;
-                    case 3:
+                    case ATTRIB_TYPE_ENUM:
                         if (lex.readNextChar()!='=') return false;
                         else {
                             String value = lex.readNextIdentify();
@@ -473,11 +473,11 @@ public class SimTree21Parser extends AraliaParser implements ConstantSimTree21 {
         // DrawType codes 0 to 4 are accepted, and any other code fails.
         if (type>=0) {
             switch ((int)type) {
-            case 0 : node.addAttribute("'Type@Albizia'", "basic"); break;
-            case 1 : node.addAttribute("'Type@Albizia'", "default"); break;
-            case 2 : node.addAttribute("'Type@Albizia'", "expand"); break;
-            case 3 : node.addAttribute("'Type@Albizia'", "condition"); break;
-            case 4 : node.addAttribute("'Type@Albizia'", "dormant"); break;
+            case BEVT_TYPE_BASIC : node.addAttribute("'Type@Albizia'", "basic"); break;
+            case BEVT_TYPE_DEFAULT : node.addAttribute("'Type@Albizia'", "default"); break;
+            case BEVT_TYPE_EXPAND : node.addAttribute("'Type@Albizia'", "expand"); break;
+            case BEVT_TYPE_COND : node.addAttribute("'Type@Albizia'", "condition"); break;
+            case BEVT_TYPE_DORMANT : node.addAttribute("'Type@Albizia'", "dormant"); break;
             default: return false;
             }
         }
@@ -638,9 +638,9 @@ public class SimTree21Parser extends AraliaParser implements ConstantSimTree21 {
                 section = lex.readNextCodeSection();
                 if (section.equals("Orientation")) {
                     char car = lex.readNextChar();
-                    if (car=='1') {
+                    if (car==PLANE_ORIENTATION_LANDSCAPE) {
                         _currentPlane._orientation = 2;
-                    } else if (car=='0') {
+                    } else if (car==PLANE_ORIENTATION_PORTRAIT) {
                         _currentPlane._orientation = 1;
                     } else  {
                         lex.ungetChar();
