@@ -70,7 +70,7 @@ public class PrinterSimTree21 extends Printer implements ConstantSimTree21 {
 		
 		ST21Plane(String name) {
 			_name = name;
-			_orientation = '0';
+			_orientation = PLANE_ORIENTATION_PORTRAIT;
 			_origin = false;
 			_content = new ArrayList<AlbiNode>();
 		}
@@ -209,7 +209,7 @@ public class PrinterSimTree21 extends Printer implements ConstantSimTree21 {
 	}
 	
 	protected void printAttributes(Appendable out) throws IOException {
-		printDefineHeader(out, "Event-Attributs", "Attribut-Version", Double.toString(0.0));
+		printDefineHeader(out, "Event-Attributs", "Attribut-Version", Double.toString(DATA_ATTRIB_VERSION_REF));
 		for(Attribute attrib : _attributes.values()) {
 			printIDHeader(out, attrib.getName());
 			printLabel(out, attrib.getLabel());
@@ -227,16 +227,16 @@ public class PrinterSimTree21 extends Printer implements ConstantSimTree21 {
 		StringBuilder result = new StringBuilder();
 		switch(attrib.getType()) {
 		case ALIAS:
-			result.append(0);
+			result.append(ATTRIB_TYPE_ALIAS);
 			break;
 		case NUMBER:
-			result.append(1);
+			result.append(ATTRIB_TYPE_NUMBER);
 			break;
 		case STRING:
-			result.append(2);
+			result.append(ATTRIB_TYPE_STRING);
 			break;
 		case ENUM:
-			result.append(3);
+			result.append(ATTRIB_TYPE_ENUM);
 			if (attrib.getValues().isEmpty()) {
 				result.append(" ").append("'<error>'");
 			} else {
@@ -255,7 +255,7 @@ public class PrinterSimTree21 extends Printer implements ConstantSimTree21 {
 	
 	
 	protected void printParameters(Appendable out) throws IOException {
-		printDefineHeader(out, "Parameters", "Param-Version", Double.toString(0.1));
+		printDefineHeader(out, "Parameters", "Param-Version", Double.toString(DATA_PARAM_VERSION_REF));
 		for(AlbiParameter param: _store.getParameters().values()) {
 			AlbiExpression expression = param.getExpression();
 			// Only constants and random deviates that accept SIMTREE21 can be written.
@@ -297,21 +297,21 @@ public class PrinterSimTree21 extends Printer implements ConstantSimTree21 {
 		String type = param.getAttribute("'Type@Albizia'");
 		if (type != null) {
 			if (type.equals("boolean")) {
-				return 5;
+				return PARAM_TYPE_BOOL;
 			} else if (type.equals("duration")) {
-				return 3;
+				return PARAM_TYPE_DURATION;
 			} else if (type.equals("factor")) {
-				return 4;
+				return PARAM_TYPE_FACTOR;
 			} else if (type.equals("other")) {
-				return 0;
+				return PARAM_TYPE_OTHER;
 			} else if (type.equals("probability")) {
-				return 1;
+				return PARAM_TYPE_PROBA;
 			} else if (type.equals("rate")) {
-				return 2;
+				return PARAM_TYPE_RATE;
 			}
 		}
 		// A missing or unrecognised type falls back to 2, the same as rate.
-		return 2;
+		return PARAM_TYPE_RATE;
 	}
 
 	private String verifyParameterType(AlbiParameter param) {
@@ -340,7 +340,7 @@ public class PrinterSimTree21 extends Printer implements ConstantSimTree21 {
 		// Used as the law when an event has no distribution (silently) or an incompatible one
 		// (with a recorded error).
 		final Expression defaultDistribution = new ExpressionBuiltIn(ExpressionBuiltIn.Type.CST0, new ExpressionConstant(0.01));
-		printDefineHeader(out, "BasicEvents", "Event-Version", Double.toString(0.1));
+		printDefineHeader(out, "BasicEvents", "Event-Version", Double.toString(DATA_EVENT_VERSION_REF));
 		for(AlbiNode evt: _basicevents) {
 			AlbiExpression distribution = evt.getDistribution();
 			if (distribution == null) {
@@ -389,23 +389,23 @@ public class PrinterSimTree21 extends Printer implements ConstantSimTree21 {
 		String type = evt.getAttribute("'Type@Albizia'");
 		if (type != null) {
 			if (type.equals("condition")) {
-				return 3;
+				return BEVT_TYPE_COND;
 			} else if (type.equals("dormant")) {
-				return 4;
+				return BEVT_TYPE_DORMANT;
 			} else if (type.equals("expand")) {
-				return 2;
+				return BEVT_TYPE_EXPAND;
 			} else if (type.equals("basic")) {
-				return 0;
+				return BEVT_TYPE_BASIC;
 			} else if (type.equals("default")) {
-				return 1;
+				return BEVT_TYPE_DEFAULT;
 			} 
 		} 
 		// A missing or unknown type is drawn as symbol 0, the same as "basic".
-		return 0;
+		return BEVT_TYPE_BASIC;
 	}
 
 	protected void printHouseEvents(Appendable out) throws IOException {
-		printDefineHeader(out, "ConfigEvents", "ConfigEvent-Version", Double.toString(0.0));
+		printDefineHeader(out, "ConfigEvents", "ConfigEvent-Version", Double.toString(DATA_CONFIG_VERSION_REF));
 		for(AlbiNode evt: _houseevents) {
 			printIDHeader(out, evt.getName());
 			printLabel(out, evt.getLabel());
@@ -416,7 +416,7 @@ public class PrinterSimTree21 extends Printer implements ConstantSimTree21 {
 	
 	protected void printCCFs(Appendable out) throws IOException {
 		final Expression defaultDistribution = new ExpressionBuiltIn(ExpressionBuiltIn.Type.CST0, new ExpressionConstant(0.01));
-		printDefineHeader(out, "CCFGroups", "CCF-Version", Double.toString(0.0));
+		printDefineHeader(out, "CCFGroups", "CCF-Version", Double.toString(DATA_CCF_VERSION_REF));
 		for(AlbiCCF ccf : _store.getCCFs().values()) {
 			AlbiExpression distribution = ccf.getDistribution(AlbiCCF.TypeOfDistribution.DEFAULT);
 			if (distribution == null) {
@@ -654,7 +654,7 @@ public class PrinterSimTree21 extends Printer implements ConstantSimTree21 {
 			// Orientation 2 maps to '1'; any other non-negative value leaves '0'. Only origin 1
 			// sets the origin flag.
 			if (orientation == 2) {
-				plane._orientation = '1';
+				plane._orientation = PLANE_ORIENTATION_LANDSCAPE;
 			}
 			if (origin == 1) {
 				plane._origin = true;
