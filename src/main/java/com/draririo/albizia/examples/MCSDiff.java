@@ -33,10 +33,10 @@ public class MCSDiff
         }
         CutSet cuts1 = new CutSet();
         McsReader reader = new McsReader(cuts1, store);
-        reader.readXxx(new File(args[1]), null);
+        reader.readCuts(new File(args[1]), null);
         CutSet cuts2 = new CutSet();
         reader = new McsReader(cuts2, store);
-        reader.readXxx(new File(args[2]), null);
+        reader.readCuts(new File(args[2]), null);
         // merge both sorted cut sets, keeping the cuts found on one side only
         CutSet add1 = new CutSet();
         CutSet add2 = new CutSet();

@@ -33,7 +33,7 @@ public class MCSExtractLeaves
         McsExtract        readerMCS = new McsExtract(store);
         try
         {
-            readerMCS.readXxx(new File(args[0]), null);
+            readerMCS.readCuts(new File(args[0]), null);
         }
         catch (IOException e)
         {

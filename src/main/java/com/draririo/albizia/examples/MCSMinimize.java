@@ -62,7 +62,7 @@ public class MCSMinimize
         cuts.setLog(log);
         final McsReader  reader = new McsReader(cuts, store);
         long begin = System.currentTimeMillis();
-        reader.readXxx(new File(args[1]), null);
+        reader.readCuts(new File(args[1]), null);
         System.out.println();
         // Elapsed milliseconds, covering both reading and minimization.
         System.out.println("Minimize : " + (System.currentTimeMillis()-begin));

@@ -40,7 +40,7 @@ public class MCSMinimizeVerify
         // exactly as read.
         McsReader reader = new McsReader(cuts, store);
         long begin = System.currentTimeMillis();
-        reader.readXxx(new File(args[1]), null);
+        reader.readCuts(new File(args[1]), null);
         System.out.println("Read : " + (System.currentTimeMillis()-begin));
         class StdOutLog implements CutSetAbstract.LogCounterexample
         {
@@ -74,7 +74,7 @@ public class MCSMinimizeVerify
         cuts.setIgnoreBeginSet(true);
         reader = new McsReader(cuts, store);
         begin = System.currentTimeMillis();
-        reader.readXxx(new File(args[2]), null);
+        reader.readCuts(new File(args[2]), null);
         System.out.println();
         System.out.println("Verify : " + (System.currentTimeMillis()-begin));
         // sauver le fichier

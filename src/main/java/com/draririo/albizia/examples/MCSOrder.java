@@ -41,7 +41,7 @@ public class MCSOrder {
         McsReader readerMCS = new McsReader(simul, store);
         try {
             // count MCSs by order
-            readerMCS.readXxx(new File(args[1]), null);
+            readerMCS.readCuts(new File(args[1]), null);
         }
         catch (IOException e) {
             e.printStackTrace();

@@ -51,7 +51,7 @@ public class MCSSimulator {
         McsReader readerMCS = new McsReader(simul, store);
         try {
             // simulate MCSs with top event value
-            readerMCS.readXxx(new File(args[2]), null);
+            readerMCS.readCuts(new File(args[2]), null);
         }
         catch (IOException e) {
             e.printStackTrace();

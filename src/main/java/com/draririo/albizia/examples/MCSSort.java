@@ -52,7 +52,7 @@ public class MCSSort {
             cuts = new CutSetTruncated(truncated); 
         }
         McsReader reader = new McsReader(cuts, store);
-        reader.readXxx(new File(args[1]), null);
+        reader.readCuts(new File(args[1]), null);
         cuts.writeMcs(new File(args[2]));
     }
 }

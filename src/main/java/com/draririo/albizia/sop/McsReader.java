@@ -57,20 +57,20 @@ public class McsReader {
 	/**
 	 * @param ext "xml" for the XML form, else the text form; null to take the file's suffix
 	 */
-	public void readXxx(File file, String ext) throws IOException {
+	public void readCuts(File file, String ext) throws IOException {
 		if (ext == null) {
 			String name = file.getName();
 			ext = name.substring(name.lastIndexOf('.') + 1);
 		}
 		try (Reader in = new BufferedReader(new FileReader(file))) {
-			readXxx(in, ext);
+			readCuts(in, ext);
 		}
 	}
 
 	/**
 	 * @param ext "xml" for the XML form, else (null too) the text form
 	 */
-	public void readXxx(Reader in, String ext) throws IOException {
+	public void readCuts(Reader in, String ext) throws IOException {
 		if ("xml".equalsIgnoreCase(ext))
 			readXML(in);
 		else

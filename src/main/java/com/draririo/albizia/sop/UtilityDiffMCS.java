@@ -12,14 +12,14 @@ public class UtilityDiffMCS {
 	public static CutSet parseCut(AlbiStore store, File file, String ext) throws IOException {
 		CutSet cuts = new CutSet();
 		McsReader reader = new McsReader(cuts, store);
-		reader.readXxx(file,ext);
+		reader.readCuts(file,ext);
 		return cuts;
 	}
 
 	public static CutSet parseCut(AlbiStore store, Reader input, String ext) throws IOException {
 		CutSet cuts = new CutSet();
 		McsReader reader = new McsReader(cuts, store);
-		reader.readXxx(input,ext);
+		reader.readCuts(input,ext);
 		return cuts;
 	}
 

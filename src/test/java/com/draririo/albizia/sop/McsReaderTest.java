@@ -47,7 +47,7 @@ public class McsReaderTest {
 
 	/** Reads text into cuts, and returns them as writeMcs writes them. */
 	private static String read(CutSetAbstract cuts, String text, String ext) throws IOException {
-		new McsReader(cuts, _store).readXxx(new StringReader(text), ext);
+		new McsReader(cuts, _store).readCuts(new StringReader(text), ext);
 		StringBuilder sb = new StringBuilder();
 		cuts.writeMcs(sb);
 		return sb.toString();
@@ -106,7 +106,7 @@ public class McsReaderTest {
 						writer.append("</products>\n");
 				}
 				CutSet cuts = new CutSet();
-				new McsReader(cuts, _store).readXxx(file, null);
+				new McsReader(cuts, _store).readCuts(file, null);
 				StringBuilder sb = new StringBuilder();
 				cuts.writeMcs(sb);
 				assertTrue(file.getName() + ":" + sb, sb.toString().matches(expected[proba ? 1 : 0]));
