@@ -70,13 +70,13 @@ public interface AlbiBDDCacheOperation
   /**
    * The char codes above widen to int here with no cast.
    */
-  boolean lookup(int idF, int idG, int idH, int op);
+  boolean lookup(int op, int bddA, int bddB, int param);
 
-  void insert(int idF, int idG, int idH, int op, int key);
+  void insert(int op, int bddA, int bddB, int param, int bddR);
     
-  boolean lookupDouble(int idF, int idG, int idH);
+  boolean lookupDouble(int op, int bddA, int bddB);
     
-  void insertDouble(int idF, int idG, int idH, double doub);
+  void insertDouble(int op, int bddA, int bddB, double result);
 
   void changeTime();
   
