@@ -16,7 +16,7 @@ public interface AlbiZBDD {
 		throws AlbiStopComputeException;
 	
 	public double countProducts(AlbiNode root);
-	public void generateSumOfProducts(AlbiNode root, AlbiBDD saftemp)
+	public void generateSumOfProducts(AlbiNode root, AlbiBDD toBdd)
 		throws AlbiStopComputeException;
 	
 	/**
