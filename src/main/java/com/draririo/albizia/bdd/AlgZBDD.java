@@ -19,20 +19,20 @@ public class AlgZBDD {
         this(new BDDTable(), new BDDCacheOperation());
     }
 
-    AlgZBDD(final BDDTable mk) {
-        this(mk, false);
+    AlgZBDD(final BDDTable table) {
+        this(table, false);
     }
 
-    AlgZBDD(final BDDTable mk, final boolean incremental) {
-        this(mk, new BDDCacheOperation(incremental));
+    AlgZBDD(final BDDTable table, final boolean incremental) {
+        this(table, new BDDCacheOperation(incremental));
     }
 
     /**
      * num_vars starts at 1, and createVar raises it by one per call. The default controller never
      * requests a stop.
      */
-    public AlgZBDD(final BDDTable mk, final BDDCacheOperationAbstract op) {
-        _table = mk;
+    public AlgZBDD(final BDDTable table, final BDDCacheOperationAbstract op) {
+        _table = table;
         _operation = op;
         num_vars = 1;
 
