@@ -20,9 +20,9 @@ public abstract class ResultPrinterXML implements AlbiResultDefineHandler {
 	// ecrire ou pas l'entete du document XML
 	protected boolean _header;
 
-	public ResultPrinterXML(AlbiWriter writer2) {
+	public ResultPrinterXML(AlbiWriter writer) {
 		super();
-		this._writer = writer2;
+		this._writer = writer;
 	}
 
 	public boolean isDisplayHeader() {

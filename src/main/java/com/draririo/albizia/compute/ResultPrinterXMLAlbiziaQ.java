@@ -16,8 +16,8 @@ import java.io.IOException;
 
 public class ResultPrinterXMLAlbiziaQ extends ResultPrinterXMLAraliaQ {
 
-	public ResultPrinterXMLAlbiziaQ(AlbiWriter writer2) {
-		super(writer2);
+	public ResultPrinterXMLAlbiziaQ(AlbiWriter writer) {
+		super(writer);
 	}
 
 

@@ -24,8 +24,8 @@ public class ResultPrinterXMLAlbiziaScale extends ResultPrinterXML {
 	 * By default only the max and mean summaries are written after the curve; setDisplay can
 	 * change this.
 	 */
-	public ResultPrinterXMLAlbiziaScale(AlbiWriter writer2, AlbiResultScale scaleResult) {
-		super(writer2);
+	public ResultPrinterXMLAlbiziaScale(AlbiWriter writer, AlbiResultScale scaleResult) {
+		super(writer);
 		_scaleResult = scaleResult;
 		_timeMin = false ;
 		_timeMax = true ;

@@ -28,8 +28,8 @@ public class ResultPrinterXMLAraliaQ extends ResultPrinterXML {
 	
 	boolean _timeValues ;
 	
-	public ResultPrinterXMLAraliaQ(AlbiWriter writer2) {
-		super(writer2);
+	public ResultPrinterXMLAraliaQ(AlbiWriter writer) {
+		super(writer);
 	}
 
 	@Override

@@ -24,8 +24,8 @@ public class ResultPrinterXMLAraliaSIL extends ResultPrinterXML {
 	 * By default only the max and mean summaries are written after the curve; setDisplay can
 	 * change this.
 	 */
-	public ResultPrinterXMLAraliaSIL(AlbiWriter writer2, AlbiResultScale scaleResult) {
-		super(writer2);
+	public ResultPrinterXMLAraliaSIL(AlbiWriter writer, AlbiResultScale scaleResult) {
+		super(writer);
 		_scaleResult = scaleResult;
 		_timeMin = false ;
 		_timeMax = true ;
