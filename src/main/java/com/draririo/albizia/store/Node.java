@@ -1184,9 +1184,9 @@ public class Node extends AlbiNode implements Comparable<Node>
     {
       for (Iterator<Node> iterator = _parents.iterator(); iterator.hasNext();)
       {
-        Node child = iterator.next();
+        Node parent = iterator.next();
 
-        child.travelToParents(f, userData);
+        parent.travelToParents(f, userData);
       } // fin pour chaque parent        
     } // fin si il y a des parents    
     if (!f.onReturn(this, userData))
