@@ -109,12 +109,12 @@ public class Statistics {
     /**
      * Get statistics of node's type.
      * @param stats table of counter
-     * @param atleast type researched
+     * @param type type researched
      * @return type value
      */
-    private static int getStat(Map<AlbiNode.Type, Cpt> stats, AlbiNode.Type atleast) {
+    private static int getStat(Map<AlbiNode.Type, Cpt> stats, AlbiNode.Type type) {
         // A type never met counts as 0.
-        Cpt cpt = stats.get(atleast);
+        Cpt cpt = stats.get(type);
         if ( cpt == null )
             return 0;
         return cpt._cpt;
