@@ -37,8 +37,8 @@ public class MCSOrder {
         }
         
         // MCS order counter -- reader
-        OrderMCS simul = new OrderMCS();
-        McsReader readerMCS = new McsReader(simul, store);
+        OrderMCS orders = new OrderMCS();
+        McsReader readerMCS = new McsReader(orders, store);
         try {
             // count MCSs by order
             readerMCS.readCuts(new File(args[1]), null);
@@ -50,8 +50,8 @@ public class MCSOrder {
 
         // print results
         long total = 0;
-        for ( int i=0 ; i<simul._orders.length ; i++ ) {
-            long nbr = simul._orders[i];
+        for ( int i=0 ; i<orders._orders.length ; i++ ) {
+            long nbr = orders._orders[i];
             if ( nbr != 0 ) {
                 System.out.println(""+i+"\t"+nbr);
                 total += nbr;
