@@ -520,8 +520,8 @@ public class Store extends AlbiStore {
 	}
 
 	public String renameParameters(Map<AlbiParameter, String> renames) {
-		for (Parameter var : _parameters.values()) {
-			var.setFlag(0);
+		for (Parameter param : _parameters.values()) {
+			param.setFlag(0);
 		}
 		// On ajoute dans un tableau tous les paramètres pour lesquels il y a un
 		// renommage.
@@ -541,12 +541,12 @@ public class Store extends AlbiStore {
 		}
 
 		// on regarde si toutes les variables qui sont à changer de nom n'ont pas déjà ce nom.
-		for (Parameter var : _parameters.values()) {
-			if (var.getFlag() == 1) {
+		for (Parameter param : _parameters.values()) {
+			if (param.getFlag() == 1) {
 				continue;
 			}
-			if (dico.containsKey(var.getName())) {
-				return var.getName();
+			if (dico.containsKey(param.getName())) {
+				return param.getName();
 			}
 		}
 
@@ -555,10 +555,10 @@ public class Store extends AlbiStore {
 			_parameters.remove(entry.getKey().getName());
 		}
 		for (Map.Entry<AlbiParameter, String> entry : renames.entrySet()) {
-			Parameter node = (Parameter) entry.getKey();
+			Parameter param = (Parameter) entry.getKey();
 			String name = entry.getValue();
-			node.setName(name);
-			_parameters.put(name, node);
+			param.setName(name);
+			_parameters.put(name, param);
 		}
 		return null;
 	}
@@ -706,8 +706,8 @@ public class Store extends AlbiStore {
 	}
 
 	public String renameCCFs(Map<AlbiCCF, String> renames) {
-		for (CCF var : _ccfs.values()) {
-			var.setFlag(0);
+		for (CCF ccf : _ccfs.values()) {
+			ccf.setFlag(0);
 		}
 		// On ajoute dans un tableau tous les ccf pour lesquels il y a un
 		// renommage.
@@ -728,12 +728,12 @@ public class Store extends AlbiStore {
 		}
 
 		// on regarde si tous les CCF qui sont à changer de nom n'ont pas déjà ce nom.
-		for (CCF var : _ccfs.values()) {
-			if (var.getFlag() == 1) {
+		for (CCF ccf : _ccfs.values()) {
+			if (ccf.getFlag() == 1) {
 				continue;
 			}
-			if (dico.containsKey(var.getName())) {
-				return var.getName();
+			if (dico.containsKey(ccf.getName())) {
+				return ccf.getName();
 			}
 		}
 
@@ -742,10 +742,10 @@ public class Store extends AlbiStore {
 			_ccfs.remove(entry.getKey().getName());
 		}
 		for (Map.Entry<AlbiCCF, String> entry : renames.entrySet()) {
-			CCF node = (CCF) entry.getKey();
+			CCF ccf = (CCF) entry.getKey();
 			String name = entry.getValue();
-			node.setName(name);
-			_ccfs.put(name, node);
+			ccf.setName(name);
+			_ccfs.put(name, ccf);
 		}
 		return null;
 	}
