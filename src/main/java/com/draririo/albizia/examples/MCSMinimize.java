@@ -35,10 +35,10 @@ public class MCSMinimize
         // Called before any cut is read, and the returned list is not used here.
         store.getSortedLeaves();
         CutSetAbstract cuts = new CutSetMinPrimeV2();
-        class StdOutLog implements CutSetAbstract.LogCounterexample
+        class StdErrLog implements CutSetAbstract.LogCounterexample
         {
             boolean _header = false;
-            StdOutLog()
+            StdErrLog()
             {
             }
             @Override
@@ -58,7 +58,7 @@ public class MCSMinimize
                 System.err.println();
             }
         }
-        StdOutLog log = new StdOutLog();
+        StdErrLog log = new StdErrLog();
         cuts.setLog(log);
         final McsReader  reader = new McsReader(cuts, store);
         long begin = System.currentTimeMillis();
