@@ -104,7 +104,7 @@ public class ComputeTreeToProba {
 	protected AlbiResultHandler createResultHandler() {
 		return new AlbiResultHandler() {
 
-			String _result;
+			String _system;
 			Map<String, Double> _mapResult;
 
 			@Override
@@ -117,7 +117,7 @@ public class ComputeTreeToProba {
 					throws IOException {
 				// Remembers the current system so that playValue keys its value by that name.
 				if (element.equals("System")) {
-					_result = (String) param;
+					_system = (String) param;
 				}
 			}
 
@@ -131,7 +131,7 @@ public class ComputeTreeToProba {
 				DecimalFormat df = new DecimalFormat("0,000E0");
 				// Same format-and-reparse rounding as in the cut set code.
 				double resultDouble = Double.parseDouble(df.format(result.getValue()));
-				_mapResult.put(_result, resultDouble);
+				_mapResult.put(_system, resultDouble);
 			}
 
 			@Override
