@@ -23,7 +23,7 @@ public class TraceManager {
 	public static final String PROP_TRACE = Resources.NAME + ".trace";
 	public static final String PROP_TRACE_FILE = Resources.NAME + ".trace.file";
 	
-	String _key;
+	String _filePath;
 	PrintStream _stream;
 	
 	public boolean withTrace() {
@@ -33,10 +33,10 @@ public class TraceManager {
 	
 	public PrintStream getStream() {
 		String filePath = System.getProperty(PROP_TRACE_FILE);
-		if (filePath != null && ! filePath.equals(_key)) {
+		if (filePath != null && ! filePath.equals(_filePath)) {
 			// The path is recorded before opening. A file that fails to open is not retried until
 			// the property changes, and the previous stream or System.out stays in use.
-			_key = filePath;
+			_filePath = filePath;
 			try {
 				_stream = new PrintStream(new File(filePath));
 			} catch (FileNotFoundException e) {
