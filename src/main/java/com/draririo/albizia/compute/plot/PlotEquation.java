@@ -124,7 +124,7 @@ public class PlotEquation {
     JTextField _timeFromCtrl;
     JTextField _timeToCtrl;
     JTextField _timeStepCtrl;
-    JComboBox<Compute> _UFISelectCtrl;
+    JComboBox<Compute> _computeSelectCtrl;
 
     JTextArea _resultCtrl;
     JCheckBox _legendCtrl;
@@ -149,10 +149,10 @@ public class PlotEquation {
       _timeFromCtrl = new JTextField(5);
       _timeToCtrl = new JTextField(5);
       _timeStepCtrl = new JTextField(5);
-      _UFISelectCtrl = new JComboBox<Compute>();
-      _UFISelectCtrl.addItem(Compute.Pr);
-      _UFISelectCtrl.addItem(Compute.UFI);
-      _UFISelectCtrl.addItem(Compute.CFI);
+      _computeSelectCtrl = new JComboBox<Compute>();
+      _computeSelectCtrl.addItem(Compute.Pr);
+      _computeSelectCtrl.addItem(Compute.UFI);
+      _computeSelectCtrl.addItem(Compute.CFI);
 
       JPanel timePanel = new JPanel(new GridBagLayout());
       timePanel.add(new JLabel("From"), new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.EAST,
@@ -168,7 +168,7 @@ public class PlotEquation {
       timePanel.add(_timeStepCtrl, new GridBagConstraints(5, 0, 1, 1, 0, 10, GridBagConstraints.EAST,
           GridBagConstraints.HORIZONTAL, new Insets(2, 2, 2, 2), 0, 0));
 
-      timePanel.add(_UFISelectCtrl, new GridBagConstraints(6, 0, 1, 1, 0, 10, GridBagConstraints.EAST,
+      timePanel.add(_computeSelectCtrl, new GridBagConstraints(6, 0, 1, 1, 0, 10, GridBagConstraints.EAST,
           GridBagConstraints.HORIZONTAL, new Insets(2, 2, 2, 2), 0, 0));
 
       timePanel.setBorder(BorderFactory.createTitledBorder("Options"));
@@ -420,7 +420,7 @@ public class PlotEquation {
         blueBDD.computeBDD(new TreeSet<String>(Arrays.asList(new String[] { _blueRoot.getName() })));
       }
       // The mode is read once per fill, so both series use the same one.
-      final Compute compute = (Compute)_UFISelectCtrl.getSelectedItem();
+      final Compute compute = (Compute)_computeSelectCtrl.getSelectedItem();
       for (int i = 0; i < _times.size(); i++) {
         double time = _times.get(i);
         if (_redStore != null) {
@@ -610,7 +610,7 @@ public class PlotEquation {
 
     private JFreeChart createChart(String title, XYDataset dataset, boolean legend) {
       // The y-axis label is the chosen mode in lower case: pr, ufi or cfi.
-      JFreeChart chart = ChartFactory.createXYLineChart(title, "t", ((Compute)_UFISelectCtrl.getSelectedItem()).toString().toLowerCase(), dataset,
+      JFreeChart chart = ChartFactory.createXYLineChart(title, "t", ((Compute)_computeSelectCtrl.getSelectedItem()).toString().toLowerCase(), dataset,
           PlotOrientation.VERTICAL, legend, true, false);
       XYPlot plot = (XYPlot) chart.getPlot();
       XYLineAndShapeRenderer renderer = (XYLineAndShapeRenderer) plot.getRenderer();

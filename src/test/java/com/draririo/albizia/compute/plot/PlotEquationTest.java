@@ -100,7 +100,7 @@ public class PlotEquationTest {
 
 	@Test
 	public void araliaTextGivesTheSameCFIThroughTheStandIn() {
-		_panel._UFISelectCtrl.setSelectedItem(PlotEquation.Compute.CFI);
+		_panel._computeSelectCtrl.setSelectedItem(PlotEquation.Compute.CFI);
 		String result = computeWithAralia("aralia " + MODEL, PlotTestSupport.openStandIn());
 
 		assertEquals(ufi(100) / (1 - pr(100)), valueAt(result, 0, 100), 1e-15);
