@@ -63,9 +63,9 @@ public class CCF extends AlbiCCF {
         this._flag = src.getFlag();
         this._model = src.getModel();
         if (src._distributionDefault != null)
-            this._distributionDefault = ((Expression)src._distributionDefault).getCopy(util, store);
+            this._distributionDefault = src._distributionDefault.getCopy(util, store);
         if (src._distributionOther != null)
-            this._distributionOther = ((Expression)src._distributionOther).getCopy(util, store);
+            this._distributionOther = src._distributionOther.getCopy(util, store);
         for (Map.Entry<Integer, Expression> factor : src.getFactors().entrySet())
             this.setModelFactor(factor.getKey(), factor.getValue().getCopy(util, store));
         for (AlbiNode srcEvt : src._members) {

@@ -119,8 +119,8 @@ public class HeuristicA3MIY90a extends HeuristicH1DFS implements Comparator<Node
 		_weights = computeWeights(roots);
 		Collections.sort(roots,new Heuristic.WeightComparator(_weights));
 		Node.FunctionTravelNode travelFct = new FctTravelLeavesMIY90a() ;
-		for (AlbiNode node : roots) {
-			((Node)node).travelToChildren(travelFct,this) ;
+		for (Node node : roots) {
+			node.travelToChildren(travelFct,this) ;
 		}
 		ctrl.updateProgress(1d);
 		// Stop is checked only after the whole reordering pass, and null is returned as the

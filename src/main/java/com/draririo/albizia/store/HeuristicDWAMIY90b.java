@@ -229,9 +229,9 @@ public class HeuristicDWAMIY90b extends Heuristic
         List<Node> result = new ArrayList<Node>(_nbrLeaves);
         
         // Pour chaque racines, creation d'un arbre couvrant.
-        for (AlbiNode node : roots)
+        for (Node node : roots)
         {
-        	treatmentRoot((Node)node, result, ctrl);
+        	treatmentRoot(node, result, ctrl);
         }
         
         // A stop discards the partial list and returns null.

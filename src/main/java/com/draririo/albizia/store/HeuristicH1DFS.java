@@ -43,9 +43,9 @@ public class HeuristicH1DFS extends Heuristic
 		List<Node> result = new ArrayList<Node>(getStore()._variables.size()/2);
 		Node.FunctionTravelNode travelFct = new Store.FctTravelLeaves();
 		// Roots are walked in order, and the traversal function receives result as its user data.
-		for (AlbiNode node : roots)
+		for (Node node : roots)
 		{
-			((Node)node).travelToChildren(travelFct, result);
+			node.travelToChildren(travelFct, result);
 		}
 		return result;
 	}

@@ -284,9 +284,9 @@ public class HeuristicH4BBR97 extends HeuristicH1DFS implements Comparator<Node>
 		}
 	    
 	    // Rangement des feuilles gauches.
-	    for (AlbiNode node : roots)
+	    for (Node node : roots)
 	    {
-	        treatmentNode_rec((Node) node);
+	        treatmentNode_rec(node);
 	    }
         // Stop requests are checked only after the whole walk. The final DFS then reuses the
         // sorted roots without sorting them again.

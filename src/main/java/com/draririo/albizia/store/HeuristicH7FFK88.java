@@ -88,9 +88,9 @@ public class HeuristicH7FFK88 extends Heuristic
 	    
 		List<Node> result = new ArrayList<Node>(getStore()._variables.size()/2);
 		Node.FunctionTravelNode travelFct = new FctTravelLeavesFFK88();
-		for (AlbiNode node : roots)
+		for (Node node : roots)
 		{
-			((Node)node).travelToChildren(travelFct, result);
+			node.travelToChildren(travelFct, result);
 		}
 		
         ctrl.updateProgress(1.0);
