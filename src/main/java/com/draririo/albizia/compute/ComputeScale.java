@@ -320,8 +320,8 @@ public class ComputeScale extends ComputePr implements AlbiComputeScale, AlbiRes
 	@Override
 	protected void runCompute(final ControllerQ ctrl, final AlbiBDDCacheOperation cacheOp) throws AlbiStopComputeException {
 		// verify guarantees a single root and a single magnitude.
-		final Node root = (Node)_roots.iterator().next();
-		final PrMagnitude magnitude = (PrMagnitude)_magnitudes.iterator().next();
+		final Node root = _roots.iterator().next();
+		final PrMagnitude magnitude = _magnitudes.iterator().next();
 		Map<Double,Double> points = new TreeMap<Double,Double>();
 		// The finally block resets the store with an empty time set, even when the computation is
 		// stopped.

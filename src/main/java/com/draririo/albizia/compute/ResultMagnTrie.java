@@ -96,12 +96,12 @@ public class ResultMagnTrie extends ResultMagn {
 
 			// Running mean and variance update. For values 2 then 4: the first call gives p=0 and
 			// mean=2. The second gives error=2, p=0.5, sum=2 and mean=3, so the SD is sqrt(2/1).
-			double p = (double) (_nbrData - 1) / (double) _nbrData;
+			double p = (double) (_nbrData - 1) / _nbrData;
 			double error = (getValue() - _mean);
 			// variance et moyenne arithmetique :
 
 			_sumVariance += error * error * p;
-			_mean += error / (double) _nbrData;
+			_mean += error / _nbrData;
 			setValue(Double.NaN); // indique qu'il a deja eu la
 									// prise en compte de value
 		}
