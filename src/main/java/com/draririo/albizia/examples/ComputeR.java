@@ -206,7 +206,7 @@ public class ComputeR {
 	 	 
 	 	 Date endDate = new Date();
 	 	 // Converts milliseconds to seconds, for example 1500 ms gives 1.5.
-	 	 double second = (double)(endDate.getTime()-beginDate.getTime())/1000.;
+	 	 double second = (endDate.getTime()-beginDate.getTime())/1000.;
 	 	 System.out.println("Compute time : "+second);
 	 }
 	 
