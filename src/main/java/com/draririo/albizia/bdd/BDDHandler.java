@@ -272,7 +272,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
         // The BDD is computed only when this handler has none recorded for the node.
         final Integer idx = ((Node) node).getBDDForHandler(this);
         if (idx == null) {
-            computeBDD((Collection) Collections.singleton(node));
+            computeBDD(Collections.singleton(node));
         }
     }
 
@@ -1143,9 +1143,8 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
     @Override
     public double computePr(AlbiNode F) throws AlbiStopComputeException {
         prepareComputePr(F);
-        final double result = computePr_rec(getBDDOf(F),
+        return computePr_rec(getBDDOf(F),
                 _operationCache);
-        return result;
     }
 
     /**
@@ -1826,8 +1825,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
      */
     protected double computeFastUFI(final AlbiNode F) throws AlbiStopComputeException {
         prepareComputePr(F);
-        final double result = computeFastUFI_rec(getBDDOf(F));
-        return result;
+        return computeFastUFI_rec(getBDDOf(F));
     }
 
     /**

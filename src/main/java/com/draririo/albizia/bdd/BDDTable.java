@@ -350,10 +350,9 @@ public class BDDTable implements BDDManager.BDDInitialisable {
 	public final int getPolarizedF0(int bdd) {
 		// Complement edges: the children of a negated node are read from its positive address and
 		// negated in turn.
-		int ret = isNegate(bdd)
+		return isNegate(bdd)
 				? BDDTable.negate(getF0(BDDTable.address(bdd)))
 				: getF0(bdd);
-		return ret;
 	}
 
 	/**
@@ -363,10 +362,9 @@ public class BDDTable implements BDDManager.BDDInitialisable {
 	 * @return high branching with transformation
 	 */
 	public final int getPolarizedF1(int bdd) {
-		int ret = isNegate(bdd)
+		return isNegate(bdd)
 				? BDDTable.negate(getF1(BDDTable.address(bdd)))
 				: getF1(bdd);
-		return ret;
 	}
 
 	/**
@@ -941,7 +939,7 @@ public class BDDTable implements BDDManager.BDDInitialisable {
 				break;
 			} else {
 				// gc when more than 15% of the nodes are dead
-				if (forceGC || ((double) _nodes_dead / (double) _nodes_max) > 0.15D) {
+				if (forceGC || ((double) _nodes_dead / _nodes_max) > 0.15D) {
 					// Example: with one page (65536 nodes) gc runs once more than 9830 nodes are
 					// dead. nbrStore is read before gc, so the forced check uses the count from
 					// before collection.
