@@ -72,7 +72,6 @@ public final class AlbiResultFactory
    */
   public AlbiResultDefineHandler createResultTracer(AlbiResultDefineHandler trackedHandler)
   {
-    ResultTracer result = new ResultTracer(trackedHandler);
-    return result;
+    return new ResultTracer(trackedHandler);
   }
 }
