@@ -1116,7 +1116,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
             return 0;
         }
 
-        if (_operationCache.lookup(59, bdd, 0,
+        if (_operationCache.lookup(AlbiBDDCacheOperation.CACHE_SIZE, bdd, 0,
                 0)) {
             return _operationCache.answer;
         }
@@ -1124,7 +1124,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
         final int size = 1
                 + getBDDSize_rec(BDDTable.address(_table.getF0(bdd)))
                 + getBDDSize_rec(BDDTable.address(_table.getF1(bdd)));
-        _operationCache.insert(59, bdd, 0, 0,
+        _operationCache.insert(AlbiBDDCacheOperation.CACHE_SIZE, bdd, 0, 0,
                 size);
 
         return size;
@@ -1161,7 +1161,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
             return 1.0;
         }
 
-        if (operationCache.lookupDoubleTimed('\u007f', F, 0)) {
+        if (operationCache.lookupDoubleTimed(AlbiBDDCacheOperation.CACHE_PR, F, 0)) {
             return operationCache.doubleAnswer;
         }
 
@@ -1173,7 +1173,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
                 * computePr_rec(_table.getPolarizedF0(F), operationCache)
                 + p_x
                 * computePr_rec(_table.getPolarizedF1(F), operationCache);
-        operationCache.insertDoubleTimed('\u007f', F, 0, ret);
+        operationCache.insertDoubleTimed(AlbiBDDCacheOperation.CACHE_PR, F, 0, ret);
         return ret;
     }
 
@@ -1479,7 +1479,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
             if (!positive) {
                 vie *= -1;
             }
-            if (_operationCache.lookupDoubleTimed('\u00c5', F, idx)) {
+            if (_operationCache.lookupDoubleTimed(AlbiBDDCacheOperation.CACHE_FRAND, F, idx)) {
                 result = _operationCache.doubleAnswer;
             } else {
                 final int vf = _table.getVarP(F);
@@ -1512,7 +1512,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
                         result = p_x * computePrAnd_rec(F, L, idx + 1);
                     }
                 }
-                _operationCache.insertDoubleTimed('\u00c5', F, idx, result);
+                _operationCache.insertDoubleTimed(AlbiBDDCacheOperation.CACHE_FRAND, F, idx, result);
             }
         }
         return result;
@@ -1555,7 +1555,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
 
         final double result;
         if (_operationCache.lookupDoubleTimed(
-                (positive) ? '\u0083' : '\u0089',
+                (positive) ? AlbiBDDCacheOperation.CACHE_CPR : AlbiBDDCacheOperation.CACHE_CQR,
                 FPlus, vie)) {
             result = _operationCache.doubleAnswer;
         } else {
@@ -1576,7 +1576,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
                 result = (1.0 - p_x) * computeCPr3_rec(_table.getF0(FPlus), vie, positive)
                         + p_x * computeCPr3_rec(_table.getF1(FPlus), vie, positive);
             }
-            _operationCache.insertDoubleTimed((positive) ? '\u0083' : '\u0089',
+            _operationCache.insertDoubleTimed((positive) ? AlbiBDDCacheOperation.CACHE_CPR : AlbiBDDCacheOperation.CACHE_CQR,
                     FPlus, vie, result);
         }
 
@@ -1603,7 +1603,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
             return 1.0;
         }
 
-        if (_operationCache.lookupDoubleTimed('\u009d', S, C)) {
+        if (_operationCache.lookupDoubleTimed(AlbiBDDCacheOperation.CACHE_PRAND, S, C)) {
             return _operationCache.doubleAnswer;
         }
 
@@ -1638,7 +1638,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
                 }
             }
         }
-        _operationCache.insertDoubleTimed('\u009d', S, C, result);
+        _operationCache.insertDoubleTimed(AlbiBDDCacheOperation.CACHE_PRAND, S, C, result);
         return result;
     }
 
@@ -1669,7 +1669,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
     private final double computeMIF1(final AlbiNode F, final AlbiNode e) {
         final int iF = getBDDOf(F);
         final int ie = getBDDOf(e);
-        if (_operationCache.lookupDoubleTimed('\u008b', iF, ie)) {
+        if (_operationCache.lookupDoubleTimed(AlbiBDDCacheOperation.CACHE_MIF1, iF, ie)) {
             return _operationCache.doubleAnswer;
         }
 
@@ -1697,7 +1697,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
         e.getDistribution().setValue(pxOld);
 
         final double result = (prNew - prOld) / (pxNew - pxOld);
-        _operationCache.insertDoubleTimed('\u008b', iF, ie, result);
+        _operationCache.insertDoubleTimed(AlbiBDDCacheOperation.CACHE_MIF1, iF, ie, result);
         return result;
     }
 
@@ -1709,13 +1709,13 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
     private final double computeMIF2(final AlbiNode F, final AlbiNode e, AlbiBDDCacheOperation cacheOp) {
         final int iF = getBDDOf(F);
         final int ie = getBDDOf(e);
-        if (_operationCache.lookupDoubleTimed('\u0095', iF, ie)) {
+        if (_operationCache.lookupDoubleTimed(AlbiBDDCacheOperation.CACHE_MIF2, iF, ie)) {
             return _operationCache.doubleAnswer;
         }
 
         final double result;
         if ((cacheOp != null)
-                && cacheOp.lookup(17, iF, ie, 0)) {
+                && cacheOp.lookup(AlbiBDDCacheOperation.CACHE_COFACTOR_EXCLUSIF, iF, ie, 0)) {
             final int iCofExc = cacheOp.getCacheBDD();
             result = computePr_rec(iCofExc, _operationCache);
         } else {
@@ -1725,12 +1725,12 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
             result = computePr_rec(iCofExc, _operationCache);
 
             if (cacheOp != null) {
-                cacheOp.insert(17, iF, ie, 0, iCofExc);
+                cacheOp.insert(AlbiBDDCacheOperation.CACHE_COFACTOR_EXCLUSIF, iF, ie, 0, iCofExc);
             } else {
                 _table.deref(iCofExc);
             }
         }
-        _operationCache.insertDoubleTimed('\u0095', iF, ie, result);
+        _operationCache.insertDoubleTimed(AlbiBDDCacheOperation.CACHE_MIF2, iF, ie, result);
         return result;
     }
 
@@ -1751,7 +1751,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
             return 0.0;
         }
 
-        if (_operationCache.lookupDoubleTimed('\u0097', F, e)) {
+        if (_operationCache.lookupDoubleTimed(AlbiBDDCacheOperation.CACHE_MIF3, F, e)) {
             return _operationCache.doubleAnswer;
         }
 
@@ -1771,7 +1771,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
         } else {
             result = 0.0;
         }
-        _operationCache.insertDoubleTimed('\u0097', F, e, result);
+        _operationCache.insertDoubleTimed(AlbiBDDCacheOperation.CACHE_MIF3, F, e, result);
         return result;
     }
 
@@ -1792,7 +1792,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
             final AlbiBDDCacheOperation cacheOp) throws AlbiStopComputeException {
         prepareComputePr(F);
         final int iF = getBDDOf(F);
-        if (_operationCache.lookupDoubleTimed('\u00a3', iF, 0)) {
+        if (_operationCache.lookupDoubleTimed(AlbiBDDCacheOperation.CACHE_UFI, iF, 0)) {
             return _operationCache.doubleAnswer;
         }
         double result = 0.0;
@@ -1815,7 +1815,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
                         * e.getDistribution().getUFIValue();
             }
         }
-        _operationCache.insertDoubleTimed('\u00a3', iF, 0, result);
+        _operationCache.insertDoubleTimed(AlbiBDDCacheOperation.CACHE_UFI, iF, 0, result);
         return result;
     }
 
@@ -1841,7 +1841,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
         }
 
         if (_operationCache.lookupDoubleTimed(
-                '\u00a3', F, 0)) {
+                AlbiBDDCacheOperation.CACHE_UFI, F, 0)) {
             return _operationCache.doubleAnswer;
         }
 
@@ -1865,7 +1865,7 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
             result += W_c * (Q_S1 - Q_S0);
         }
 
-        _operationCache.insertDoubleTimed('\u00a3', F, 0, result);
+        _operationCache.insertDoubleTimed(AlbiBDDCacheOperation.CACHE_UFI, F, 0, result);
         return result;
     }
 
