@@ -1650,10 +1650,10 @@ public class BDDHandler implements AlbiBDD, AlbiStoreUser, AlbiProperties, Handl
         assert (e.getDistribution() != null) : "No distribution for leaf : "
                 + e.getName();
         // Any value other than 2 or 3 selects the first algorithm.
-        switch (getIntegerProperty(AlbiComputeIF.PROP_MIF_ALGO, 1)) {
-            case 2:
+        switch (getIntegerProperty(AlbiComputeIF.PROP_MIF_ALGO, AlbiComputeIF.MIF_ALGO_1_PARTIAL_DERIVATE)) {
+            case AlbiComputeIF.MIF_ALGO_2_COFACTOR:
                 return computeMIF2(F, e, cacheOp);
-            case 3:
+            case AlbiComputeIF.MIF_ALGO_3_BDD:
                 return computeMIF3(F, e);
             default:
                 return computeMIF1(F, e);
