@@ -1111,14 +1111,14 @@ public class CCF extends AlbiCCF {
         case BFR:
             // The property defaults to 3. Any value outside 1 to 3 is logged and then handled as
             // 3.
-            switch (props.getIntegerProperty(PROP_BFR_ALGO, 3)) {
-            case 1:
+            switch (props.getIntegerProperty(PROP_BFR_ALGO, BFR_ALGO_3_NUCLEAR_OR)) {
+            case BFR_ALGO_1_DEFINE:
                 expandBFR1Model(store, result);
                 return;
-            case 2:
+            case BFR_ALGO_2_NUCLEAR_CONCAT:
                 expandClassicModel(store, result, false);
                 return;
-            case 3:
+            case BFR_ALGO_3_NUCLEAR_OR:
                 /* Default; See below */
                 break;
             default:

@@ -93,7 +93,7 @@ public abstract class Selector
     }
     
     // 348 : règle d'entrée du parseur pour un sélecteur
-    AraliaParser parser = new AraliaParser(new StringReader( parse), (Store) store, 348);
+    AraliaParser parser = new AraliaParser(new StringReader( parse), (Store) store, AraliaParser.START_SELECTOR);
     AlbiErrorHandler error = new AlbiErrorHandler();
     parser.setErrorHandler("Selector", error);
     parser.parse();

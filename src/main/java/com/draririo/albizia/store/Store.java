@@ -1479,7 +1479,7 @@ public class Store extends AlbiStore {
 
 		// Parser l'expression
 		AlbiExpression distrib = (AlbiExpression) loadStreamSpecific(Format.ARALIA, input, "Internal-Expression",
-				hError, (short) 350);
+				hError, (short) AraliaParser.START_EXPRESSION);
 		if (hError.withError()) {
 			throw new IOException("Error during parsing expression !");
 		}
@@ -1899,11 +1899,11 @@ public class Store extends AlbiStore {
 		for (Node node : _nodes.values()) {
 			// Every node gets '\2' first. Leaf variables are then set to '\0', so only other nodes
 			// keep '\2' before evaluation in _nodes order.
-			node.setSimulValue('\2');
+			node.setSimulValue(Node.SIMUL_UNDEF);
 		}
 		for (Node var : _variables.values()) {
 			if (var.isLeaf()) {
-				var.setSimulValue('\0');
+				var.setSimulValue(Node.SIMUL_FALSE);
 			}
 		}
 		for (Node node : _nodes.values()) {
