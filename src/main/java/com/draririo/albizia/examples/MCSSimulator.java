@@ -112,11 +112,11 @@ public class MCSSimulator {
             for ( Node evt : cut.getEvents() ) {
                 // Each event is raised and its parents recomputed before the next one, so the root
                 // sees all events of the cut together.
-                evt.setSimulValue( (char)(cut.isNegative(i++) ? 0 : 1) );
+                evt.setSimulValue( cut.isNegative(i++) ? Node.SIMUL_FALSE : Node.SIMUL_TRUE );
                 evt.simulUpdateParents();
             }
             // root not true: bad cut
-            if ( _root.getSimulValue() != 1 )
+            if ( _root.getSimulValue() != Node.SIMUL_TRUE )
                 _badCuts.addCut(cut);
             // root true: good cut
             else
@@ -125,7 +125,7 @@ public class MCSSimulator {
             for ( Node evt : cut.getEvents() ) {
                 // Events go back to 0 so one cut's values do not carry into the test of the next
                 // cut.
-                evt.setSimulValue( (char)0 );
+                evt.setSimulValue( Node.SIMUL_FALSE );
                 evt.simulUpdateParents();
             }
         }
