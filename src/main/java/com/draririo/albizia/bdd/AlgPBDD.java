@@ -1,5 +1,7 @@
 package com.draririo.albizia.bdd;
 
+import com.draririo.albizia.api.AlbiBDDCacheOperation;
+
 /**
  * The PBDD algorithm are the improved BDD algorithm containing
  * support for biimp (xor, nand, nor etc.). The maxOrder parameter
@@ -80,7 +82,7 @@ public class AlgPBDD extends AlgBDD {
 		    }
 		    // Tag 19 keeps these entries apart from truncation entries (23); maxOrder is in the
 		    // key because the same pair at another order gives another result.
-		    if (_operation.lookup(19, u1, u2, maxOrder)) {
+		    if (_operation.lookup(AlbiBDDCacheOperation.CACHE_PAND, u1, u2, maxOrder)) {
 		        return _operation.answer;
 		    }
 
@@ -101,7 +103,7 @@ public class AlgPBDD extends AlgBDD {
 			    ret = mk(v, ret, hg);
 		    }
 		    if (!_ctrl.requestStop())
-			    _operation.insert(19, u1, u2, maxOrder, ret);
+			    _operation.insert(AlbiBDDCacheOperation.CACHE_PAND, u1, u2, maxOrder, ret);
 		    // Pops the two partial results after the cache entry is stored.
 		    _table.work_stack_tos -= 2;
 		    return ret;
@@ -149,7 +151,7 @@ public class AlgPBDD extends AlgBDD {
 			return pbdd_getF0(_table.getPolarizedF0(u));
 		} else {
 		    // Tag 23 uses a dummy second operand 0; maxOrder is part of the key.
-		    if (_operation.lookup(23, u, 0, maxOrder)) {
+		    if (_operation.lookup(AlbiBDDCacheOperation.CACHE_PTRUNCATED, u, 0, maxOrder)) {
 		        return _operation.answer;
 		    }
 		    int ret = _table.work_stack[_table.work_stack_tos++] = 
@@ -163,7 +165,7 @@ public class AlgPBDD extends AlgBDD {
 		  	    ret = mk(_table.getVarP(u), ret, hg);
 		    }
 		    if (!_ctrl.requestStop())
-			    _operation.insert(23, u, 0, maxOrder, ret);
+			    _operation.insert(AlbiBDDCacheOperation.CACHE_PTRUNCATED, u, 0, maxOrder, ret);
 			_table.work_stack_tos -= 2;
 		    return ret;
 	    }

@@ -1,5 +1,7 @@
 package com.draririo.albizia.bdd;
 
+import com.draririo.albizia.api.AlbiBDDCacheOperation;
+
 /**
  * Zero-suppressed diagram operations over a shared BDDTable. empty() is the empty family and
  * base() is the family holding only the empty set. Recursive steps push finished children on the
@@ -128,7 +130,7 @@ public class AlgZBDD {
 
         // Each operation has its own code in the shared cache (29, 31, 37, 41, 43, 47, 53). Two
         // operations sharing a code would return each other's answers.
-        if (_operation.lookup(29, zdd, var, 0)) {
+        if (_operation.lookup(AlbiBDDCacheOperation.CACHE_SUBSET1, zdd, var, 0)) {
             return _operation.answer;
         }
 
@@ -139,7 +141,7 @@ public class AlgZBDD {
         _table.work_stack[_table.work_stack_tos++] = f1 = subset1(_table.getPolarizedF1(zdd), var);
         result = mk(zvar, f0, f1);
         if (!_ctrl.requestStop()) {
-            _operation.insert(29, zdd, var, 0, result);
+            _operation.insert(AlbiBDDCacheOperation.CACHE_SUBSET1, zdd, var, 0, result);
         }
         _table.work_stack_tos -= 2;
         return result;
@@ -173,7 +175,7 @@ public class AlgZBDD {
             return _table.getPolarizedF0(zdd);
         }
 
-        if (_operation.lookup(31, zdd, var, 0)) {
+        if (_operation.lookup(AlbiBDDCacheOperation.CACHE_SUBSET0, zdd, var, 0)) {
             return _operation.answer;
         }
 
@@ -183,7 +185,7 @@ public class AlgZBDD {
         _table.work_stack[_table.work_stack_tos++] = f1 = subset0(_table.getPolarizedF1(zdd), var);
         result = mk(zvar, f0, f1);
         if (!_ctrl.requestStop()) {
-            _operation.insert(31, zdd, var, 0, result);
+            _operation.insert(AlbiBDDCacheOperation.CACHE_SUBSET0, zdd, var, 0, result);
         }
         _table.work_stack_tos -= 2;
         return result;
@@ -221,7 +223,7 @@ public class AlgZBDD {
             }
         }
 
-        if (_operation.lookup(37, zdd, var, 0)) {
+        if (_operation.lookup(AlbiBDDCacheOperation.CACHE_CHANGE, zdd, var, 0)) {
             return _operation.answer;
         }
 
@@ -231,7 +233,7 @@ public class AlgZBDD {
         _table.work_stack[_table.work_stack_tos++] = f1 = change(_table.getPolarizedF1(zdd), var);
         result = mk(zvar, f0, f1);
         if (!_ctrl.requestStop()) {
-            _operation.insert(37, zdd, var, 0, result);
+            _operation.insert(AlbiBDDCacheOperation.CACHE_CHANGE, zdd, var, 0, result);
         }
         _table.work_stack_tos -= 2;
         return result;
@@ -280,7 +282,7 @@ public class AlgZBDD {
             q = _p;
         }
 
-        if (_operation.lookup(41, p, q, 0)) {
+        if (_operation.lookup(AlbiBDDCacheOperation.CACHE_UNION, p, q, 0)) {
             return _operation.answer;
         }
 
@@ -301,7 +303,7 @@ public class AlgZBDD {
             _table.work_stack_tos -= 2;
         }
         if (!_ctrl.requestStop()) {
-            _operation.insert(41, p, q, 0, result);
+            _operation.insert(AlbiBDDCacheOperation.CACHE_UNION, p, q, 0, result);
         }
         return result;
     }
@@ -335,7 +337,7 @@ public class AlgZBDD {
             q = _p;
         }
 
-        if (_operation.lookup(43, p, q, 0)) {
+        if (_operation.lookup(AlbiBDDCacheOperation.CACHE_INTERSECT, p, q, 0)) {
             return _operation.answer;
         }
 
@@ -360,7 +362,7 @@ public class AlgZBDD {
         }
 
         if (!_ctrl.requestStop()) {
-            _operation.insert(43, p, q, 0, result);
+            _operation.insert(AlbiBDDCacheOperation.CACHE_INTERSECT, p, q, 0, result);
         }
         return result;
     }
@@ -403,7 +405,7 @@ public class AlgZBDD {
             return diff(p, _table.getPolarizedF0(q));
         }
 
-        if (_operation.lookup(47, p, q, 0)) {
+        if (_operation.lookup(AlbiBDDCacheOperation.CACHE_DIFF, p, q, 0)) {
             return _operation.answer;
         }
 
@@ -423,7 +425,7 @@ public class AlgZBDD {
         }
 
         if (!_ctrl.requestStop()) {
-            _operation.insert(47, p, q, 0, result);
+            _operation.insert(AlbiBDDCacheOperation.CACHE_DIFF, p, q, 0, result);
         }
         return result;
 
@@ -463,7 +465,7 @@ public class AlgZBDD {
             return without(p, _table.getPolarizedF0(q));
         }
 
-        if (_operation.lookup(53, p, q, 0)) {
+        if (_operation.lookup(AlbiBDDCacheOperation.CACHE_WITHOUT, p, q, 0)) {
             return _operation.answer;
         }
 
@@ -488,7 +490,7 @@ public class AlgZBDD {
             _table.work_stack_tos -= 3;
         }
         if (!_ctrl.requestStop()) {
-            _operation.insert(53, p, q, 0, result);
+            _operation.insert(AlbiBDDCacheOperation.CACHE_WITHOUT, p, q, 0, result);
         }
         return result;
     }

@@ -2,6 +2,7 @@ package com.draririo.albizia.bdd;
 
 import com.draririo.albizia.Resources;
 import com.draririo.albizia.api.AlbiBDD;
+import com.draririo.albizia.api.AlbiBDDCacheOperation;
 import com.draririo.albizia.api.AlbiBDDManager;
 import com.draririo.albizia.api.AlbiControlCompute;
 import com.draririo.albizia.api.AlbiNode;
@@ -338,7 +339,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
             return _algZBdd.base(); 
 
         // processing operation... 
-        if (_operationCache.lookup(167, b, 0, 0)) 
+        if (_operationCache.lookup(AlbiBDDCacheOperation.CACHE_ZPI, b, 0, 0)) 
         	return _operationCache.answer; 
 
         int z=-1;
@@ -388,7 +389,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
         }
 
         // The result is cached before the stop check, so it survives an abort.
-        _operationCache.insert(167, b, 0, 0, z); 
+        _operationCache.insert(AlbiBDDCacheOperation.CACHE_ZPI, b, 0, 0, z); 
 		if (ctrl.requestStop())
 			throw new AlbiStopComputeException();
         return z;
@@ -405,7 +406,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
         	return _algZBdd.base();
 
         // processing operation... 
-        if (_operationCache.lookup(173, b, 0, maxOrder)) 
+        if (_operationCache.lookup(AlbiBDDCacheOperation.CACHE_ZPI_TR, b, 0, maxOrder)) 
         	return _operationCache.answer;
 
         int z=-1;
@@ -453,7 +454,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
             _table.deref(zP1);
             _table.deref(zP0);
         }
-        _operationCache.insert(173, b, 0, maxOrder, z); 
+        _operationCache.insert(AlbiBDDCacheOperation.CACHE_ZPI_TR, b, 0, maxOrder, z); 
         return z;
 	}
 	
@@ -476,7 +477,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
         	return _algZBdd.empty();
 
         // processing operation... 
-        if (_operationCache.lookup(173, b, 0, maxOrder)) 
+        if (_operationCache.lookup(AlbiBDDCacheOperation.CACHE_ZPI_TR, b, 0, maxOrder)) 
         	return _operationCache.answer;
 
         int z=-1;
@@ -522,7 +523,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
             _table.deref(zP0);
             _table.deref(zP2);
         }
-        _operationCache.insert(173, b, 0, maxOrder, z); 
+        _operationCache.insert(AlbiBDDCacheOperation.CACHE_ZPI_TR, b, 0, maxOrder, z); 
 		if (ctrl.requestStop())
 			throw new AlbiStopComputeException();
         return z;
@@ -596,7 +597,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
             return _algZBdd.base(); 
 
         // processing operation... 
-        if (_operationCache.lookup(179, b, 0, 0)) 
+        if (_operationCache.lookup(AlbiBDDCacheOperation.CACHE_ZMCS, b, 0, 0)) 
         	return _operationCache.answer; 
 
         int z=-1;
@@ -624,7 +625,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
             _table.deref(zP0);
             _table.deref(zP1);
         }
-        _operationCache.insert(179, b, 0, 0, z); 
+        _operationCache.insert(AlbiBDDCacheOperation.CACHE_ZMCS, b, 0, 0, z); 
 		if (ctrl.requestStop())
 			throw new AlbiStopComputeException();
         return z;
@@ -645,7 +646,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
         	return computeMCS1Tr_rec(_table.getPolarizedF0(b), 0, ctrl);
 
         // processing operation... 
-        if (_operationCache.lookup(181, b, 0, maxOrder)) 
+        if (_operationCache.lookup(AlbiBDDCacheOperation.CACHE_ZMCS_TR, b, 0, maxOrder)) 
         	return _operationCache.answer;
 
         int z=-1;
@@ -675,7 +676,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
             _table.deref(zP0);
             _table.deref(zP1);
         }
-        _operationCache.insert(181, b, 0, maxOrder, z); 
+        _operationCache.insert(AlbiBDDCacheOperation.CACHE_ZMCS_TR, b, 0, maxOrder, z); 
 		if (ctrl.requestStop())
 			throw new AlbiStopComputeException();
         return z;
@@ -736,7 +737,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
             return _algZBdd.base(); 
 
         // processing operation... 
-        if (_operationCache.lookup(179, b, 0, 0)) 
+        if (_operationCache.lookup(AlbiBDDCacheOperation.CACHE_ZMCS, b, 0, 0)) 
         	return _operationCache.answer; 
 
         int z;
@@ -758,7 +759,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
             _table.deref(zP0);
             _table.deref(zP1);
         }
-        _operationCache.insert(179, b, 0, 0, z); 
+        _operationCache.insert(AlbiBDDCacheOperation.CACHE_ZMCS, b, 0, 0, z); 
 		if (ctrl.requestStop())
 			throw new AlbiStopComputeException();
         return z;
@@ -780,7 +781,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
         	return computeMCS2Tr_rec(_table.getPolarizedF0(b), 0, ctrl);
 
         // processing operation... 
-        if (_operationCache.lookup(181, b, 0, maxOrder)) 
+        if (_operationCache.lookup(AlbiBDDCacheOperation.CACHE_ZMCS_TR, b, 0, maxOrder)) 
         	return _operationCache.answer;
 
         int z;
@@ -803,7 +804,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
             _table.deref(zP0);
             _table.deref(zP1);
         }
-        _operationCache.insert(181, b, 0, maxOrder, z); 
+        _operationCache.insert(AlbiBDDCacheOperation.CACHE_ZMCS_TR, b, 0, maxOrder, z); 
 		if (ctrl.requestStop())
 			throw new AlbiStopComputeException();
         return z;
@@ -855,7 +856,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
 			return _table.getOne();
         if (z == _table._zero)
             return _table.getZero();
-        if (_operationCache.lookup(191, z, 0, 0))
+        if (_operationCache.lookup(AlbiBDDCacheOperation.CACHE_ZSOP, z, 0, 0))
         	return _table.ref(_operationCache.answer);
         
         int b=-1;
@@ -880,7 +881,7 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
         	_table.deref(iTmp1);
         }
 
-        _operationCache.insert(191, z, 0, 0, b);
+        _operationCache.insert(AlbiBDDCacheOperation.CACHE_ZSOP, z, 0, 0, b);
 		if (ctrl.requestStop())
 			throw new AlbiStopComputeException();
         return b;
@@ -1163,10 +1164,10 @@ public class ZBDDHandler implements AlbiZBDD, AlbiStoreUser, Handler
 	{
 		if (z==_table._zero) return 0.0;
 		if (z==_table._one) return 1.0; //checking, assume that one is the root node int the set
-		if (_operationCache.lookupDouble(193, z, 0))
+		if (_operationCache.lookupDouble(AlbiBDDCacheOperation.CACHE_ZCOUNT, z, 0))
 			return _operationCache.doubleAnswer;
 		double ret=countProducts_rec(_table.getPolarizedF0(z))+countProducts_rec(_table.getPolarizedF1(z));
-		_operationCache.insertDouble(193, z, 0, ret);
+		_operationCache.insertDouble(AlbiBDDCacheOperation.CACHE_ZCOUNT, z, 0, ret);
 		return ret;
 	}
 	
