@@ -89,7 +89,7 @@ public class BDDTableStat extends BDDTable
 			{
 				// A node counts as a root when its reference count is positive and not the
 				// saturated value, whose real count is unknown.
-				if(getRef(i) > 0 && getRef(i) != 0xFFF) // Saturation
+				if(getRef(i) > 0 && getRef(i) != NOD_REF_MAXCOUNT) // Saturation
 				{
 					c++;
 				}
