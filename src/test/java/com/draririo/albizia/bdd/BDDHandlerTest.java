@@ -2,6 +2,7 @@ package com.draririo.albizia.bdd;
 
 import com.draririo.albizia.Resources;
 import com.draririo.albizia.api.AlbiBDD;
+import com.draririo.albizia.api.AlbiBDDCacheOperation;
 import com.draririo.albizia.api.AlbiBDDManager;
 import com.draririo.albizia.api.AlbiComputeIF;
 import com.draririo.albizia.api.AlbiErrorHandler;
@@ -61,7 +62,7 @@ public class BDDHandlerTest extends TestAlbi {
 		// MIF(b) = Pr(a & -c), MIF(c) = Pr(a & -b).
 		Assert.assertEquals(0.07, bdd.computeMIF(_top, _b, cache), 1e-12);
 		Assert.assertEquals(0.08, bdd.computeMIF(_top, _c, cache), 1e-12);
-		Assert.assertTrue(cache.lookup(17, bdd.getBDDOf(_top), bdd.getBDDOf(_b), 0));
+		Assert.assertTrue(cache.lookup(AlbiBDDCacheOperation.CACHE_COFACTOR_EXCLUSIF, bdd.getBDDOf(_top), bdd.getBDDOf(_b), 0));
 		int cofactor = cache.getCacheBDD();
 		Assert.assertEquals(1, mng.getBDDTable().getRef(cofactor));
 
