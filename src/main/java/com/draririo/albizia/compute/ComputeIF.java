@@ -416,7 +416,7 @@ public class ComputeIF extends ComputeQResult implements AlbiComputeIF {
 	protected ResultMagn getResult(int[] indexes) {
 		// indexes: 0 = time, 1 = system
 		return _results[((((indexes[IDX_MAGNITUDE] * _nbrComp) + indexes[IDX_COMPONENT]) * _nbrSyst)
-				+ indexes[1]) * _nbrTime + indexes[0]];
+				+ indexes[IDX_SYSTEM]) * _nbrTime + indexes[IDX_TIME]];
 	}
 
 	protected void createResults() {

@@ -159,7 +159,7 @@ public class ComputePr extends ComputeQResult implements AlbiComputePr {
 	protected ResultMagn getResult(int[] indexes) {
 		// Index layout: indexes[0] is the time, indexes[1] is the root and indexes[IDX_MAGNITUDE]
 		// is the internal magnitude slot.
-		return _results[(indexes[IDX_MAGNITUDE] * _nbrRoot + indexes[1]) * _nbrTime + indexes[0]];
+		return _results[(indexes[IDX_MAGNITUDE] * _nbrRoot + indexes[IDX_SYSTEM]) * _nbrTime + indexes[IDX_TIME]];
 	}
 	
 	/** Indice de l'index dans les résultats. */
