@@ -184,7 +184,6 @@ public class ParserCafta extends Parser implements ConstantCafta {
                 }
                 file.delete();
             }
-            br_test.close();
             if (_base != null) {
                 _base.close();
                 _base.getFile().delete();  // where an open file cannot be deleted, the delete above failed
