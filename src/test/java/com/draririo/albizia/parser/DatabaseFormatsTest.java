@@ -38,10 +38,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellCopyPolicy;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Assume;
 import org.junit.Rule;
@@ -310,6 +312,29 @@ public class DatabaseFormatsTest {
 		assertEquals("A1", store.getName());
 		for (String name : new String[] { "TOP", "G1", "E1", "E2", "E3" })
 			assertEquals(name, "SYS", store.getVariable(name).getAttribute("'Plane@Albizia'"));
+	}
+
+	@Test
+	public void itkRepeatEventAboveItsSource() throws IOException {
+		Workbook wb;
+		try (InputStream in = new FileInputStream(itk(new XSSFWorkbook(), "tree.xlsx", true, "FM_FIX"))) {
+			wb = WorkbookFactory.create(in);
+		}
+		// E1 moves to the end; its first row becomes a repeat of E1 under TOP
+		XSSFSheet events = (XSSFSheet) wb.getSheet("FT_Events");
+		events.copyRows(1, 1, 4, new CellCopyPolicy());
+		Row repeat = events.getRow(1);
+		repeat.getCell(0).setCellValue(14);
+		repeat.getCell(1).setCellValue(1);
+		repeat.getCell(8).setCellValue(11);
+		File f = _tmp.newFile("repeat.xlsx");
+		try (OutputStream out = new FileOutputStream(f)) {
+			wb.write(out);
+		}
+		AlbiStore store = load(Format.ITK, f);
+		assertEquals("OR[E1, E3, G1]", definition(store, "TOP"));
+		assertEquals("AND[E1, E2]", definition(store, "G1"));
+		assertCCF(store, AlbiCCF.Type.BETA, "[0.1]", "GLM 0.0 1.0E-4 0.1");
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.draririo.albizia.store.Node;
 import com.draririo.albizia.store.Store;
 
 import java.io.IOException;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -88,8 +89,18 @@ public class ITKEventReader extends ITKNodeReader {
 		// Create Or find variable
 		int idRepeatEvent = getIDValue(row, "Repeat Event Source ID");
 		// A repeat event reuses the node of its source ID and is not added to _mapIDToEvt itself.
+		// A source row further down the sheet is treated first, unless it is a repeat event too.
 		if (idRepeatEvent != 0) {
 			evt = _mapIDToEvt.get(idRepeatEvent);
+			Iterator<Row> iterRows = _sheet.iterator();
+			iterRows.next();
+			while (evt == null && iterRows.hasNext()) {
+				Row sourceRow = iterRows.next();
+				if (getIDValue(sourceRow, "ID") == idRepeatEvent && getIDValue(sourceRow, "Repeat Event Source ID") == 0) {
+					doTreatmentRow(sourceRow);
+					evt = _mapIDToEvt.get(idRepeatEvent);
+				}
+			}
 		} else {
 			evt = _store.findOrCreateVariable(nameTreatedEvt);
 			// The CCF must already be stored under the name in "CCF Model Name".
