@@ -1,9 +1,11 @@
 package com.draririo.albizia.parser.cecilia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.draririo.albizia.Resources;
 import com.draririo.albizia.api.AlbiErrorHandler;
 import com.draririo.albizia.api.AlbiErrorParser;
 import com.draririo.albizia.api.AlbiStore;
@@ -85,6 +87,21 @@ public class CeciliaXmlFormatTest {
 		assertEquals("exponential 0.001", store.getVariable("GEN").getDistribution().toString());
 		for (String gate : new String[] { "LOSS", "FEED", "LINE" })
 			assertEquals(gate, "Fuel", store.getVariable(gate).getAttribute("'Plane@Albizia'"));
+	}
+
+	@Test
+	public void gateNamedLikeABasicEventIsReported() {
+		String xml = "<EXPORT><SYSTEM><IDENTIFICATION NAME='Aircraft' VERSION='1' RELEASE='0'/>\n"
+				+ "<TREE COMPUTE_TIME='10'><IDENTIFICATION NAME='Fuel' VERSION='1' RELEASE='0'/>\n"
+				+ "<EVENT NAME='LOSS'><OPERATOR NAME='OU'/><CHILD>PUMP</CHILD><CHILD>FEED</CHILD></EVENT>\n"
+				+ "<EVENT NAME='PUMP'><EXPONENTIAL><VALUE_PARAMETER VALUE='1.0E-3'/></EXPONENTIAL></EVENT>\n"
+				+ "<EVENT NAME='FEED'><OPERATOR NAME='AND'/><CHILD>V1</CHILD><CHILD>V2</CHILD></EVENT>\n"
+				+ "<EVENT NAME='PUMP'><OPERATOR NAME='AND'/><CHILD>V1</CHILD><CHILD>V3</CHILD></EVENT>\n"
+				+ "</TREE></SYSTEM></EXPORT>";
+		AlbiErrorHandler errors = new AlbiErrorHandler();
+		assertFalse(AlbiStoreFactory.getInstance().createStore().loadStream(Format.CECILIA_XML,
+				new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "twice.xml", errors));
+		assertEquals(Resources.formatMsg("CECILIA_NODE_ERR_MULTIPLE_NODE_SAME_ID", "PUMP"), errors.iterator().next().getMessag());
 	}
 
 	@Test

@@ -236,9 +236,10 @@ public class TagEvents extends TagAbstractCecilia implements AlbiAttribute {
             return;
         }
 
-        // A basic event whose name is already a gate in the store is reported as a duplicate ID.
+        // A basic event whose name is already a gate in the store, or a gate whose name already has
+        // a law, is reported as a duplicate ID.
         if ((_currentType == AlbiNode.Type.VAR && Store.getGates(collection).contains(created))
-                || (_allGates.containsKey(_currentType) && getCurrentStore().getVariables().containsKey(created))) {
+                || (_allGates.containsValue(_currentType) && created.getDistribution() != null)) {
             addNewError(Resources.formatMsg("CECILIA_NODE_ERR_MULTIPLE_NODE_SAME_ID", _currentName));
         } else if (_currentUnlinkTree) {
             // An unlinked subtree is only tagged for expansion. It gets no definition.
