@@ -212,9 +212,11 @@ public class QuantilizerOnTheFly implements AlbiQuantilizer{
 		double limitIndex=stepBetween2Values/2;
 		double currentIndex=0;
 		if(level==-1)limitIndex=1;
+		// A slot that consumes no value, because the last one consumed covers it or the data has
+		// ended, keeps the last value consumed.
+		double currentValue=Double.NaN;
 		while(result._number<result._size){
 			//collapse one value
-			double currentValue=Double.NaN;
 			// A k-way merge that always takes the smallest head. It relies on each input being
 			// sorted.
 			while(currentIndex<limitIndex){

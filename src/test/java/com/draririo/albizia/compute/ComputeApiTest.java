@@ -30,6 +30,7 @@ import com.draririo.albizia.api.AlbiStoreFactory;
 import com.draririo.albizia.api.AlbiTrieListener;
 import com.draririo.albizia.api.AlbiWriter;
 import com.draririo.albizia.examples.ResultTriesComputerTimes;
+import com.draririo.albizia.util.QuantilizerOnTheFly;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -329,6 +330,25 @@ public class ComputeApiTest {
 		nominal.addTimes(1000.0);
 		assertTrue(nominal.run());
 		near("nominal", q(1.0E-3, 1000), display(nominal, MAGNITUDE_SYSTEM).get("PR top 1000.0").getValue());
+	}
+
+	/**
+	 * After a collapse, 1..10 stand as 1, 3, 5, 7, 9 of weight 2: a slot within a weighted value,
+	 * or past the data, keeps the last value read.
+	 */
+	@Test
+	public void quantilesOnTheFlyBetweenWeightedValuesAndPastTheData() {
+		QuantilizerOnTheFly quantilizer = new QuantilizerOnTheFly(2, 5);
+		for (int i = 1; i <= 11; i++) {
+			quantilizer.addValue(i);
+		}
+		assertArrayEquals(new double[] { 1, 1, 3, 3, 3, 3, 5, 5, 5, 5, 7, 7, 7, 9, 9, 9, 9, 11, 11, 11, 11 },
+				quantilizer.computeQuantiles(20), 0.0);
+		quantilizer.reset();
+		for (int i = 1; i <= 3; i++) {
+			quantilizer.addValue(i);
+		}
+		assertArrayEquals(new double[] { 1, 2, 3, 3, 3, 3 }, quantilizer.computeQuantiles(5), 0.0);
 	}
 
 	@Test
