@@ -190,6 +190,28 @@ public class MarkOpsaTest {
         }
     }
 
+    /** B with three states: 0.6 + 0.3 + 0.1 is 0.9999999999999999 in double. */
+    @Test
+    public void testMatrixInitialProbabilitiesSummedWithRounding() throws Exception {
+        AlbiStore store = load(write("three.xml", MODEL.replace("<int value='2'/>", "<int value='3'/>")
+            .replace("<float value='0'/><float value='0.02'/><float value='0'/><float value='0'/>\n"
+                + "        <float value='1'/><float value='0'/>\n"
+                + "        <float value='1'/><float value='0'/>\n",
+                "<float value='0'/><float value='0.02'/><float value='0'/>\n"
+                + "<float value='0'/><float value='0'/><float value='0'/><float value='0'/><float value='0'/><float value='0'/>\n"
+                + "<float value='0.6'/><float value='0.3'/><float value='0.1'/>\n"
+                + "<float value='1'/><float value='0'/><float value='0'/>\n")));
+        AlbiBDD bdd = AlbiBDDManager.getDefaultBDDManager().createBDD(store);
+        bdd.computeBDD(new HashSet<>(Arrays.asList("top")));
+        AlbiComputePr compute = AlbiComputeFactory.getInstance().createComputePr(store, bdd);
+        compute.addMagnitudes(AlbiComputePr.PrMagnitude.PR);
+        compute.addSystems("top");
+        compute.addTimes(100.);
+        Assert.assertTrue(compute.getErrorHandler().toString(), compute.run());
+        double pr = results(compute, "System", "Magnitude", "Time").get(AlbiComputePr.PrMagnitude.PR).get(0);
+        Assert.assertEquals(1 - Math.exp(-1) * 0.6 * Math.exp(-2), pr, 1e-12);
+    }
+
     @Test
     public void testStatesInAnyOrderButEachNumberOnce() throws Exception {
         String up = "        <state number='1' name='Up' initial='1' available='true'/>\n";

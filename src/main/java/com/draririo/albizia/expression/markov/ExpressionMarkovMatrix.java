@@ -100,8 +100,8 @@ public class ExpressionMarkovMatrix extends ExpressionMarkovAbstract
 			result |= this.verifyPrba(expr, errorHandler);
 			sum += expr.getValue();
 		}
-		// The Pr values must sum to exactly 1, with no tolerance on the double sum.
-		if (sum != 1)
+		// The Pr values must sum to 1, within rounding error.
+		if (Math.abs(sum - 1.0) > nbStates * Math.ulp(1.0))
 		{
 			errorHandler.addError(new WarningExpression(Resources.formatMsg("EXPR_VERIFY_MARKOV_SUM", "Pr", sum), true));
 			result = true;
